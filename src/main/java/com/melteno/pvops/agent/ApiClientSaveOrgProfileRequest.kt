@@ -1,0 +1,8 @@
+package com.melteno.pvops.agent
+
+import android.content.Context
+import org.json.JSONObject
+
+// POST 本单位概况。
+internal suspend fun saveOrgProfileRequest(context: Context, body: JSONObject): JSONObject? =
+    ApiClient.postWorkspaceJson(context, "/api/agent/workspace/org-profile", body)

@@ -1,0 +1,8 @@
+package com.melteno.pvops.agent
+
+import android.content.Context
+
+internal fun fetchLoginMode(context: Context): Boolean? {
+    val obj = ApiClient.getWorkspaceJson(context, "/api/agent/workspace/login-mode") ?: return false
+    return obj.optBoolean("manual_only", false)
+}

@@ -1,0 +1,15 @@
+package com.melteno.pvops.agent
+
+import android.content.Context
+import org.json.JSONObject
+
+internal suspend fun ApiClient.omCurveHumanBody(force: Boolean, context: Context): JSONObject? {
+    val q = if (force) "force=1" else "force=0"
+    val start = getWorkspaceJson(
+        context,
+        "/api/agent/workspace/automation/curve/human?$q",
+        client = todoClient,
+    )
+    // Starts a server-side job, then waits for its result.
+    return waitWorkspaceJob(context, start)
+}

@@ -1,0 +1,13 @@
+package com.melteno.pvops.agent
+
+/**
+ * Binds the id so the replacement can run later with no arguments.
+ */
+private class ReplaceTemplateAction(
+    private val activity: TableWriteActivity,
+    private val id: String
+) : () -> Unit {
+    override fun invoke() {
+        activity.replaceTemplate(id)
+    }
+}

@@ -1,0 +1,13 @@
+package com.melteno.pvops.agent
+
+/**
+ * Makes the same replaceTemplate call as ReplaceTemplateAction for its id.
+ */
+private class SecondReplaceTemplateAction(
+    private val activity: TableWriteActivity,
+    private val id: String
+) : () -> Unit {
+    override fun invoke() {
+        activity.replaceTemplate(id)
+    }
+}

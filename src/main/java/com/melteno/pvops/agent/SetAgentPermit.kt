@@ -1,0 +1,10 @@
+package com.melteno.pvops.agent
+
+import android.content.Context
+import org.json.JSONObject
+
+/** 设置电脑端智能体的权限模式。 */
+suspend fun setAgentPermit(context: Context, mode: String): JSONObject {
+    // The mode string is posted as given, with no local check.
+    return ApiClient.postWorkspaceJson(context, "/api/agent/workspace/agent/permit", JSONObject().put("mode", mode))
+}
