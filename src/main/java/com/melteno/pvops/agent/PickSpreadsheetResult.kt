@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Toast
 
-private suspend fun NativeFeatureActivity.pickSpreadsheetResult(replaceId: String, uri: Uri) {
+internal suspend fun NativeFeatureActivity.pickSpreadsheetResult(replaceId: String, uri: Uri) {
         // The id "new" uploads to the library; any other id replaces that shelf entry.
         val data = if (replaceId == "new") ApiClient.templateLibraryUpload(this, uri) else ApiClient.templateShelfReplace(this, uri, replaceId)
         // A non-blank server hint wins; otherwise text follows the ok flag and "office:" prefix,

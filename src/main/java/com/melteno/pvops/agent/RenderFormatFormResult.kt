@@ -1,6 +1,6 @@
 package com.melteno.pvops.agent
 
-private suspend fun NativeFeatureActivity.renderFormatFormResult(ins: String) {
+internal suspend fun NativeFeatureActivity.renderFormatFormResult(ins: String) {
         val data = ApiClient.postFormatAiJob(this, ins)
         setDataBanner(if (data?.optBoolean("ok") == true) "已提交电脑" else "提交失败")
         // Shows the whole response indented two spaces, or a fixed message when null.

@@ -1,6 +1,6 @@
 package com.melteno.pvops.agent
 
-private suspend fun NativeFeatureActivity.renderPdfFormResult() {
+internal suspend fun NativeFeatureActivity.renderPdfFormResult() {
         val data = ApiClient.pdfBrowse(this, "")
         // A missing ok flag counts as success; only no response or explicit false aborts.
         if (data == null || !data.optBoolean("ok", true)) {

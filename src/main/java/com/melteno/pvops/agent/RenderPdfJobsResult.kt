@@ -1,7 +1,7 @@
 package com.melteno.pvops.agent
 
-private suspend fun NativeFeatureActivity.renderPdfJobsResult() {
-        val data = ApiClient.pdfJobs(this)
+internal suspend fun NativeFeatureActivity.renderPdfJobsResult() {
+        val data = ApiClient.pdfJobs(this, 20)
         // A missing ok flag counts as success.
         if (data == null || !data.optBoolean("ok", true)) {
             setDataBanner("刷新失败")
