@@ -5,7 +5,7 @@ package com.melteno.pvops.agent
  */
 object PhonePairHubs {
     /** 官方入口基址。 */
-    val HUB = "https://hub.example".trimEnd(*charArrayOf())
+    val HUB = BuildConfig.HUB_URL.trimEnd(*charArrayOf())
     val HOME = HUB + ""
 
     /** 是否允许把该基址写入检更列表。 */
