@@ -1,8 +1,9 @@
 package com.melteno.pvops.agent
 
-/**
- * Placeholder action that holds no state, so one shared instance serves everywhere.
- */
-private object NoOpAction : () -> Unit {
-    override fun invoke() = Unit
+/** 空操作回调。 */
+internal object NoOpAction : () -> Unit {
+    /**
+     * Ignores the tap; it holds no state, so one instance serves every caller.
+     */
+    override fun invoke() {}
 }
