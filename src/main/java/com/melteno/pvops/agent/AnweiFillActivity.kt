@@ -68,7 +68,7 @@ class AnweiFillActivity : ScaledActivity() {
      * filled, and a "filled" entry can be picked for saving. label stands in wherever name is
      * blank.
      */
-    private data class SheetItem(val name: String, val url: String, val label: String, val area: String)
+    internal data class SheetItem(val name: String, val url: String, val label: String, val area: String)
 
     /**
      * Empty until the create call returns one. upload, openTarget and refreshStatus refuse to act
@@ -304,7 +304,7 @@ class AnweiFillActivity : ScaledActivity() {
         )
 
         contentRoot.addView(
-            SoftUi.actionBtn(ctx, "开始填充", primary = true, true) { startFill() },
+            SoftUi.actionBtn(ctx, "开始填充", accent = true, true) { startFill() },
         )
 
         // 结果 + 填写结果 + 保存分享 + 历史记录
@@ -330,7 +330,7 @@ class AnweiFillActivity : ScaledActivity() {
             ?: sheets.firstOrNull { it.area == "filled" }
         if (keepItem != null) {
             contentRoot.addView(
-                SoftUi.actionBtn(ctx, "保存并分享微信", primary = true, true) {
+                SoftUi.actionBtn(ctx, "保存并分享微信", accent = true, true) {
                     downloadOne(keepItem.name, keepItem.url)
                 },
             )
@@ -340,7 +340,7 @@ class AnweiFillActivity : ScaledActivity() {
                 MadeFilesActivity.open(
                     this,
                     "历史记录",
-                    MadeFilesActivity.keepOpenable(history),
+                    MadeFilesActivity.keepOpenable(history ?: JSONArray()),
                 )
             },
         )
@@ -356,7 +356,7 @@ class AnweiFillActivity : ScaledActivity() {
         contentRoot.addView(SoftUi.sectionLabel(ctx, "下载区"))
         for (s in items) {
             contentRoot.addView(
-                SoftUi.actionBtn(ctx, "下载 ${s.label}", primary = true, true) { downloadOne(s.name, s.url) },
+                SoftUi.actionBtn(ctx, "下载 ${s.label}", accent = true, true) { downloadOne(s.name, s.url) },
             )
         }
         contentRoot.addView(SoftUi.sectionLabel(ctx, "预览区"))
@@ -432,12 +432,12 @@ class AnweiFillActivity : ScaledActivity() {
             .setPositiveButton("确定") { _, _ ->
                 val target = num.text?.toString()?.trim().orEmpty()
                 // Any value other than the two directions becomes empty before it is handed to
-                // openTargetApply.
+                // openTargetFill.
                 val dir = picked.takeIf { it == "上调" || it == "下调" }.orEmpty()
-                lifecycleScope.launch { openTargetApply(this@AnweiFillActivity, dir, target) }
+                lifecycleScope.launch { openTargetFill(dir, target) }
             }
             .setNeutralButton("不填这两列") { _, _ ->
-                lifecycleScope.launch { openTargetClear(this@AnweiFillActivity) }
+                lifecycleScope.launch { openTargetReset() }
             }
             .setNegativeButton("取消", null)
             .create()
@@ -564,7 +564,7 @@ class AnweiFillActivity : ScaledActivity() {
     /** 开始填充：需先上传名单或填写编号。 */
     private fun startFill() {
         // A picked roster file is enough even when the ID box is empty. The trimmed text is what
-        // fillRoster receives.
+        // startFill(lines) receives.
         val roster = idText.trim()
         if (rosterFileName.isBlank() && roster.isBlank()) {
             Toast.makeText(this, "请先上传名单或填写编号", Toast.LENGTH_SHORT).show()
@@ -572,7 +572,7 @@ class AnweiFillActivity : ScaledActivity() {
         }
         setBanner("正在填写…")
         lifecycleScope.launch {
-            fillRoster(roster, this@AnweiFillActivity)
+            startFill(roster)
         }
     }
 
@@ -601,7 +601,7 @@ class AnweiFillActivity : ScaledActivity() {
     }
 
     /**
-     * The positive button continues with the same reply through confirmAndFill. "返回补充" only closes
+     * The positive button continues with the same reply through confirmBlankAndRun. "返回补充" only closes
      * the dialog, leaving the inputs as they were for the user to complete.
      */
     private fun askAnweiConfirm(r: JSONObject) {
@@ -617,7 +617,7 @@ class AnweiFillActivity : ScaledActivity() {
             .setView(msg)
             .setPositiveButton("确认留空继续填写") { _, _ ->
                 setBanner("正在填写…")
-                lifecycleScope.launch { confirmAndFill(this@AnweiFillActivity, r) }
+                lifecycleScope.launch { confirmBlankAndRun(r) }
             }
             .setNegativeButton("返回补充", null)
             .create()

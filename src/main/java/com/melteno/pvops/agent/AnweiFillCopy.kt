@@ -50,6 +50,16 @@ object AnweiFillCopy {
         return if (isMissName(item.optString("name"))) "miss" else "filled"
     }
 
+    /** 名单里一家公司的人数，如 ("cw", 3) → "创维 3 人"；不认识的 key 原样显示。 */
+    fun companyLabel(key: String, count: Int): String {
+        val name = when (key) {
+            "cw" -> "创维"
+            "hx" -> "华夏"
+            else -> key
+        }
+        return "$name $count 人"
+    }
+
     fun itemLabel(item: JSONObject): String = item.optString("label").ifBlank { item.optString("name") }
 
     fun headersLine(info: JSONObject?): String {

@@ -22,7 +22,7 @@ object AppUpdatePoller {
     }
 
     /** 下载/校验进度（百分比 0–100，-1 表示失败）。 */
-    interface ProgressListener {
+    fun interface ProgressListener {
         fun onDownloadProgress(percent: Int, bytesRead: Long, totalBytes: Long)
     }
 

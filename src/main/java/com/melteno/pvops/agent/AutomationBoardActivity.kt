@@ -53,16 +53,16 @@ class AutomationBoardActivity : ScaledActivity() {
     private var status = "all"
     private var days = 30
     private var dispatchPlatform = ""
-    private var dispatchData: JSONObject? = null
-    private val pickedIds = mutableSetOf<String>()
+    internal var dispatchData: JSONObject? = null
+    internal val pickedIds = mutableSetOf<String>()
     private var expandedPerson = ""
     private var selectedWoKey = ""
-    private val personDossiers = mutableMapOf<String, JSONObject>()
+    internal val personDossiers = mutableMapOf<String, JSONObject>()
     private var curveHuman = false
     private var curvePlatform = ""
     private var curveAutoTimes = listOf("11:00", "15:00", "18:00")
     // 派单每张间隔；请求写 item_interval_sec
-    private var itemIntervalSec = 90
+    internal var itemIntervalSec = 90
     // 每次派单数量（0=全部）
     private var maxAssign = 0
     private var intervalBox: EditText? = null
@@ -145,10 +145,10 @@ class AutomationBoardActivity : ScaledActivity() {
     private fun onBoardBack() {
         when (AutomationBoardBack.action(
             isDispatch = isDispatch,
-            hasDispatchPlatform = dispatchPlatform.isNotBlank(),
+            platformSet = dispatchPlatform.isNotBlank(),
             curveHuman = curveHuman,
             startedAsHuman = startedAsHuman,
-            hasCurvePlatform = curvePlatform.isNotBlank()
+            curvePlatformSet = curvePlatform.isNotBlank()
         )) {
             // Leaving a single dispatch platform for the hub. The per-platform data and dossiers
             // are dropped so the hub cannot render stale platform data. Picked engineers are
@@ -227,7 +227,7 @@ class AutomationBoardActivity : ScaledActivity() {
             else { applyBoardRuntime(c); renderBoard(c) }
             loadedOk = true
             // Cached data is marked fresh here the same way as network data.
-            FreshnessBar.persist(pageReady, WorkbenchFresh.line(c, stale = false))
+            FreshnessBar.persist(pageReady, WorkbenchFresh.line(c, loading = false))
         } catch (e: Exception) {
             renderShellPending()
         }
@@ -262,13 +262,13 @@ class AutomationBoardActivity : ScaledActivity() {
 
     private fun showContent(meta: JSONObject? = null) {
         loadedOk = true
-        FreshnessBar.persist(pageReady, WorkbenchFresh.line(meta, stale = false))
+        FreshnessBar.persist(pageReady, WorkbenchFresh.line(meta, loading = false))
         loadOverlay.visibility = View.GONE
         contentScroll.visibility = View.VISIBLE
         contentRoot.isEnabled = true
     }
 
-    private fun reload(silent: Boolean = false) {
+    internal fun reload(silent: Boolean = false) {
         // Silent reloads skip the loading state and pass forceNetwork = false. Explicit reloads
         // ask for the network.
         if (!silent) showLoading()
@@ -531,8 +531,8 @@ class AutomationBoardActivity : ScaledActivity() {
         // off.
         val on = p.optJSONObject("runtime")?.optBoolean("enabled") == true
         val item = DispatchGateCopy.gate(
-            platform = key, label = p.optString("label"),
-            syncable = syncable, blockedHar = p.optString("blocked_har")
+            key = key, label = p.optString("label"),
+            syncable = syncable, blocked = p.optString("blocked_har")
         )
         val sub = when {
             item.missing -> shown(item.reason).ifBlank { "未开放" }
@@ -562,7 +562,7 @@ class AutomationBoardActivity : ScaledActivity() {
         reload()
     }
 
-    private fun renderDispatchPlatform(data: JSONObject) {
+    internal fun renderDispatchPlatform(data: JSONObject) {
         contentRoot.removeAllViews()
         titleView.text = data.optString("label").ifBlank { "自动化接派单" }
         setTitle(titleView.text)
@@ -571,9 +571,9 @@ class AutomationBoardActivity : ScaledActivity() {
         val run = data.optJSONObject("runtime")
         val on = run?.optBoolean("enabled") == true
         val item = DispatchGateCopy.gate(
-            platform = data.optString("platform").ifBlank { dispatchPlatform },
+            key = data.optString("platform").ifBlank { dispatchPlatform },
             label = data.optString("label").ifBlank { titleView.text.toString() },
-            syncable = assignable, blockedHar = hint
+            syncable = assignable, blocked = hint
         )
         // 先放间隔和数量设置，再放开关
         addDispatchSettings()
@@ -879,7 +879,7 @@ class AutomationBoardActivity : ScaledActivity() {
         }
     }
 
-    private fun readInterval(box: EditText): Int =
+    internal fun readInterval(box: EditText): Int =
         box.text?.toString()?.toIntOrNull()?.coerceIn(0, 3600) ?: itemIntervalSec
 
     // 立刻派完全部待指派；先二次确认
@@ -1183,7 +1183,7 @@ class AutomationBoardActivity : ScaledActivity() {
             orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0)
             addView(TextView(this@AutomationBoardActivity).apply { text = detail; setTextColor(SoftUi.color(this@AutomationBoardActivity,R.color.pv_text)); textSize = 14f })
             if (points.isNotEmpty()) addView(GenerationChartView(this@AutomationBoardActivity).apply {
-                setPoints(points); setStyle("line"); setUnit("kW"); setXLabel("时刻"); setYLabel("功率（kW）")
+                this.points = points; style = "line"; unit = "kW"; xLabel = "时刻"; yLabel = "功率（kW）"
             }) else addView(TextView(this@AutomationBoardActivity).apply {
                 text = "当天没有真实发电曲线，不能当已恢复。"; setTextColor(Color.parseColor("#B45309")); textSize = 13f; setPadding(0, dp(8), 0, dp(8))
             })

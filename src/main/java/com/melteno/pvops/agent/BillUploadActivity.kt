@@ -93,7 +93,7 @@ class BillUploadActivity : ScaledActivity() {
         // A blank job hint falls back to the platform's default copy.
         val body = if (hint.isNotBlank()) hint else spec.hint
         contentRoot.addView(SoftUi.resultBox(this).apply { text = body })
-        contentRoot.addView(SoftUi.actionBtn(this, "历史记录", subtle = true) {
+        contentRoot.addView(SoftUi.actionBtn(this, "历史记录", accent = false) {
             MadeFilesActivity.open(this, "历史记录", history ?: JSONArray())
         })
     }

@@ -12,6 +12,6 @@ object ConfirmTwiceCopy {
      * Leaves out the name and repeats only the kind of item.
      */
     fun second(what: String): String {
-        return "再确认一次：删除后不可恢复，真的要删除这份$what吗？"
+        return "再确认一次：删除后不可恢复，真的要删除这份${what}吗？"
     }
 }

@@ -326,7 +326,7 @@ class ConnectActivity : ScaledActivity() {
                 // A switch stores the new password only after a successful connect, and only if
                 // remember was checked.
                 if (switching && remember) Prefs.setConnectionPassword(this@ConnectActivity, password)
-                WorkshopHealth.setPasswordChanged(false)
+                WorkshopHealth.passwordChanged = false
                 WorkshopHealth.clearAccountHold()
                 ConnectionMonitor.clearReloginState()
                 LinkKeepService.start(this@ConnectActivity)

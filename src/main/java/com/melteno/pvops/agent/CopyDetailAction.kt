@@ -14,6 +14,6 @@ class CopyDetailAction internal constructor(
         // and distance appear on three lines.
         val text = listOf(s.optString("name"), s.optString("order_no"), addr, dist)
             .filter { it.isNotBlank() }.joinToString("\n")
-        WoCopy.copy(activity, JSONObject().put("copy_text", text), toast = "已复制")
+        WoCopy.copy(activity, JSONObject().put("copy_text", text), ok = "已复制")
     }
 }

@@ -297,11 +297,11 @@ class CurveReviewActivity : ScaledActivity() {
         // dp.
         if (pts.isNotEmpty()) {
             body.addView(GenerationChartView(this@CurveReviewActivity).apply {
-                setPoints(pts)
-                setStyle("line")
-                setUnit("kW")
-                setXLabel("时刻")
-                setYLabel("功率（kW）")
+                points = pts
+                style = "line"
+                unit = "kW"
+                xLabel = "时刻"
+                yLabel = "功率（kW）"
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)).also {
                 it.topMargin = dp(20)
             })

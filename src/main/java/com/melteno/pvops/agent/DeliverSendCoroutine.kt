@@ -33,7 +33,7 @@ internal class DeliverSendCoroutine(
                 // Every attachment failed, so the send is abandoned rather than posted without
                 // them.
                 if (staged.isEmpty()) {
-                    fragment.messages.removeAll(DeliverSendFilter)
+                    fragment.messages.removeAll(DeliverLocalPendingFilter)
                     fragment.paintChat()
                     fragment.toast("上传失败")
                     return

@@ -197,7 +197,7 @@ class DispatchHistoryActivity : ScaledActivity() {
                 // If the dossier cannot be opened, a toast is shown instead of crashing the list.
                 try {
                     startActivity(
-                        putBig(Intent(this, PersonDossierActivity::class.java), "person_json", dossier.toString())
+                        Intent(this, PersonDossierActivity::class.java).putBig("person_json", dossier.toString())
                             .putExtra("platform", current)
                     )
                 } catch (_: Exception) {

@@ -50,10 +50,10 @@ suspend fun fetchOfficialStatus(context: Context): JSONObject? {
                         val err = obj.optString("error").trim()
                         if (obj.optBoolean("", false).not() && WorkshopHealth.isAccountHoldError(err)) {
                             WorkshopHealth.setAccountHold(
-                                apiError = err,
-                                connectionLabel = obj.optString("connection_label"),
-                                fallbackHint = obj.optString("hint").ifBlank { err },
-                                adminContact = obj.optString("admin_contact"),
+                                error = err,
+                                label = obj.optString("connection_label"),
+                                hint = obj.optString("hint").ifBlank { err },
+                                contact = obj.optString("admin_contact"),
                             )
                             FeatureCatalog.rememberDenied()
                             Prefs.setOpenPlatforms(context, emptyList())

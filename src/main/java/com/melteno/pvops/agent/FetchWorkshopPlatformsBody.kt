@@ -16,11 +16,11 @@ internal suspend fun fetchWorkshopPlatformsBody(context: Context): WorkshopPlatf
         // a not-connected message.
         if (bases.isEmpty()) {
             return@withContext WorkshopPlatformsLogic.mergeVault(
-                WorkshopPlatformsLogic.mergeCache(WorkshopPlatformsLogic.empty(pcMessage = "未连接电脑"), cached),
+                WorkshopPlatformsLogic.mergeCache(WorkshopPlatformsLogic.empty(message = "未连接电脑"), cached),
                 vault,
             )
         }
-        var lastFail: WorkshopPlatformsLogic.Info = WorkshopPlatformsLogic.empty(pcMessage = "读取失败")
+        var lastFail: WorkshopPlatformsLogic.Info = WorkshopPlatformsLogic.empty(message = "读取失败")
         // Try each workspace base until one returns a usable account list.
         for (base in bases) {
             val req = with(ApiClient) {
@@ -30,7 +30,7 @@ internal suspend fun fetchWorkshopPlatformsBody(context: Context): WorkshopPlatf
                 val success = ApiClient.workspaceHttp(base, ApiClient.client).newCall(req).execute().use { resp ->
                     val text = resp.body?.string() ?: ""
                     if (!resp.isSuccessful) {
-                        lastFail = WorkshopPlatformsLogic.empty(pcMessage = "HTTP ${resp.code}")
+                        lastFail = WorkshopPlatformsLogic.empty(message = "HTTP ${resp.code}")
                         return@use null
                     }
                     val parsed = WorkshopPlatformsLogic.parse(text)
@@ -55,7 +55,7 @@ internal suspend fun fetchWorkshopPlatformsBody(context: Context): WorkshopPlatf
                 if (success != null) return@withContext success
             } catch (e: Exception) {
                 // A network error only records its message; the loop moves on to the next base.
-                lastFail = WorkshopPlatformsLogic.empty(pcMessage = NetErrorCopy.userMessage(e.message, "读取失败"))
+                lastFail = WorkshopPlatformsLogic.empty(message = NetErrorCopy.userMessage(e.message, "读取失败"))
             }
         }
         // Every base failed, so the last failure's message is shown, with cached and vault

@@ -133,11 +133,11 @@ class FilePeekActivity : ScaledActivity() {
         }
         body.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(SoftUi.actionBtn(this@FilePeekActivity, "上一页", small = true) {
+            addView(SoftUi.actionBtn(this@FilePeekActivity, "上一页", fill = false) {
                 if (this@FilePeekActivity.page > 0) { this@FilePeekActivity.page--; paint() }
             })
             addView(count, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(SoftUi.actionBtn(this@FilePeekActivity, "下一页", small = true) {
+            addView(SoftUi.actionBtn(this@FilePeekActivity, "下一页", fill = false) {
                 // page stays within 0 until pageCount. With no renderer, the count is 0 and the
                 // button does nothing.
                 if (this@FilePeekActivity.page + 1 < (pdf?.pageCount ?: 0)) { this@FilePeekActivity.page++; paint() }

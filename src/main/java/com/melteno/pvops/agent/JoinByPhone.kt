@@ -109,10 +109,10 @@ internal suspend fun ApiClient.joinByPhone(
                             when {
                                 WorkshopHealth.isAccountHoldError(error) -> {
                                     WorkshopHealth.setAccountHold(
-                                        code = error,
+                                        error = error,
                                         label = json.optString("connection_label"),
-                                        message = msg,
-                                        adminContact = json.optString("admin_contact"),
+                                        hint = msg,
+                                        contact = json.optString("admin_contact"),
                                     )
                                     FeatureCatalog.rememberDenied()
                                     Prefs.setOpenPlatforms(context, emptyList())

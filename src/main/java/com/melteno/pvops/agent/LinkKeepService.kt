@@ -116,9 +116,9 @@ class LinkKeepService : Service() {
                 channelId = CHANNEL_SERVICE,
                 title = context.getString(R.string.app_name),
                 text = title,
-                content = openApp,
+                contentIntent = openApp,
                 ongoing = true,
-                groupKey = "",
+                group = "",
             )
         }
 
@@ -181,9 +181,9 @@ class LinkKeepService : Service() {
                     channelId = CHANNEL_RELAY,
                     title = pending.title,
                     text = pending.text,
-                    content = pendingIntent,
+                    contentIntent = pendingIntent,
                     autoCancel = true,
-                    groupKey = pending.id,
+                    group = pending.id,
                 ),
             )
         }
@@ -225,10 +225,10 @@ class LinkKeepService : Service() {
                     channelId = CHANNEL_UPDATE,
                     title = spec.title,
                     text = spec.text,
-                    content = pendingIntent,
+                    contentIntent = pendingIntent,
                     ongoing = spec.ongoing,
                     autoCancel = spec.autoCancel,
-                    groupKey = if (spec.kind == UpdateDownloadNotice.Kind.PROGRESS) "app-update" else null,
+                    group = if (spec.kind == UpdateDownloadNotice.Kind.PROGRESS) "app-update" else null,
                     progress = spec.progress,
                     indeterminate = spec.indeterminate,
                     alertOnce = spec.alertOnce,

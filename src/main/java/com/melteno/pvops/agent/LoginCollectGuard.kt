@@ -24,7 +24,7 @@ object LoginCollectGuard {
     private var prompt: String = ""
 
     /** 登录探针每轮结果后调用，记下提示文案。 */
-    fun remember(items: JSONArray) {
+    fun remember(items: JSONArray?) {
         // Each round overwrites the text, so an empty result from the latest round lifts the
         // guard.
         prompt = LoginStatusCopy.collectPrompt(items)

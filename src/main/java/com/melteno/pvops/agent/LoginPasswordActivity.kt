@@ -40,7 +40,7 @@ class LoginPasswordActivity : ScaledActivity() {
         val oldEt = passwordBox(page, "当前密码")
         val newEt = passwordBox(page, "新密码")
         val dupEt = passwordBox(page, "再输入一次新密码")
-        page.addView(SoftUi.actionBtn(ctx, "用当前密码修改", primary = true, fullWidth = true) {
+        page.addView(SoftUi.actionBtn(ctx, "用当前密码修改", accent = true, fill = true) {
             changeWithOld(oldEt, newEt, dupEt)
         })
 
@@ -55,8 +55,8 @@ class LoginPasswordActivity : ScaledActivity() {
         val codeEt = box("短信验证码", number = true)
         page.addView(codeEt)
         val npEt = passwordBox(page, "新密码")
-        page.addView(SoftUi.actionBtn(ctx, "获取验证码", primary = false, fullWidth = false) { sendCode() })
-        page.addView(SoftUi.actionBtn(ctx, "用验证码重置", primary = true, fullWidth = true) {
+        page.addView(SoftUi.actionBtn(ctx, "获取验证码", accent = false, fill = false) { sendCode() })
+        page.addView(SoftUi.actionBtn(ctx, "用验证码重置", accent = true, fill = true) {
             resetWithSms(codeEt, npEt)
         })
 

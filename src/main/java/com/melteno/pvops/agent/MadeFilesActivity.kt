@@ -93,7 +93,7 @@ class MadeFilesActivity : ScaledActivity() {
             val name = f.optString("name").trim().ifBlank { f.optString("label").trim() }
             val url = f.optString("url").trim()
             if (name.isBlank() || name == "null" || url.isBlank() || url == "null") continue
-            list.addView(SoftUi.actionBtn(this, name, soft = true) { openFile(name, url) })
+            list.addView(SoftUi.actionBtn(this, name, accent = false) { openFile(name, url) })
             count++
         }
         if (count == 0) list.addView(SoftUi.sectionLabel(this, "还没有可以打开的文件"))

@@ -564,7 +564,7 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
             // and a newer version shows only as a tab badge.
             if (downloadingUpdate) return@runOnUiThread
             val newer = UpdateInstallGate.isNewer(
-                remoteAvailable = info.updateAvailable,
+                flagged = info.updateAvailable,
                 remoteCode = info.versionCode,
                 localCode = info.localVersionCode,
             )

@@ -17,7 +17,7 @@ internal class OpenNearbyMapAction(
         // radius and scope.
         val intent = Intent(ctx, NearbyMapActivity::class.java)
         // 列表可能很大，走 putBig 而不是直接放进 extras
-        intent.putBig("items", lastItems.element)
+        intent.putBig("items", lastItems.element.orEmpty())
         ctx.startActivity(intent
             .putExtra("query", query?.toString() ?: "")
             .putExtra("lat", homeLat.element ?: 0.0).putExtra("lng", homeLng.element ?: 0.0)

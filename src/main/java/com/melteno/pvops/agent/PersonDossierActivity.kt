@@ -36,13 +36,13 @@ class PersonDossierActivity : ScaledActivity() {
     private var items = JSONArray()
 
     private var openWoKey = ""
-    private var openRow: JSONObject? = null
+    internal var openRow: JSONObject? = null
     private var autoCurveFor = ""
-    private var selectedDay = ""
+    internal var selectedDay = ""
     private var curveStyle = "bar"
     private var fillJob: Job? = null
-    private var detail: JSONObject? = null
-    private var curvePack: JSONObject? = null
+    internal var detail: JSONObject? = null
+    internal var curvePack: JSONObject? = null
     private lateinit var bottomHost: LinearLayout
     private lateinit var content: LinearLayout
     private var headerSlot: LinearLayout? = null
@@ -50,7 +50,7 @@ class PersonDossierActivity : ScaledActivity() {
     private var mapSlot: LinearLayout? = null
     private var curveHost: LinearLayout? = null
     private var curveCard: JSONObject? = null
-    private var mountedMapKey = ""
+    internal var mountedMapKey = ""
     private var sharePairs: List<Pair<String, String>> = emptyList()
     private lateinit var loadBar: ProgressBar
     private lateinit var loadEta: TextView
@@ -90,7 +90,7 @@ class PersonDossierActivity : ScaledActivity() {
             solo = intent.getBooleanExtra(EXTRA_SOLO, false)
             // A blank extra parses as "{}" and malformed JSON gives an empty object, so a bad
             // payload shows an empty page rather than the error text.
-            person = try { JSONObject(getBig(intent, EXTRA_PERSON).ifBlank { "{}" }) } catch (_: Exception) { JSONObject() }
+            person = try { JSONObject(intent.getBig(EXTRA_PERSON).ifBlank { "{}" }) } catch (_: Exception) { JSONObject() }
             items = person.optJSONArray("items") ?: JSONArray()
             val pageTitle = person.optString("display_name").ifBlank { "详情" }
             title = pageTitle
@@ -180,7 +180,7 @@ class PersonDossierActivity : ScaledActivity() {
         }
     }
 
-    private fun paintLoad(done: Int) {
+    internal fun paintLoad(done: Int) {
         // The three steps are detail, neighbours and curve. A value of 3 or more means finished,
         // and negatives count as 0.
         val n = done.coerceIn(0, 3)
@@ -245,7 +245,7 @@ class PersonDossierActivity : ScaledActivity() {
         }
     }
 
-    private fun refreshCurveOnly() {
+    internal fun refreshCurveOnly() {
         val host = curveHost ?: return
         // Nothing is drawn into a host no longer attached to the page.
         if (host.parent == null) return
@@ -261,7 +261,7 @@ class PersonDossierActivity : ScaledActivity() {
         return keys.any { !row.optString(it).isNullOrBlank() }
     }
 
-    private fun paint(full: Boolean = true) {
+    internal fun paint(full: Boolean = true) {
         // Any failure while building the body replaces the page with a single message rather than
         // leaving half-built views.
         try { paintBody(full) } catch (_: Exception) {
@@ -523,10 +523,10 @@ class PersonDossierActivity : ScaledActivity() {
                 }
             }
             addView(GenerationChartView(this@PersonDossierActivity).apply {
-                setPoints(pts)
-                setExtras(extras)
-                setStyle(curveStyle)
-                setUnit(graph?.optString("unit")?.ifBlank { "kWh" } ?: "kWh")
+                points = pts
+                this.extras = extras
+                style = curveStyle
+                unit = graph?.optString("unit")?.ifBlank { "kWh" } ?: "kWh"
             })
             // 标杆电站当日总发电量小字。
             val benchTot = bench?.optJSONObject("grains")?.optJSONObject("day")?.opt("total") ?: bench?.opt("total")

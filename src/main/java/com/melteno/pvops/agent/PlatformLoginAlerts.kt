@@ -57,14 +57,14 @@ object PlatformLoginAlerts {
         // on, repeat every 15 minutes.
         val decision = LoginAlertLogic.decide(
             nowMinutes = now.hour * 60 + now.minute,
-            dailyEnabled = if (clock.ok) clock.remindEnabled else true,
-            reminderMinutes = if (clock.ok) clock.remindHour * 60 + clock.remindMinute else 16 * 60,
-            dailySentToday = prefs.getString("daily_on", "") == today,
+            remindEnabled = if (clock.ok) clock.remindEnabled else true,
+            remindMinutes = if (clock.ok) clock.remindHour * 60 + clock.remindMinute else 16 * 60,
+            remindedToday = prefs.getString("daily_on", "") == today,
             offlineEnabled = if (clock.ok) clock.offlineAlert else true,
             offlineNames = names,
-            lastOfflineAlertAt = prefs.getLong("offline_at", 0L),
-            nowMillis = System.currentTimeMillis(),
-            repeatMillis = 60_000L * (if (clock.ok) clock.offlineRepeatMin else 15).coerceIn(1, 180),
+            lastOfflineAtMs = prefs.getLong("offline_at", 0L),
+            nowMs = System.currentTimeMillis(),
+            repeatMs = 60_000L * (if (clock.ok) clock.offlineRepeatMin else 15).coerceIn(1, 180),
         )
 
         if (decision.daily) {
@@ -177,11 +177,11 @@ object PlatformLoginAlerts {
             context = app,
             channelId = CHANNEL,
             title = title,
-            content = text,
+            text = text,
             contentIntent = intent,
-            beep = true,
-            groupKey = "login-alert",
-            foreground = false,
+            alertOnce = false,
+            group = "login-alert",
+            ongoing = false,
         ))
     }
 }

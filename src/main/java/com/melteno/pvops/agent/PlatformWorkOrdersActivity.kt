@@ -245,7 +245,7 @@ class PlatformWorkOrdersActivity : ScaledActivity() {
         // The empty-state card needs a loaded, unblocked, idle board that is neither pending nor
         // refreshing.
         if (items.length() == 0 && board != null && blocked.isBlank() && !loading && !WorkbenchFresh.isPending(board) && board?.optBoolean("refreshing") != true) {
-            listHost.addView(SoftUi.module(this, icon = "—", title = "该进度下暂无工单", body = "换一个筛选再看", filled = false))
+            listHost.addView(SoftUi.module(this, icon = "—", title = "该进度下暂无工单", body = "换一个筛选再看", clickable = false))
         }
         val hasNext = board?.optBoolean("has_more") == true
         // The pager appears when a next page exists or the user is past page 1; both buttons

@@ -35,6 +35,8 @@ object Prefs {
     private const val KEY_ACCOUNT_TAIL = "workshop_account_tail"
     private const val KEY_PHONE_DEVICE_ID = "phone_device_id"
     private const val KEY_NOVICE_GUIDE = "novice_guide_v2"
+    private const val KEY_RELOGIN_REMIND = "relogin_remind_enabled"
+    private const val KEY_RELOGIN_REMIND_MINUTE = "relogin_remind_minute_of_day"
 
     fun pcIp(context: Context): String = sp(context).getString(KEY_PC_IP, "").orEmpty()
 
@@ -280,6 +282,22 @@ object Prefs {
 
     fun setAutoDownloadApk(context: Context, on: Boolean) {
         sp(context).edit().putBoolean(KEY_AUTO_DOWNLOAD_APK, on).apply()
+    }
+
+    /** 到点登录提醒（默认开，16:00） */
+    fun reloginRemindEnabled(context: Context): Boolean =
+        sp(context).getBoolean(KEY_RELOGIN_REMIND, true)
+
+    fun setReloginRemindEnabled(context: Context, on: Boolean) {
+        sp(context).edit().putBoolean(KEY_RELOGIN_REMIND, on).apply()
+    }
+
+    /** 提醒时刻，一天里的第几分钟 */
+    fun reloginRemindMinuteOfDay(context: Context): Int =
+        sp(context).getInt(KEY_RELOGIN_REMIND_MINUTE, 16 * 60)
+
+    fun setReloginRemindMinuteOfDay(context: Context, minute: Int) {
+        sp(context).edit().putInt(KEY_RELOGIN_REMIND_MINUTE, minute).apply()
     }
 
     fun savePairing(

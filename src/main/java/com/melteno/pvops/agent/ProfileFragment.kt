@@ -161,7 +161,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         val b = _binding ?: return
         val img = b.profileHeroAvatar ?: return
         val icon = b.profileHeroIcon ?: return
-        val bmp = ProfileAvatar.bitmap(dataUrl)
+        val bmp = ProfileAvatar.bitmap(dataUrl.orEmpty())
         if (bmp == null) {
             img.setImageDrawable(null)
             img.visibility = View.GONE

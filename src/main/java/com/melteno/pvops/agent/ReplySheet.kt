@@ -693,7 +693,7 @@ object ReplySheet {
                         // Turning off baseline alignment, together with each cell's -1 height,
                         // lets cells in one row stretch to the tallest instead of shifting
                         // vertically.
-                        baselineAligned = false
+                        isBaselineAligned = false
                     }
                     row.forEachIndexed { column, field ->
                         line.addView(cell(field), LinearLayout.LayoutParams(
@@ -828,7 +828,7 @@ object ReplySheet {
         private fun line(widths: List<Int>, padding: Int, cells: List<String>, head: Boolean): LinearLayout =
             LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
-                baselineAligned = false
+                isBaselineAligned = false
                 if (head) setBackgroundColor(color(R.color.pv_well))
                 cells.forEachIndexed { col, value ->
                     addView(label(PosterPlan.oneLine(value), if (head) 13f else 14f,

@@ -17,17 +17,17 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class SettingsFragment : Fragment(R.layout.fragment_settings) {
-    private var _binding: FragmentSettingsBinding? = null
+    internal var _binding: FragmentSettingsBinding? = null
     /**
      * Only valid between onViewCreated and onDestroyView. Every coroutine checks `_binding` after
      * its suspend point before touching this, because reading it after the view is gone throws.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
     /**
      * Set while applyLoginClock sets the switch from code, so the switch listener doesn't post
      * that state back to the server.
      */
-    private var clockLoading = false
+    internal var clockLoading = false
     private var statusJob: Job? = null
     private var waitPcJob: Job? = null
     /** 用户刚改过框，拉列表时别盖掉 */
@@ -315,7 +315,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     }
 
     /** 只露出已开通平台的账号卡片 */
-    private fun paintOpenPlatforms() {
+    internal fun paintOpenPlatforms() {
         if (_binding == null) return
         val open = Prefs.openPlatformKeys(requireContext())
         binding.platHyywBox.visibility = if (WorkspaceLogic.settingsCardShown("hyyw", open)) View.VISIBLE else View.GONE
@@ -331,7 +331,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         applyPlatforms(WorkshopPlatformsLogic.mergeVault(WorkshopPlatformsLogic.empty(true), vaultItems))
     }
 
-    private fun applyPlatforms(info: WorkshopPlatformsLogic.Info) {
+    internal fun applyPlatforms(info: WorkshopPlatformsLogic.Info) {
         if (_binding == null) return
         val byKey = info.items.associateBy { it.key }
         fillPlat("hyyw", binding.editHyywUser, binding.editHyywPass, binding.hyywAccountText, byKey["hyyw"])
@@ -366,7 +366,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
     }
 
-    private fun refreshOvernight() {
+    internal fun refreshOvernight() {
         if (_binding == null || !isAdded) return
         val app = context?.applicationContext ?: return
         lifecycleScope.launch {
@@ -384,7 +384,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
     }
 
-    private fun applyOvernight(info: ApiClient.OvernightInfo) {
+    internal fun applyOvernight(info: ApiClient.OvernightInfo) {
         if (_binding == null) return
         // Guards the isChecked change below so the overnight listener does not post it back.
         overnightLoading = true
@@ -401,7 +401,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
      * Plays the same role for the overnight switch as clockLoading does for the login clock. It is
      * raised during the fetch in refreshOvernight and while applyOvernight sets the switch.
      */
-    private var overnightLoading = false
+    internal var overnightLoading = false
 
     private fun refreshLoginClock() {
         if (_binding == null || !isAdded) return
@@ -413,7 +413,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
     }
 
-    private fun applyLoginClock(info: ApiClient.LoginClockInfo) {
+    internal fun applyLoginClock(info: ApiClient.LoginClockInfo) {
         if (_binding == null) return
         // The guard only wraps the switch update. The setText calls below don't trigger the switch
         // listener.
@@ -455,7 +455,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         binding.loginRemindBlock.visibility = View.GONE
     }
 
-    private fun updateStatus() {
+    internal fun updateStatus() {
         if (_binding == null || !isAdded) return
         val ctx = context ?: return
         // Shows the checking state at once. Cancelling the previous job keeps an older result from
@@ -495,7 +495,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         }
     }
 
-    private fun applyPhoneResult(
+    internal fun applyPhoneResult(
         app: android.content.Context,
         phone: String,
         res: ApiClient.ConnectResult,

@@ -860,7 +860,7 @@ class TodoRecommendActivity : ScaledActivity() {
                     // Tapping a progress row copies its label and value joined by a full-width
                     // colon.
                     val item = JSONObject().put("copy_text", p.optString("label") + "：" + p.optString("value"))
-                    WoCopy.copy(this, item, message = "已复制")
+                    WoCopy.copy(this, item, ok = "已复制")
                 }
                 card.addView(row)
             }
@@ -958,7 +958,7 @@ class TodoRecommendActivity : ScaledActivity() {
                 // Copies the name, address and distance, skipping blanks and joining them with
                 // newlines.
                 WoCopy.copy(this, JSONObject().put("copy_text", listOf(name, addr, dist)
-                    .filter { it.isNotBlank() }.joinToString("\n")), message = "已复制")
+                    .filter { it.isNotBlank() }.joinToString("\n")), ok = "已复制")
             })
             content.addView(row)
         }

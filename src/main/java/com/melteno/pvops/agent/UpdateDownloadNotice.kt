@@ -41,12 +41,12 @@ object UpdateDownloadNotice {
 
     /** 进行中：通知栏进度条；总字节未知时为不定进度 */
     fun progress(percent: Int, bytesRead: Long, totalBytes: Long): Spec {
-        val pct = CheckUpdateCopy.visiblePercent(percent, bytesRead, totalBytes, installConfirmed = false)
+        val pct = CheckUpdateCopy.visiblePercent(percent, bytesRead, totalBytes, ready = false)
         // A zero or negative total means the size is unknown, so progress is sent as -1 with an
         // indeterminate bar.
         val indet = totalBytes <= 0L
         return Spec(Kind.PROGRESS, listOf(DONE_ID), PROGRESS_ID, "正在下载更新",
-            CheckUpdateCopy.noticeLine(pct, bytesRead, totalBytes, installConfirmed = false),
+            CheckUpdateCopy.noticeLine(pct, bytesRead, totalBytes, ready = false),
             true, false, if (indet) -1 else pct, indet, false, alertOnce = true, remember = false,
             deliver = true)
     }

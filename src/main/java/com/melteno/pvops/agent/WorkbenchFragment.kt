@@ -253,7 +253,7 @@ class WorkbenchFragment : Fragment(R.layout.fragment_workbench_home) {
         view.text = text
     }
 
-    private fun cachedLoginItems(bundle: JSONObject): JSONArray = LoginStatusRow.itemsFrom(bundle)
+    private fun cachedLoginItems(bundle: JSONObject): JSONArray? = LoginStatusRow.itemsFrom(bundle)
 
     private fun cachedTodos(bundle: JSONObject): JSONObject? {
         val inline = bundle.optJSONObject("todos")
