@@ -954,9 +954,9 @@ public final class R {
 
     public static final class anim {
         private anim() {}
-        public static int page_close_exit = 2130772012;
-        public static int page_enter = 2130772013;
-        public static int page_hold = 2130772014;
+        public static int page_close_exit = 2130837548;
+        public static int page_enter = 2130837549;
+        public static int page_hold = 2130837550;
     }
 
     public static final class xml {
