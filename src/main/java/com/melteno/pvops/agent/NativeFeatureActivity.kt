@@ -330,7 +330,7 @@ class NativeFeatureActivity : ScaledActivity() {
         form.addView(SoftUi.actionBtn(this, "保存（实发自动算）", true, true) { savePayroll() })
         form.addView(SoftUi.actionBtn(this, "导出到电脑桌面", false, true) {
             lifecycleScope.launch {
-                val r = io { ApiClient.postWorkspaceJson(this, "$PAYROLL_PATH/export", JSONObject()) }
+                val r = io { ApiClient.postWorkspaceJson(this@NativeFeatureActivity, "$PAYROLL_PATH/export", JSONObject()) }
                 showToolResult(r, "已导出到电脑桌面")
             }
         })
