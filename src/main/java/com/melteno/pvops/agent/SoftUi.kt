@@ -897,7 +897,7 @@ object SoftUi {
       // Header items fill the row only when span equals the layout manager's span count; all other
       // items take one cell.
       override fun getSpanSize(position: Int): Int =
-        if (adapter.isHeaderPosition(position)) span else 1
+        if (adapter.isHeader(position)) span else 1
     }
 
   fun dialogField(input: EditText) {
