@@ -1,0 +1,82 @@
+package com.melteno.pvops.agent
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// PvOpsApp stays out of the build until KeepAliveWatchdog and ApiClient exist (build-excludes.txt).
+@Config(application = android.app.Application::class)
+@RunWith(RobolectricTestRunner::class)
+class UiHelpersTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun chipLabelsShortenStatusesAndNamePlatforms() {
+        assertEquals("全部", FilterChips.statusShort("全部在途"))
+        assertEquals("历史 4", FilterChips.statusLabel("历史进度", 4))
+        assertEquals("待审核", FilterChips.statusLabel("待审核（平台）", null))
+        assertEquals("待处理 0", FilterChips.statusLabel("待处理", 0))
+        assertEquals("全部 12", FilterChips.platLabel("", "12"))
+        assertEquals("光伏生活 —", FilterChips.platLabel("hyyw", "—"))
+        assertEquals("电力小维 3", FilterChips.platLabel("skyworth", "3"))
+    }
+
+    @Test
+    fun searchNeedsEveryWordInTheRowOrItsFullRecord() {
+        val row = JSONObject().put("lessee_name", "张三").put("status", "待处理").put("wo_no", "WO-77")
+        val full = JSONObject().put("dossier", JSONObject().put("fields", org.json.JSONArray()
+            .put(JSONObject().put("label", "逆变器SN码").put("value", "SN998877"))))
+        assertTrue(WoLineSearch.matches(row, "  "))
+        assertTrue(WoLineSearch.matches(row, "张三 wo-77"))
+        assertFalse(WoLineSearch.matches(row, "张三 李四"))
+        assertFalse(WoLineSearch.matches(row, "SN998877"))
+        assertTrue(WoLineSearch.matches(row, "sn998877", full))
+        assertEquals("系统离线", WoLineSearch.subject(JSONObject().put("wo_category", "—").put("type_name", "系统离线")))
+    }
+
+    @Test
+    fun sectionsAreHeaderRowsOfTheTileGrid() {
+        val adapter = FloatingTileAdapter {}
+        adapter.submit(MeMenu.tiles(night = false, fontLabel = "标准", updateBadge = 0))
+        assertTrue(adapter.isHeader(0))
+        assertFalse(adapter.isHeader(1))
+        assertTrue(adapter.isHeader(12))
+        assertEquals(adapter.getItemViewType(0), adapter.getItemViewType(12))
+        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1))
+        assertFalse(adapter.isHeader(99))
+    }
+
+    @Test
+    fun wheelSettlesOnTheRowDraggedTo() {
+        val wheel = Wheel(ctx, 60, 10)
+        assertEquals(10, wheel.value)
+        val row = SoftUi.dp(ctx, 44).toFloat()
+        // Dragging up by three and a third rows, slowly enough not to fling, lands on 13.
+        drag(wheel, 300f, 300f - row * 3.3f)
+        assertEquals(13, wheel.value)
+        // A drag past the top end stops at 0.
+        drag(wheel, 100f, 100f + row * 40)
+        assertEquals(0, wheel.value)
+    }
+
+    private fun drag(v: android.view.View, fromY: Float, toY: Float) {
+        val t = SystemClock.uptimeMillis()
+        fun ev(action: Int, at: Long, y: Float) = MotionEvent.obtain(t, t + at, action, 50f, y, 0).also {
+            v.onTouchEvent(it); it.recycle()
+        }
+        ev(MotionEvent.ACTION_DOWN, 0, fromY)
+        for (i in 1..10) ev(MotionEvent.ACTION_MOVE, i * 300L, fromY + (toY - fromY) * i / 10)
+        // The finger rests before lifting, so the release carries no fling.
+        ev(MotionEvent.ACTION_MOVE, 3500L, toY)
+        ev(MotionEvent.ACTION_UP, 4000L, toY)
+    }
+}
