@@ -19,6 +19,8 @@ class PendingHumanActivity : ScaledActivity() {
         binding = ActivityPendingHumanBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.phToolbar.setNavigationOnClickListener { finish() }
+        binding.phToolbar.menu.add(R.string.home_review_row).setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS)
+            .setOnMenuItemClickListener { startActivity(Intent(this, WorkflowApprovalsActivity::class.java)); true }
         // 下拉刷新 = 手动重拉人工队列
         PullRefresh.attach(binding.phRefresh) { load() }
         // 先用缓存秒出, 再后台拉最新
