@@ -37,11 +37,12 @@ object StationMapUi {
      * The map of a dossier card (platform, wo_id, order_no, address, grid_account_no and the
      * keys in "extra": power_no, lat, lng). Null when the card gives nothing to place: no point,
      * no address, no station number and no platform. With [near], the nearby search is offered:
-     * [onMap] gets true and the search to run; otherwise it gets false.
+     * [onMap] gets true and the search to run; otherwise it gets false. [onNear] hears how each
+     * nearby search goes.
      */
     fun fromCard(
         ctx: Context, scope: CoroutineScope, card: JSONObject, near: Boolean,
-        onMap: (Boolean, () -> Unit) -> Unit,
+        onMap: (Boolean, () -> Unit) -> Unit, onNear: ((Near) -> Unit)? = null,
     ): View? {
         val extra = card.optJSONObject("extra") ?: JSONObject()
         val platform = card.optString("platform")
@@ -62,7 +63,7 @@ object StationMapUi {
         val nearby: (suspend (Double, String, String, String) -> JSONObject?)? = if (!near) null else { km, asked, issue, prio ->
             nearbyFromCard(platform, powerNo, address, ctx, woId, lat, lng, asked, issue, prio, account, km)
         }
-        val (view, search) = mount(ctx, scope, lat, lng, address, "", "这一户", query, nearby)
+        val (view, search) = mount(ctx, scope, lat, lng, address, "", "这一户", query, nearby, onNear)
         if (search != null) onMap(true, search) else onMap(false) {}
         return view
     }
@@ -166,6 +167,7 @@ object StationMapUi {
     private fun mount(
         ctx: Context, scope: CoroutineScope, lat: Double?, lng: Double?, address: String, markers: String,
         homeName: String, query: JSONObject?, nearby: (suspend (Double, String, String, String) -> JSONObject?)?,
+        onNear: ((Near) -> Unit)? = null,
     ): Pair<View, (() -> Unit)?> {
         val zoom = Ref.IntRef().apply { element = 13 }
         val homeLat = Ref.ObjectRef<Double?>().apply { element = lat }
@@ -218,6 +220,7 @@ object StationMapUi {
         val progress: (Near) -> Unit = { n ->
             if (n == Near.ASKING) line.text = "正在找附近电站…"
             if (n == Near.MISSED) line.text = "附近电站这一下没查到"
+            onNear?.invoke(n)
         }
         if (nearby != null) loadNear.element = AskNearAction(nearGen, scopeRef, kmNow, nearIssue, priority, progress, scope,
             query, ctx, zoom, mapView, load, homeLat, homeLng, picked, lastItems, currentRow,
