@@ -390,7 +390,7 @@ object ApiClient {
 
     suspend fun accountFeatures(context: Context): JSONObject? = com.melteno.pvops.agent.accountFeatures(context)
 
-    fun fetchHubProfile(context: Context): HubProfile? = com.melteno.pvops.agent.fetchHubProfile(context)
+    fun fetchHubProfile(context: Context): HubProfile = com.melteno.pvops.agent.fetchHubProfile(context)
 
     /** 官方下发的水印开关、样式与开通平台存进 Prefs。 */
     fun persistOfficialFeatures(context: Context, raw: JSONObject?) {
@@ -911,7 +911,7 @@ object ApiClient {
     suspend fun fetchWorkshopPlatforms(context: Context): WorkshopPlatformsLogic.Info = fetchWorkshopPlatformsBody(context)
     suspend fun fetchAppUpdate(context: Context): AppUpdateInfo = com.melteno.pvops.agent.fetchAppUpdate(context)
     fun fetchHostSoftware(context: Context): HostSoftwareStatus? = com.melteno.pvops.agent.fetchHostSoftware(context)
-    fun fetchLoginClock(context: Context): LoginClockInfo? = com.melteno.pvops.agent.fetchLoginClock(context)?.also { lastLoginClock = it }
+    fun fetchLoginClock(context: Context): LoginClockInfo = com.melteno.pvops.agent.fetchLoginClock(context).also { lastLoginClock = it }
     suspend fun fetchOvernight(context: Context): OvernightInfo = com.melteno.pvops.agent.fetchOvernight(context).also { lastOvernight = it }
     suspend fun getWorkspaceHomeBundle(context: Context, force: Boolean = false, cards: Boolean = false): JSONObject? =
         com.melteno.pvops.agent.getWorkspaceHomeBundle(force, cards, context)

@@ -4,7 +4,7 @@ import android.content.Context
 import okhttp3.Request
 import org.json.JSONObject
 
-internal fun fetchHubProfile(context: Context): ApiClient.HubProfile? {
+internal fun fetchHubProfile(context: Context): ApiClient.HubProfile {
     val phone = Prefs.bindPhone(context)
     val token = Prefs.userTokenFor(context, phone)
     if (phone.length != 11 || token.isBlank()) return ApiClient.HubProfile("", "")

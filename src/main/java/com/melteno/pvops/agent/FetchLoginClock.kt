@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.content.Context
 
-internal fun fetchLoginClock(context: Context): ApiClient.LoginClockInfo? {
+internal fun fetchLoginClock(context: Context): ApiClient.LoginClockInfo {
     val obj = ApiClient.getWorkspaceJson(context, "/api/agent/workspace/login-clock")
         ?: return ApiClient.LoginClockInfo(false, true, 4, 5, "", "")
     return ApiClient.LoginClockInfo(

@@ -59,7 +59,7 @@ class LoginRemindActivity : ScaledActivity() {
         val app = applicationContext
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { fetchLoginClock(app) }?.let { take(it) }
+                take(withContext(Dispatchers.IO) { fetchLoginClock(app) })
                 night = withContext(Dispatchers.IO) { fetchOvernight(app) }
                 paint()
             } finally {

@@ -86,7 +86,7 @@ class ProfileEditActivity : ScaledActivity() {
 
     private fun load() {
         lifecycleScope.launch {
-            val profile = withContext(Dispatchers.IO) { fetchHubProfile(applicationContext) } ?: return@launch
+            val profile = withContext(Dispatchers.IO) { fetchHubProfile(applicationContext) }
             // A nickname typed while the hub answered is kept.
             if (nickField.text.isNullOrBlank()) nickField.setText(profile.nick)
             if (newAvatar == null) showAvatar(profile.avatar)
