@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import org.json.JSONObject
 
-private suspend fun tableWriteSikeUploadRequest(
+internal suspend fun tableWriteSikeUploadRequest(
     role: String,
     jobId: String,
     context: Context,

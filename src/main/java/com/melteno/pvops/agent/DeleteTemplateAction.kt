@@ -3,7 +3,7 @@ package com.melteno.pvops.agent
 /**
  * Binds the id so the deletion can run later with no arguments.
  */
-private class DeleteTemplateAction(
+internal class DeleteTemplateAction(
     private val activity: TableWriteActivity,
     private val id: String
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.melteno.pvops.agent
 /**
  * Binds the id and name so the preview can run later with no arguments.
  */
-private class PreviewTemplateAction(
+internal class PreviewTemplateAction(
     private val activity: TableWriteActivity,
     private val id: String,
     private val name: String

@@ -3,7 +3,7 @@ package com.melteno.pvops.agent
 /**
  * Binds the id so the replacement can run later with no arguments.
  */
-private class ReplaceTemplateAction(
+internal class ReplaceTemplateAction(
     private val activity: TableWriteActivity,
     private val id: String
 ) : () -> Unit {

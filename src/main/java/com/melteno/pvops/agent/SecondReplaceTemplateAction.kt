@@ -3,7 +3,7 @@ package com.melteno.pvops.agent
 /**
  * Makes the same replaceTemplate call as ReplaceTemplateAction for its id.
  */
-private class SecondReplaceTemplateAction(
+internal class SecondReplaceTemplateAction(
     private val activity: TableWriteActivity,
     private val id: String
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 /**
  * Passes the full text to onChange after every edit; null becomes an empty string.
  */
-private class SikeLineTextWatcher(private val onChange: (String) -> Unit) : TextWatcher {
+internal class SikeLineTextWatcher(private val onChange: (String) -> Unit) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 

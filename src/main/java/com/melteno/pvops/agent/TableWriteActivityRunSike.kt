@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.widget.Toast
 
-private suspend fun TableWriteActivity.runSike(lines: String) {
+internal suspend fun TableWriteActivity.runSike(lines: String) {
     // Blank input skips staging and runs the job already held in sikeJobId.
     if (lines.isNotBlank()) {
         val staged = ApiClient.tableWriteSikeLines(this, lines, sikeJobId)

@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.net.Uri
 
-private suspend fun TableWriteActivity.uploadEmpties(uris: List<Uri>) {
+internal suspend fun TableWriteActivity.uploadEmpties(uris: List<Uri>) {
     val names = mutableListOf<String>()
     // Uploads one at a time and stops at the first failure. emptyJobId keeps the id from earlier
     // successes, but emptyNames stays unchanged.

@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.net.Uri
 
-private suspend fun TableWriteActivity.uploadFills(uris: List<Uri>) {
+internal suspend fun TableWriteActivity.uploadFills(uris: List<Uri>) {
     val names = mutableListOf<String>()
     // The first failure returns, keeping masterJobId and fillFileName from files that already
     // succeeded.
