@@ -329,9 +329,10 @@ class BillMakeActivity : ScaledActivity() {
         setBanner("正在下载到手机…")
         lifecycleScope.launch {
             val got = mutableListOf<Pair<String, ByteArray>>()
+            var how = ""
             for (f in pick) {
                 val bytes = ApiClient.downloadPvAgentFile(this@BillMakeActivity, f.optString("url")) ?: continue
-                WeChatShare.saveToDownloads(this@BillMakeActivity, f.optString("name"), bytes)
+                how = WeChatShare.saveToDownloads(this@BillMakeActivity, f.optString("name"), bytes)
                 got.add(f.optString("name") to bytes)
             }
             if (got.isEmpty()) {
@@ -339,8 +340,7 @@ class BillMakeActivity : ScaledActivity() {
                 return@launch
             }
             setBanner("已保存 ${got.size} 份到手机")
-            if (!share) return@launch
-            val how = if (got.size == 1) {
+            if (share) how = if (got.size == 1) {
                 WeChatShare.sendBytes(this@BillMakeActivity, got[0].first, got[0].second, BillMakeCopy.downloadMime(got[0].first))
             } else {
                 WeChatShare.sendManyBytes(this@BillMakeActivity, got, BillMakeCopy.MIME)

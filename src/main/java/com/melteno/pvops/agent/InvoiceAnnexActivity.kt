@@ -276,9 +276,10 @@ class InvoiceAnnexActivity : ScaledActivity() {
         setBanner("正在下载到手机…")
         lifecycleScope.launch {
             var saved = 0
+            var how = ""
             for (f in files) {
                 val bytes = ApiClient.downloadPvAgentFile(this@InvoiceAnnexActivity, f.url) ?: continue
-                writeDownload(f.folder, f.name, bytes, InvoiceAnnexCopy.mimeFor(f.name))
+                how = writeDownload(f.folder, f.name, bytes, InvoiceAnnexCopy.mimeFor(f.name))
                 saved++
             }
             if (saved == 0) {
@@ -286,7 +287,7 @@ class InvoiceAnnexActivity : ScaledActivity() {
                 return@launch
             }
             setBanner("已保存 $saved 个到手机")
-            Toast.makeText(this@InvoiceAnnexActivity, "已保存到手机：下载/${files.first().folder}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@InvoiceAnnexActivity, how, Toast.LENGTH_SHORT).show()
             ApiClient.logFileAction(this@InvoiceAnnexActivity, "invoice_annex", "$saved 个发票附件", region, false)
         }
     }

@@ -505,11 +505,12 @@ class TableWriteActivity : ScaledActivity() {
         setBanner("正在下载到手机…")
         lifecycleScope.launch {
             val got = mutableListOf<Pair<String, ByteArray>>()
+            var how = ""
             for (i in 0 until files.length()) {
                 val f = files.optJSONObject(i) ?: continue
                 val bytes = ApiClient.downloadPvAgentFile(this@TableWriteActivity, f.optString("url")) ?: continue
                 val name = rename(f.optString("name"))
-                WeChatShare.saveToDownloads(this@TableWriteActivity, name, bytes)
+                how = WeChatShare.saveToDownloads(this@TableWriteActivity, name, bytes)
                 got.add(name to bytes)
             }
             if (got.isEmpty()) {
@@ -518,10 +519,10 @@ class TableWriteActivity : ScaledActivity() {
             }
             setBanner("已保存 ${got.size} 份到手机")
             if (share) {
-                val how = if (got.size == 1) WeChatShare.sendBytes(this@TableWriteActivity, got[0].first, got[0].second)
+                how = if (got.size == 1) WeChatShare.sendBytes(this@TableWriteActivity, got[0].first, got[0].second)
                 else WeChatShare.sendManyBytes(this@TableWriteActivity, got, TableWriteCopy.MIME)
-                Toast.makeText(this@TableWriteActivity, how, Toast.LENGTH_LONG).show()
             }
+            Toast.makeText(this@TableWriteActivity, how, Toast.LENGTH_LONG).show()
         }
     }
 
