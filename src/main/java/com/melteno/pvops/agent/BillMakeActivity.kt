@@ -244,6 +244,7 @@ class BillMakeActivity : ScaledActivity() {
     }
 
     private fun run() {
+        if (status == "running") return
         when {
             jobId.isBlank() -> return Toast.makeText(this, "请先等电脑就绪", Toast.LENGTH_SHORT).show()
             masterName.isBlank() -> return Toast.makeText(this, "请先上传总表", Toast.LENGTH_SHORT).show()

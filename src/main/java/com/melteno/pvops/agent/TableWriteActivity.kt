@@ -449,7 +449,14 @@ class TableWriteActivity : ScaledActivity() {
             if (busy) return@actionBtn
             busy = true
             setBanner("正在统计…")
-            lifecycleScope.launch { runSike(sikeLines.trim()) }
+            // runSike returns without showFilled when the numbers are refused, so busy is cleared here too.
+            lifecycleScope.launch {
+                try {
+                    runSike(sikeLines.trim())
+                } finally {
+                    busy = false
+                }
+            }
         })
     }
 

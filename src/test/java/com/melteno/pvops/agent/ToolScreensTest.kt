@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -53,7 +53,7 @@ class ToolScreensTest {
         }
     }
 
-    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val base get() = "http://127.0.0.1:$port"
 
     @Before
@@ -125,7 +125,8 @@ class ToolScreensTest {
         val out = fetch(a.resultBox.text.lines().last { it.startsWith("master-") })
         assertTrue(out, out.contains("总表.xlsx") && out.contains("待填2.xlsx"))
         a.tap(TableWriteCopy.DOWNLOAD)
-        waitFor { a.banner() == "已保存 1 份到手机" }
+        waitFor { a.banner() == ReadyCorner.compact("已保存 1 份到手机") }
+        assertEquals("已保存到手机：Download/master-${Regex("job-\\d+").find(a.resultBox.text)!!.value}-结果.xlsx", ShadowToast.getTextOfLatestToast())
         a.tap("填写结果")
         val next = shadowOf(a).nextStartedActivity
         assertEquals(MadeFilesActivity::class.java.name, next.component?.className)
@@ -224,7 +225,8 @@ class ToolScreensTest {
         val range = InvoiceAnnexActivity.quickRange("last", LocalDate.now())!!
         assertTrue(fetch(name).contains("region = \"海宁市\"\ndate_from = \"${range.first}\""))
         a.tap("保存到手机")
-        waitFor { a.banner() == "已保存 1 个到手机" }
+        waitFor { a.banner() == ReadyCorner.compact("已保存 1 个到手机") }
+        assertEquals("已保存到手机：Download/发票附件/$name", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
