@@ -15,6 +15,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 
+/** 工作台请求的客户端：带上 X-Agent-Token / X-Pair-Pin / X-Bound-Phone。 */
+internal fun workshopHttp(setup: OkHttpClient.Builder.() -> Unit): OkHttpClient =
+    OkHttpClient.Builder().apply(setup).addInterceptor(WorkshopAuth.interceptor()).build()
+
 /**
  * 手机端访问电脑工作台与总站的唯一入口。
  * 工作台地址：局域网优先，其次公网管道；最近一次答应的地址记为 [lastGoodWorkspaceBase]。
@@ -70,15 +74,11 @@ object ApiClient {
 
     val jsonType = "application/json; charset=utf-8".toMediaType()
 
-    /** 工作台请求：带上 X-Agent-Token / X-Pair-Pin / X-Bound-Phone。 */
-    private fun workshopClient(setup: OkHttpClient.Builder.() -> Unit): OkHttpClient =
-        OkHttpClient.Builder().apply(setup).addInterceptor(WorkshopAuth.interceptor()).build()
-
-    val client: OkHttpClient by lazy { workshopClient { WorkshopHttpConfig(this) } }
+    val client: OkHttpClient by lazy { workshopHttp { WorkshopHttpConfig(this) } }
 
     /** 走模型的长请求：读写与整体上限放宽到 180 s。 */
     val llmClient: OkHttpClient by lazy {
-        workshopClient {
+        workshopHttp {
             WorkshopHttpConfig(this)
             readTimeout(180, TimeUnit.SECONDS)
             writeTimeout(60, TimeUnit.SECONDS)
@@ -86,11 +86,11 @@ object ApiClient {
         }
     }
 
-    val todoClient: OkHttpClient by lazy { workshopClient(okHttpTodoClientConfig) }
-    val bankClient: OkHttpClient by lazy { workshopClient(bankClientSetup) }
-    val searchClient: OkHttpClient by lazy { workshopClient(SearchClientConfig) }
-    val uploadTableClient: OkHttpClient by lazy { workshopClient(UploadTableClientConfig) }
-    internal val useReadyClient: OkHttpClient by lazy { workshopClient(UseReadyClientConfig) }
+    val todoClient: OkHttpClient by lazy { workshopHttp(okHttpTodoClientConfig) }
+    val bankClient: OkHttpClient by lazy { workshopHttp(bankClientSetup) }
+    val searchClient: OkHttpClient by lazy { workshopHttp(SearchClientConfig) }
+    val uploadTableClient: OkHttpClient by lazy { workshopHttp(UploadTableClientConfig) }
+    internal val useReadyClient: OkHttpClient by lazy { workshopHttp(UseReadyClientConfig) }
 
     /** 总站（配对、账号、检更）：证书钉在 HubPins 的两个主机上。 */
     val pairClient: OkHttpClient by lazy {
@@ -390,7 +390,8 @@ object ApiClient {
 
     suspend fun accountFeatures(context: Context): JSONObject? = com.melteno.pvops.agent.accountFeatures(context)
 
-    fun fetchHubProfile(context: Context): HubProfile? = com.melteno.pvops.agent.fetchHubProfile(context)
+    suspend fun fetchHubProfile(context: Context): HubProfile =
+        withContext(Dispatchers.IO) { com.melteno.pvops.agent.fetchHubProfile(context) ?: HubProfile("", "") }
 
     /** 官方下发的水印开关、样式与开通平台存进 Prefs。 */
     fun persistOfficialFeatures(context: Context, raw: JSONObject?) {
@@ -457,7 +458,7 @@ object ApiClient {
 
     private fun probe(base: String, context: Context, allowProgramRepair: Boolean): Pair<Boolean, String> = try {
         val req = Request.Builder().url(healthUrl(base, allowProgramRepair)).relayAuth(context).get().build()
-        workspaceHttp(base, client).newCall(req).execute().use { it.isSuccessful to it.body?.string().orEmpty() }
+        workspaceHttp(base, probeClient).newCall(req).execute().use { it.isSuccessful to it.body?.string().orEmpty() }
     } catch (_: Exception) {
         false to ""
     }
@@ -487,7 +488,7 @@ object ApiClient {
             val req = Request.Builder().url(base.trim().trimEnd('/') + "/api/system/mobile-heartbeat")
                 .relayAuth(context).post(body.toString().toRequestBody(jsonType)).build()
             try {
-                workspaceHttp(base, client).newCall(req).execute().use { resp ->
+                workspaceHttp(base, probeClient).newCall(req).execute().use { resp ->
                     parseObject(resp.body?.string().orEmpty())?.let(::noteHold)
                     resp.code
                 }
@@ -591,8 +592,11 @@ object ApiClient {
         val startHour: Int,
         val endHour: Int,
         val hint: String,
-        val message: String? = null,
-    )
+        val message: String = "",
+    ) {
+        /** 开关刚保存好、没有时段回包时：时段取默认 23–7 点。 */
+        constructor(ok: Boolean, enabled: Boolean, hint: String, message: String) : this(ok, enabled, 23, 7, hint, message)
+    }
 
     data class ClockSave(val ok: Boolean, val clock: LoginClockInfo?, val message: String?)
     data class RemindSave(val ok: Boolean, val code: String, val message: String?)
@@ -910,8 +914,11 @@ object ApiClient {
         withContext(Dispatchers.IO) { exportSearchResult(context, query, cards) }
     suspend fun fetchWorkshopPlatforms(context: Context): WorkshopPlatformsLogic.Info = fetchWorkshopPlatformsBody(context)
     suspend fun fetchAppUpdate(context: Context): AppUpdateInfo = com.melteno.pvops.agent.fetchAppUpdate(context)
-    fun fetchHostSoftware(context: Context): HostSoftwareStatus? = com.melteno.pvops.agent.fetchHostSoftware(context)
-    fun fetchLoginClock(context: Context): LoginClockInfo? = com.melteno.pvops.agent.fetchLoginClock(context)?.also { lastLoginClock = it }
+    suspend fun fetchHostSoftware(context: Context): HostSoftwareStatus? =
+        withContext(Dispatchers.IO) { com.melteno.pvops.agent.fetchHostSoftware(context) }
+    suspend fun fetchLoginClock(context: Context): LoginClockInfo = withContext(Dispatchers.IO) {
+        com.melteno.pvops.agent.fetchLoginClock(context) ?: readCachedLoginClock(context) { null }
+    }.also { lastLoginClock = it }
     suspend fun fetchOvernight(context: Context): OvernightInfo = com.melteno.pvops.agent.fetchOvernight(context).also { lastOvernight = it }
     suspend fun getWorkspaceHomeBundle(context: Context, force: Boolean = false, cards: Boolean = false): JSONObject? =
         com.melteno.pvops.agent.getWorkspaceHomeBundle(force, cards, context)
@@ -922,18 +929,19 @@ object ApiClient {
         com.melteno.pvops.agent.getWorkspaceWorkOrders(platform, status, force, context, page, pageSize)
     suspend fun invoiceAnnexLines(context: Context, text: String, jobId: String): JSONObject? =
         com.melteno.pvops.agent.invoiceAnnexLines(context, text, jobId)
-    fun postFormatAiJob(context: Context, instruction: String): JSONObject = com.melteno.pvops.agent.postFormatAiJob(context, instruction)
-    fun postPvAgentAction(context: Context, path: String, body: JSONObject): JSONObject =
-        com.melteno.pvops.agent.postPvAgentAction(context, path, body)
+    suspend fun postFormatAiJob(context: Context, instruction: String): JSONObject =
+        withContext(Dispatchers.IO) { com.melteno.pvops.agent.postFormatAiJob(context, instruction) }
+    suspend fun postPvAgentAction(context: Context, path: String, body: JSONObject): JSONObject =
+        withContext(Dispatchers.IO) { com.melteno.pvops.agent.postPvAgentAction(context, path, body) }
     suspend fun postStationCurves(
         context: Context, platform: String, powerNo: String, psGuid: String, orderGuid: String, nbSn: String,
         date: String, forceRefresh: Boolean,
     ): JSONObject? = com.melteno.pvops.agent.postStationCurves(context, platform, powerNo, psGuid, orderGuid, nbSn, date, "", "", forceRefresh)
     suspend fun previewOmCurveAudit(context: Context, guid: String): JSONObject = com.melteno.pvops.agent.previewOmCurveAudit(context, guid)
     suspend fun setAutomationSwitch(
-        context: Context, kind: String, enabled: Boolean, confirm: Boolean = true, platform: String? = null,
-        times: List<String>? = null, itemIntervalSec: Int? = null, engineerIds: List<String>? = null,
-    ): JSONObject = com.melteno.pvops.agent.setAutomationSwitch(kind, enabled, confirm, platform, times, itemIntervalSec, engineerIds, context)
+        context: Context, kind: String, enabled: Boolean, oneForOneOn: Boolean = true, times: List<String>? = null,
+        itemIntervalSec: Int? = null, engineerIds: List<String>? = null, platform: String? = null,
+    ): JSONObject = com.melteno.pvops.agent.setAutomationSwitch(kind, enabled, oneForOneOn, platform, times, itemIntervalSec, engineerIds, context)
 
     suspend fun getTodoNearby(
         context: Context, platform: String, powerNo: String = "", woId: String = "", radiusKm: Double = 10.0,
@@ -947,7 +955,8 @@ object ApiClient {
         todoWoJson(platform, woId, force, context)
     suspend fun getWorkflowItem(context: Context, id: String): JSONObject? = workflowItemJson(id, context)
     suspend fun getOmCurveHuman(context: Context, forceNetwork: Boolean): JSONObject? = omCurveHumanBody(forceNetwork, context)
-    fun getPvAgentSession(context: Context, chatId: String, resume: Boolean): JSONObject? = pvAgentSessionBody(chatId, resume, context)
+    suspend fun getPvAgentSession(context: Context, chatId: String, resume: Boolean): JSONObject? =
+        withContext(Dispatchers.IO) { pvAgentSessionBody(chatId, resume, context) }
 
     suspend fun setOmCurveAuto(context: Context, enabled: Boolean, confirm: Boolean, times: List<String>?, itemIntervalSec: Int?): JSONObject? =
         omCurveAutoRequest(enabled, confirm, times, itemIntervalSec, context)
@@ -963,7 +972,7 @@ object ApiClient {
         saveDispatchPlatformConfigRequest(platform, emptyList(), true, true, null, itemIntervalSec, maxAssign, context)
             ?.let { runOpsAutoDispatch(context, false) }
     suspend fun submitCurveAudit(context: Context, guid: String, action: String, remark: String, wcId: Int?): JSONObject? =
-        submitOmCurveAudit(guid, action, true, remark, wcId, context)
+        submitOmCurveAudit(context, guid, action, true, remark, wcId)
     suspend fun setToolExportDir(context: Context, tool: String, dir: String): JSONObject? = toolExportDirRequest(tool, dir, context)
 
     suspend fun downloadPvAgentFile(context: Context, pathOrUrl: String): ByteArray? =
@@ -1018,8 +1027,11 @@ object ApiClient {
     @Volatile private var lastLoginClock: LoginClockInfo? = null
     @Volatile private var lastOvernight: OvernightInfo? = null
 
-    fun readCachedLoginClock(context: Context, fallback: () -> LoginClockInfo?): LoginClockInfo? = lastLoginClock ?: fallback()
-    fun readCachedOvernight(context: Context, fallback: () -> OvernightInfo?): OvernightInfo? = lastOvernight ?: fallback()
+    /** 最近一次读到或存好的设置；都没有时用 fallback，再没有就是连不上电脑时的默认值。 */
+    fun readCachedLoginClock(context: Context, fallback: () -> LoginClockInfo?): LoginClockInfo =
+        lastLoginClock ?: fallback() ?: LoginClockInfo(false, true, 4, 5, "", "")
+    fun readCachedOvernight(context: Context, fallback: () -> OvernightInfo?): OvernightInfo =
+        lastOvernight ?: fallback() ?: OvernightInfo(false, false, 23, 7, "", "")
 
     suspend fun setLoginClock(
         context: Context, logoutHour: Int, loginHour: Int, enabled: Boolean, logoutMinute: Int, loginMinute: Int,
@@ -1037,7 +1049,7 @@ object ApiClient {
 
     suspend fun postReloginRemind(context: Context, enabled: Boolean, minuteOfDay: Int): RemindSave {
         if (Prefs.bindPhone(context).isBlank()) return RemindSave(false, "PHONE_UNBOUND", null)
-        val c = lastLoginClock ?: fetchLoginClock(context) ?: return RemindSave(false, "", "电脑没连上")
+        val c = lastLoginClock ?: fetchLoginClock(context).takeIf { it.ok } ?: return RemindSave(false, "", "电脑没连上")
         val saved = loginClockRequest(
             c.enabled, c.logoutHour, c.logoutMinute, c.loginHour, c.loginMinute,
             enabled, minuteOfDay / 60, minuteOfDay % 60, context = context,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun ApiClient.getDispatchPlatform(platform: String, context: Context): JSONObject =
+suspend fun ApiClient.getDispatchPlatform(context: Context, platform: String): JSONObject =
     withContext(Dispatchers.IO) {
         // The platform is trimmed and lowercased, so " Abc " requests .../platform/abc.
         getWorkspaceJson(

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun ApiClient.getTodoFollowup(
+    context: Context,
     cat: String,
     force: Boolean,
-    context: Context,
 ): JSONObject? = withContext(Dispatchers.IO) {
     val enc = java.net.URLEncoder.encode(cat, "UTF-8")
     val f = if (force) "force=1" else "force=0"

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * GET /api/agent/workspace/automation/pdf/browse, with `path` as query
  * parameter when it is not blank.
  */
-internal suspend fun ApiClient.pdfBrowse(path: String, context: Context): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.pdfBrowse(context: Context, path: String): JSONObject = withContext(Dispatchers.IO) {
     // A blank or whitespace-only path sends no query string. URLEncoder form-encodes, so "a b/c"
     // becomes "?path=a+b%2Fc".
     val params = if (path.isBlank()) ""

@@ -10,10 +10,10 @@ import org.json.JSONObject
  * when not blank.
  */
 internal suspend fun ApiClient.pdfPrefsSet(
+    context: Context,
     exportDir: String,
     naming: String,
-    pageOrder: String,
-    context: Context
+    pageOrder: String = "",
 ): JSONObject = withContext(Dispatchers.IO) {
     // export_dir and naming_rule are always sent, even when blank. Note that the naming parameter
     // maps to the naming_rule key.

@@ -10,9 +10,9 @@ import org.json.JSONObject
  * A blank [exportDir] is left out of the request.
  */
 internal suspend fun ApiClient.pdfRender(
+    context: Context,
     jobId: String,
     exportDir: String,
-    context: Context
 ): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject().put("job_id", jobId)
     // A whitespace-only exportDir is omitted too, so the request carries only job_id.

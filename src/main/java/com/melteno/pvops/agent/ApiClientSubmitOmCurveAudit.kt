@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-internal suspend fun ApiClient.submitOmCurveAudit(guid: String, action: String, confirm: Boolean, remark: String, wcId: Int?, context: Context): JSONObject {
+internal suspend fun ApiClient.submitOmCurveAudit(context: Context, guid: String, action: String, confirm: Boolean, remark: String?, wcId: Int?): JSONObject {
     return withContext(Dispatchers.IO) {
         val payload = JSONObject()
             .put("guid", guid)

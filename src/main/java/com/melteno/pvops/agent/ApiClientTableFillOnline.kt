@@ -9,12 +9,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun ApiClient.tableFillOnline(
-    sources: List<String>,
-    columns: List<String>,
+    context: Context,
     docUrl: String,
     query: String,
+    sources: List<String>,
     inspectId: String,
-    context: Context
+    columns: List<String>,
 ): JSONObject {
     return withContext(Dispatchers.IO) {
         val sourceArray = JSONArray()

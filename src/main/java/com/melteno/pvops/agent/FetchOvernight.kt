@@ -16,7 +16,7 @@ suspend fun fetchOvernight(context: Context): ApiClient.OvernightInfo {
             } else {
                 val o = JSONObject(body)
                 ApiClient.OvernightInfo(
-                    available = o.optBoolean("", true),
+                    ok = o.optBoolean("", true),
                     enabled = o.optBoolean("enabled", false),
                     startHour = o.optInt("start_hour", 23),
                     endHour = o.optInt("end_hour", 7),

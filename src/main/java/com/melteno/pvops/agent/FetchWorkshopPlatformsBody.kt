@@ -9,7 +9,7 @@ internal suspend fun fetchWorkshopPlatformsBody(context: Context): WorkshopPlatf
         var cached: WorkshopPlatformsLogic.Info? = WorkshopPlatformsLogic.parse(Prefs.workshopPlatformsCacheJson(context))
         // A cached list with no accounts is dropped, so every fallback below only merges a cache
         // that actually lists accounts.
-        if (!WorkshopPlatformsLogic.hasAccounts(cached)) cached = null
+        if (!WorkshopPlatformsLogic.hasAccounts(cached!!)) cached = null
         val vault = WorkshopPlatformsLogic.vaultItems(AccountVault.platforms(context))
         val bases = ApiClient.workspaceApiBases(context)
         // With no workspace base, nothing is requested; the cache and vault are still shown, under

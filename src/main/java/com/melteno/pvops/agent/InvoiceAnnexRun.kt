@@ -18,6 +18,6 @@ internal suspend fun ApiClient.invoiceAnnexRun(context: Context, jobId: String, 
                 .put("date_from", dateFrom)
                 .put("date_to", dateTo)
                 .put("all_dates", allDates),
-            overrideClient = llmClient,
+            timeoutClient = llmClient,
         )
     }

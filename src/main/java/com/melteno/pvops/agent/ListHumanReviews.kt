@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun ApiClient.listHumanReviews(context: Context, limit: Int): List<ApiClient.HumanReviewItem>? =
+suspend fun ApiClient.listHumanReviews(context: Context, limit: Int = 40): List<ApiClient.HumanReviewItem>? =
     withContext(Dispatchers.IO) {
         val base = Prefs.backendUrl(context).trimEnd('/')
         if (base.isBlank()) return@withContext null

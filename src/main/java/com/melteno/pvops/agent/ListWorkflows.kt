@@ -7,11 +7,11 @@ import org.json.JSONObject
 import java.net.URLEncoder
 
 suspend fun ApiClient.listWorkflows(
+    context: Context,
     q: String,
     kind: String,
     actor: String,
-    context: Context,
-    limit: Int,
+    limit: Int = 40,
 ): JSONObject? = withContext(Dispatchers.IO) {
     val encQ = URLEncoder.encode(q, "UTF-8")
     val encK = URLEncoder.encode(kind, "UTF-8")

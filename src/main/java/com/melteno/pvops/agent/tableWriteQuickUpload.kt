@@ -11,7 +11,7 @@ suspend fun tableWriteQuickUpload(
     uri: Uri,
     templateId: String,
     text: String,
-): JSONObject = withContext(Dispatchers.IO) {
+): JSONObject? = withContext(Dispatchers.IO) {
     // Unlike quick run, template_ids keeps the raw comma string and background is the text "1".
     val fields = mapOf(
         "template_id" to (templateId.split(",").firstOrNull { it.isNotBlank() } ?: ""),
