@@ -1,9 +1,8 @@
 package com.melteno.pvops.agent
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 import org.json.JSONObject
 
 /**
  * Forwards the file JSON to onSaveChatFile; the receiver must be PvAgentFragment.
  */
-private class PvAgentFragmentOnViewCreated2(receiver: Any) : FunctionReferenceImpl(1, receiver, PvAgentFragment::class.java, "onSaveChatFile", "onSaveChatFile(Lorg/json/JSONObject;)V", 0), (JSONObject) -> Unit { override fun invoke(p1: JSONObject) { (this.receiver as PvAgentFragment).onSaveChatFile(p1) } }
+internal class PvAgentFragmentOnViewCreated2(private val receiver: Any) : (JSONObject) -> Unit { override fun invoke(p1: JSONObject) { (this.receiver as PvAgentFragment).onSaveChatFile(p1) } }

@@ -1,8 +1,6 @@
 package com.melteno.pvops.agent
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Zero-argument reference that calls pauseReply on the receiver fragment.
  */
-private class PvAgentFragmentOnViewCreated8(receiver: Any) : FunctionReferenceImpl(0, receiver, PvAgentFragment::class.java, "pauseReply", "pauseReply()V", 0), () -> Unit { override fun invoke() { (this.receiver as PvAgentFragment).pauseReply() } }
+internal class PvAgentFragmentOnViewCreated8(private val receiver: Any) : () -> Unit { override fun invoke() { (this.receiver as PvAgentFragment).pauseReply() } }

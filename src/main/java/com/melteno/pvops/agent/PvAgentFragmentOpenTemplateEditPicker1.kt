@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // 模板库入口：拉取模板列表，用单选 Dialog 选择要编辑的模板或新建模板
-private suspend fun PvAgentFragment.openTemplateEditPicker(app: Context, ctx: Context) {
+internal suspend fun PvAgentFragment.openTemplateEditPicker(app: Context, ctx: Context) {
     // A null result becomes an empty object, so the dialog still shows the new-template row.
     val r = ApiClient.getTemplateLibraryList(app) ?: JSONObject()
     // The fetch suspends, so stop if the view went away meanwhile.

@@ -3,4 +3,4 @@ package com.melteno.pvops.agent
 /**
  * Chip text for a pending attachment is just its name.
  */
-private object PvAgentFragmentPaintShortcutsLabel : (PvAgentFragment.PendingAtt) -> CharSequence { override fun invoke(att: PvAgentFragment.PendingAtt) = att.name }
+internal object PvAgentFragmentPaintShortcutsLabel : (PvAgentFragment.PendingAtt) -> CharSequence { override fun invoke(att: PvAgentFragment.PendingAtt) = att.name }

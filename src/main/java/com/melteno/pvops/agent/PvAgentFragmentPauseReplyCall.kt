@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Any exception from the request is turned into a null result.
  */
-private suspend fun pauseReplyCall(app: Context, chat: String): JSONObject? = runCatching {
+internal suspend fun pauseReplyCall(app: Context, chat: String): JSONObject? = runCatching {
     ApiClient.postPvAgentAction(app, "/api/agent/workspace/agent/pause", JSONObject().put("chat_id", chat))
 }.getOrNull()

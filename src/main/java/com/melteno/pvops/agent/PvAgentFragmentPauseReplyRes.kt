@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Waits for the pause request and passes its null result through unchanged.
  */
-private suspend fun pauseReplyRes(call: Deferred<JSONObject?>): JSONObject? = call.await()
+internal suspend fun pauseReplyRes(call: Deferred<JSONObject?>): JSONObject? = call.await()
