@@ -20,7 +20,7 @@ internal class DeliverSendCoroutine(
                 for (item in batch) {
                     // Metadata is fetched off the main thread; an item whose fetch yields null is
                     // dropped, not failed.
-                    val meta = withContext(Dispatchers.IO) { fetchMeta(app, item) } ?: continue
+                    val meta = withContext(Dispatchers.IO) { uploadPendingAttachment(app, item) } ?: continue
                     // Fall back to the picked URI so the attachment can still be shown locally.
                     if (meta.optString("local_uri").isBlank()) {
                         meta.put("local_uri", item.uri.toString())

@@ -8,9 +8,11 @@ import org.json.JSONObject
 internal suspend fun uploadPendingAttachment(
     app: Context,
     item: PvAgentFragment.PendingAtt,
-): JSONObject = ApiClient.uploadPvAgentFile(
+): JSONObject? = ApiClient.uploadPvAgentFile(
     app,
     item.uri,
+    null,
+    null,
     if (item.image) "image" else null,
     null,
 )
