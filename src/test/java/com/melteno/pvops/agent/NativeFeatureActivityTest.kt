@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.junit.AfterClass
@@ -40,7 +41,12 @@ class NativeFeatureActivityTest {
 
         @JvmStatic @BeforeClass
         fun startStandIn() {
-            port = server.getMethod("start", Int::class.java, String::class.java).invoke(null, 0, null) as Int
+            // 管理员已授权工资台账的账号。
+            val granted = File.createTempFile("standin-payroll", ".json").apply {
+                writeText("""{"base": "${File("stubs/standin-data.json").absolutePath}", "account": {"features": {"payroll": true}}}""")
+                deleteOnExit()
+            }
+            port = server.getMethod("start", Int::class.java, String::class.java).invoke(null, 0, granted.path) as Int
         }
 
         @JvmStatic @AfterClass
@@ -55,6 +61,8 @@ class NativeFeatureActivityTest {
     @Before
     fun pair() {
         Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
+        FeatureCatalog.openFlags = null
+        FeatureCatalog.openPlatforms = null
     }
 
     @Test
@@ -66,7 +74,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun bankCardAndFileFindTheBank() {
-        val a = open("/agent/tools/bank")
+        val a = fromTile(ctx.getString(R.string.tool_bank_lookup))
         a.field("卡号或银联号").setText("6222021234567890")
         a.tap("查询")
         waitFor { a.resultBox.text.contains("中国工商银行") }
@@ -78,7 +86,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun emptyBankCardIsRefusedWithoutAsking() {
-        val a = open("/agent/tools/bank")
+        val a = fromTile(ctx.getString(R.string.tool_bank_lookup))
         a.tap("查询")
         assertEquals("请输入卡号或银联号", ShadowToast.getTextOfLatestToast())
         assertEquals("", a.resultBox.text.toString())
@@ -86,7 +94,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun companyShareholderGetsItsOwnerSaved() {
-        val a = open("/tools-center/company")
+        val a = fromTile("资方归属")
         a.field(CompanyOwnershipLogic.KEYWORD_HINT).setText("光伏生活")
         a.tap("查询")
         waitFor { a.has("光伏生活（浙江） · 快查表没有这家") }
@@ -98,7 +106,7 @@ class NativeFeatureActivityTest {
     @Test
     fun companyLookupAnswersSavedNamesFirstAndAsksOnlyForTheRest() {
         post("/api/agent/workspace/tools/company-ownership/owner", JSONObject().put("company", "华夏惠租（嘉兴）").put("owner", "样例资方甲"))
-        val a = open("/tools-center/company")
+        val a = fromTile("资方归属")
         waitFor { a.companySaved.isNotEmpty() }
         a.field(CompanyOwnershipLogic.KEYWORD_HINT).setText("华夏惠租（嘉兴）\n创维")
         a.tap("查询")
@@ -110,7 +118,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun payrollImportsListsDeletesAndExports() {
-        val a = open("/tools-center/payroll")
+        val a = fromTile("工资台账")
         a.pickWith("导入名单表格", file("pay.csv", "张三,8000,500\n李四,6000,0"))
         waitFor { a.resultBox.text.toString() == "已导入 2 人。" }
         waitFor { a.has("张三 · 应发 8000 · 扣款 500 · 实发 7500") }
@@ -123,7 +131,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun payrollSaveShowsTheNetPayThatCameBack() {
-        val a = open("/tools-center/payroll")
+        val a = fromTile("工资台账")
         a.field("姓名").setText("王五")
         a.field("应发").setText("5000.5")
         a.field("扣款").setText("300")
@@ -134,7 +142,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun expensesGoToThePcToolAndComeBackSorted() {
-        val pc = handOver("/tools-center/expenses")
+        val pc = handOver("发票整理")
         pc.pickWith("选择材料", file("张三-120.pdf", "%PDF"), file("李四-80.pdf", "%PDF"))
         pc.tap("开始整理")
         waitFor { pc.has("张三 · 120 · 张三-120.pdf") }
@@ -143,7 +151,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun deductLetterFillsTheNamedHouseholds() {
-        val pc = handOver("/automation/deduct-letter")
+        val pc = handOver("扣款函与代付协议")
         pc.field("一行一户。可以带订单号和金额").setText("张三 202405001 1200")
         pc.tap("开始填写")
         waitFor { pc.has("张三 202405001 1200\n电脑桌面\\扣款函（multi）") }
@@ -151,7 +159,7 @@ class NativeFeatureActivityTest {
 
     @Test
     fun templateCentreSmartFillsTheCategoryAfterConfirm() {
-        val a = open("/automation/templates")
+        val a = started(host().also { PhoneTools.open(it, MeMenu.tiles(false, "", 0).first { t -> t.id == "templates" }) }) as NativeFeatureActivity
         waitFor { a.has("巡检记录 1") }
         a.field("说要填什么，按本分类的模板从数据源填").setText("按名单填")
         a.tapLast("智能填写")
@@ -163,16 +171,17 @@ class NativeFeatureActivityTest {
 
     @Test
     fun officeTileFillsTheChosenTemplatesFromPastedLines() {
-        val a = open("/automation/office-fill?id=T-2&kind=%E6%83%85%E5%86%B5%E8%AF%B4%E6%98%8E&ids=T-2", "情况说明")
+        val a = fromTile("情况说明")
         a.field("或粘贴订单号、户名，一行一户").setText("张三 202405001")
         a.tap("开始填写")
         waitFor { a.resultBox.text.contains("已填 1 份") }
+        assertTrue(a.has("收益情况说明 · docx"))
         assertTrue(a.resultBox.text.contains("收益情况说明 · 张三 202405001"))
     }
 
     @Test
     fun tableFillInspectsColumnsThenFillsThem() {
-        val a = open("/automation/table-fill")
+        val a = started(host().also { NativeFeatureRouter.open(it, "/automation/table-fill") }) as NativeFeatureActivity
         a.field(TableFillCopy.URL_HINT).setText("https://sheet.invalid/s/1")
         a.tap(TableFillCopy.INSPECT)
         waitFor { a.has("电站 · 空 2") }
@@ -183,19 +192,32 @@ class NativeFeatureActivityTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private fun open(path: String, title: String? = null): NativeFeatureActivity {
-        val intent = Intent(ctx, NativeFeatureActivity::class.java)
-            .putExtra("feature_path", AgentPathCompat.normalize(path)).putExtra("feature_title", title)
-        return Robolectric.buildActivity(NativeFeatureActivity::class.java, intent).setup().get()
+    /** A bare host for the screens that start others. */
+    private fun host(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    /** Builds the activity the host started last. */
+    private fun started(from: Activity): Activity {
+        val next = shadowOf(from).nextStartedActivity
+        val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, next).setup().get()
     }
 
-    private fun handOver(path: String): PcToolActivity {
-        val a = Robolectric.buildActivity(NativeFeatureActivity::class.java,
-            Intent(ctx, NativeFeatureActivity::class.java).putExtra("feature_path", AgentPathCompat.normalize(path))).setup().get()
+    /** Taps the tools tab's tile with this title (ToolsCenterFragment, tiles from the stand-in) and opens what it starts. */
+    private fun fromTile(title: String): NativeFeatureActivity {
+        val h = host()
+        h.supportFragmentManager.beginTransaction().add(android.R.id.content, ToolsCenterFragment()).commitNow()
+        waitFor { h.all().any { it.text.toString() == title } }
+        var v: View = h.all().first { it.text.toString() == title }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        return started(h) as NativeFeatureActivity
+    }
+
+    /** Deduct letters and expenses: the tool screen hands the tile over to PcToolActivity. */
+    private fun handOver(title: String): PcToolActivity {
+        val a = fromTile(title)
         assertTrue(a.isFinishing)
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals(PcToolActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(PcToolActivity::class.java, next).setup().get()
+        return started(a) as PcToolActivity
     }
 
     private fun file(name: String, text: String): Uri =
