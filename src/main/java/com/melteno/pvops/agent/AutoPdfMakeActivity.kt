@@ -48,7 +48,7 @@ class AutoPdfMakeActivity : ScaledActivity() {
     private var history: JSONArray? = null
     private var jobs: JSONArray? = null
     private var disasterInput: EditText? = null
-    private var busy = false
+    internal var busy = false
 
     private val pick = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNullOrEmpty()) return@registerForActivityResult
