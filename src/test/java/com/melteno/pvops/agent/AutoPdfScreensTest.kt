@@ -52,7 +52,9 @@ class AutoPdfScreensTest {
 
     @Test
     fun autoPdfTileOpensTheMakeScreenAndTheSmartPathItsOwn() {
-        val make = NativeFeatureRouter.intentFor(ctx, "/automation/pdf")
+        val tools = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PhoneTools.open(tools, FloatingTile("auto_pdf", "自动PDF制作"))
+        val make = shadowOf(tools).nextStartedActivity
         assertEquals(AutoPdfMakeActivity::class.java.name, make.component?.className)
         assertEquals("one", make.getStringExtra("pdf_tab"))
         assertEquals(AutoPdfSmartActivity::class.java.name, NativeFeatureRouter.intentFor(ctx, "/automation/pdf/smart").component?.className)

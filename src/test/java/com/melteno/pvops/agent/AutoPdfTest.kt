@@ -8,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// PvOpsApp stays out of the build until ApiClient and its other missing classes land.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class AutoPdfTest {
