@@ -66,13 +66,18 @@ class StatusMonitorActivity : ScaledActivity() {
             try {
                 val health = withContext(Dispatchers.IO) { workHealthFetch(app, fresh) }
                 paintHealth(health)
-                val board = getWorkspaceStatusBoard(fresh, app)
-                if (board != null) ChromeFresh.apply(chrome.fresh, board)
                 starts = fetchStartWorkPlatforms(app)
+                val board = getWorkspaceStatusBoard(fresh, app)
+                if (board != null && board.optBoolean("ok", true)) {
+                    ChromeFresh.apply(chrome.fresh, board)
+                    paintBoard(board.optJSONArray("rows") ?: board.optJSONArray("items"))
+                } else if (rows == null) {
+                    boardBox.removeAllViews()
+                    boardBox.addView(line(board?.optString("hint")?.ifBlank { null } ?: "电脑没连上，下拉再试", R.color.pv_muted))
+                }
                 val manual = withContext(Dispatchers.IO) { fetchLoginMode(app) }
                 modeLine.visibility = if (manual == true) View.VISIBLE else View.GONE
                 modeLine.text = "电脑设成了手动登录：平台掉线后不会自己登回去，请点下面的按钮登录。"
-                board?.let { paintBoard(it.optJSONArray("rows") ?: it.optJSONArray("items")) }
                 paintMaintenance(fetchPlatformMaintenanceAlerts(app))
             } finally {
                 PullRefresh.stop(ptr)

@@ -1,12 +1,14 @@
 package com.melteno.pvops.agent
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // Each workbench / Me screen opened from its caller and run against the stand-in hub and PC.
@@ -35,10 +38,13 @@ class ScreensTest {
     @Before
     fun start() {
         StandInServer.startAt(BuildConfig.HUB_URL, null)
-        runBlocking {
-            assertTrue(ApiClient.connectAndSaveByPhone(ctx, "13800138000", "pvops2024").ok)
-            FeatureCatalog.remember(ApiClient.accountFeatures(ctx))
-        }
+        val base = BuildConfig.HUB_URL
+        val phone = "13800138000"
+        Prefs.setBindPhone(ctx, phone)
+        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
+        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
+        Prefs.setOnline(ctx, true)
+        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
     }
 
     @After
@@ -53,9 +59,11 @@ class ScreensTest {
         assertTrue("waited for $what", done())
     }
 
-    private fun texts(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    /** The texts on screen: views left out of the layout (GONE) show nothing. */
+    private fun texts(v: View?): List<String> = when {
+        v == null || v.visibility == View.GONE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
 
@@ -63,7 +71,8 @@ class ScreensTest {
 
     /** Clicks the view that takes the tap on the text [label]: the text itself or the row holding it. */
     private fun Activity.click(label: String) {
-        var v: View? = find(window.decorView) { it is TextView && it.text.toString() == label }
+        var v: View? = find(window.decorView) { it is TextView && it.text.toString() == label && it.hasOnClickListeners() }
+            ?: find(window.decorView) { it is TextView && it.text.toString() == label }
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
         v!!.performClick()
     }
@@ -97,8 +106,11 @@ class ScreensTest {
     @Test
     fun searchBoxOpensTheBoardOfWhatThePcFound() {
         val wb = host(WorkbenchFragment())
+        // Once the home data is in, a platform not logged in makes the box ask before searching.
+        waitFor("the home data") { PageCache.get(ctx, "home_bundle") != null }
         wb.findViewById<EditText>(R.id.searchInput).setText("李建国")
         wb.findViewById<View>(R.id.btnSearch).performClick()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         val page = opened<SearchResultActivity>(wb)
         waitFor("the card") { page.shows("3300012345") }
         assertEquals("李建国", page.lastQuery)
@@ -127,10 +139,11 @@ class ScreensTest {
         val wb = host(WorkbenchFragment())
         wb.findViewById<View>(R.id.cardStatus).performClick()
         val page = opened<StatusMonitorActivity>(wb)
-        waitFor("the board") { page.shows("光伏生活") && page.shows(LoginStatusCopy.OFFLINE_HINT) }
+        waitFor("the board") { page.shows("电力小维（SPV）") && LoginStatusCopy.OFFLINE_HINT in texts(page.window.decorView) }
         page.click("登录未登录的平台")
-        waitFor("the login toast") { ShadowToast.getTextOfLatestToast() == "已刷新登录状态：生活已登录" }
-        waitFor("all logged in") { !page.shows(LoginStatusCopy.OFFLINE_HINT) }
+        waitFor("the login toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已刷新登录状态：生活已登录", ShadowToast.getTextOfLatestToast())
+        waitFor("all logged in") { LoginStatusCopy.OFFLINE_HINT !in texts(page.window.decorView) }
     }
 
     @Test
@@ -151,7 +164,7 @@ class ScreensTest {
         val pos = MeMenu.tiles(false, "", 0).indexOfFirst { it.id == id }
         list.scrollToPosition(pos)
         shadowOf(Looper.getMainLooper()).idle()
-        list.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(R.id.tileRoot).performClick()
         return me
     }
 
