@@ -98,6 +98,8 @@ class ScreensTest {
 
     /** Builds the activity the caller just started. */
     private inline fun <reified A : Activity> opened(from: Activity): A {
+        // A dialog button's click reaches its listener through the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
         val next: Intent = shadowOf(from).nextStartedActivity
         assertEquals(A::class.java.name, next.component?.className)
         return Robolectric.buildActivity(A::class.java, next).setup().get()
