@@ -79,8 +79,9 @@ class PvAgentChatTest {
         // What the chat shows now is written back for the next start.
         f.messages.add(msg("msg-3", "assistant", "好的"))
         f.persistSession()
-        val saved = { ChatHistoryLogic.get(ChatHistoryStore.load(ctx), "chat-r")!!.messages.map { it.optString("id") } }
-        waitFor { saved().last() == "msg-3" }
+        // The write runs on its own thread; a read during it may see no session yet.
+        val saved = { ChatHistoryLogic.get(ChatHistoryStore.load(ctx), "chat-r")?.messages.orEmpty().map { it.optString("id") } }
+        waitFor { saved().lastOrNull() == "msg-3" }
         assertEquals(listOf("msg-1", "msg-2", "msg-0", "msg-3"), saved())
     }
 
