@@ -68,6 +68,52 @@ class UiHelpersTest {
         assertEquals(0, wheel.value)
     }
 
+    @Test
+    fun remainingTimeIsSecondsUnderAMinuteThenMinutes() {
+        assertEquals("0 秒", PersonListUi.formatRemainSec(-5))
+        assertEquals("59 秒", PersonListUi.formatRemainSec(59))
+        assertEquals("2 分", PersonListUi.formatRemainSec(120))
+        assertEquals("1 分 5 秒", PersonListUi.formatRemainSec(65))
+    }
+
+    @Test
+    fun peopleGroupOrdersByPlatformAndNameUnlessThePcGaveThem() {
+        fun wo(name: String, plat: String, no: String) = JSONObject().put("lessee_name", name).put("platform", plat).put("wo_no", no)
+        val rows = org.json.JSONArray().put(wo("张三", "hyyw", "A1")).put(wo("李四", "hyyw", "A2"))
+            .put(wo("张三", "hyyw", "A3").put("phone", "139")).put(wo("张三", "ops", "B1")).put(wo("", "", "C1"))
+        val people = PersonListUi.peopleOf(JSONObject().put("platform", "skyworth").put("items", rows))
+        assertEquals(4, people.length())
+        val first = people.getJSONObject(0)
+        assertEquals("张三", first.getString("display_name"))
+        assertEquals(2, first.getJSONArray("items").length())
+        assertEquals("139", first.getString("phone"))
+        assertEquals("ops", people.getJSONObject(2).getString("platform"))
+        assertEquals("未命名", people.getJSONObject(3).getString("display_name"))
+        assertEquals("skyworth", people.getJSONObject(3).getString("platform"))
+        val given = org.json.JSONArray().put(JSONObject().put("person_key", "p1"))
+        assertEquals(given, PersonListUi.peopleOf(JSONObject().put("people", given).put("items", rows)))
+    }
+
+    @Test
+    fun kmTypedInSetsTheClampedRadiusAndAsksAgainOnlyForANumberAboveZero() {
+        val km = kotlin.jvm.internal.Ref.DoubleRef().apply { element = 10.0 }
+        val issue = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "sys_offline" }
+        val prio = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "high" }
+        var asked = 0
+        val load = kotlin.jvm.internal.Ref.ObjectRef<() -> Unit>().apply { element = { asked++ } }
+        for (bad in listOf("", "abc", "0", "-3")) StationMapUi.applyKm(km, issue, prio, load, bad)
+        assertEquals(10.0, km.element, 0.0)
+        assertEquals("sys_offline", issue.element)
+        assertEquals(0, asked)
+        StationMapUi.applyKm(km, issue, prio, load, " 500 ")
+        assertEquals(200.0, km.element, 0.0)
+        assertEquals("", issue.element)
+        assertEquals("", prio.element)
+        StationMapUi.applyKm(km, issue, prio, load, "0.2")
+        assertEquals(0.5, km.element, 0.0)
+        assertEquals(2, asked)
+    }
+
     private fun drag(v: android.view.View, fromY: Float, toY: Float) {
         val t = SystemClock.uptimeMillis()
         fun ev(action: Int, at: Long, y: Float) = MotionEvent.obtain(t, t + at, action, 50f, y, 0).also {
