@@ -969,8 +969,7 @@ object ApiClient {
         times: List<String>?, itemIntervalSec: Int?, maxAssign: Int?,
     ): JSONObject? = saveDispatchPlatformConfigRequest(platform, engineerIds, enabled, oneForOneOn, times, itemIntervalSec, maxAssign, context)
     suspend fun oneshotDispatch(context: Context, platform: String, itemIntervalSec: Int?, maxAssign: Int?): JSONObject? =
-        saveDispatchPlatformConfigRequest(platform, emptyList(), true, true, null, itemIntervalSec, maxAssign, context)
-            ?.let { runOpsAutoDispatch(context, false) }
+        runOpsAutoDispatch(context, false)
     suspend fun submitCurveAudit(context: Context, guid: String, action: String, remark: String, wcId: Int?): JSONObject? =
         submitOmCurveAudit(context, guid, action, true, remark, wcId)
     suspend fun setToolExportDir(context: Context, tool: String, dir: String): JSONObject? = toolExportDirRequest(tool, dir, context)

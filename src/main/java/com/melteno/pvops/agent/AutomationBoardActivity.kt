@@ -31,6 +31,77 @@ class AutomationBoardActivity : ScaledActivity() {
         const val EXTRA_KIND = "board_kind"
         const val EXTRA_PLATFORM = "board_platform"
         const val EXTRA_HUMAN = "curve_human"
+
+        /** 平台卡开关：不直接 toggle，先问用户。 */
+        internal fun onSwitchClick(switchView: SwitchCompat, isOn: Boolean, canTry: Boolean, activity: AutomationBoardActivity, p: JSONObject, view: View) {
+            switchView.isChecked = isOn
+            if (!canTry) {
+                Toast.makeText(activity, "尚未开放", Toast.LENGTH_SHORT).show()
+                return
+            }
+            if (!isOn) {
+                AlertDialog.Builder(activity)
+                    .setMessage("确认后按设定时刻自动审核。当天真实曲线、有发电量、电压电流不是 0/0.x 才自动通过。打开开关不会立刻提交。")
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("启动") { _, _ -> activity.toggleOmCurveAuto(true, p.optString("platform")) }
+                    .show()
+            } else {
+                activity.toggleOmCurveAuto(false, p.optString("platform"))
+            }
+        }
+
+        // 重新渲染各行；失焦时按 tag 里的下标回写 times
+        internal fun editAuditTimesPaintRows(rowsBox: LinearLayout, times: MutableList<String>, activity: AutomationBoardActivity): Unit = with(activity) {
+            rowsBox.removeAllViews()
+            times.forEachIndexed { i, _ ->
+                rowsBox.addView(LinearLayout(activity).apply {
+                    orientation = LinearLayout.HORIZONTAL
+                    gravity = Gravity.CENTER_VERTICAL
+                    setPadding(0, 0, 0, dp(8))
+                    addView(TextView(activity).apply {
+                        text = "第 ${i + 1} 次"
+                        setTextColor(SoftUi.color(activity,R.color.pv_muted))
+                        textSize = 12f
+                        gravity = Gravity.CENTER_VERTICAL
+                        layoutParams = LinearLayout.LayoutParams(dp(56), dp(40))
+                    })
+                    val input = EditText(activity).apply {
+                        tag = i
+                        setText(times.getOrElse(i) { "" })
+                        hint = "11:00"
+                        setSingleLine()
+                        gravity = Gravity.CENTER_VERTICAL
+                        minHeight = dp(40)
+                        layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f)
+                        setOnFocusChangeListener { v, hasFocus ->
+                            if (!hasFocus) {
+                                val idx = v.tag as? Int ?: return@setOnFocusChangeListener
+                                if (idx in times.indices) times[idx] = (v as EditText).text?.toString().orEmpty()
+                            }
+                        }
+                    }
+                    addView(input)
+                    addView(rowDelete(AuditTimesRemoveRowAction(times, activity, input, rowsBox)))
+                })
+            }
+        }
+
+        // Rows are rebuilt from scratch and boxes is refilled, so Save reads exactly the rows on
+        // screen.
+        internal fun renderCurvePlatformPaintTimes(container: LinearLayout, boxes: MutableList<EditText>, times: MutableList<String>, activity: AutomationBoardActivity): Unit = with(activity) {
+            container.removeAllViews(); boxes.clear()
+            times.forEachIndexed { i, t ->
+                container.addView(LinearLayout(activity).apply {
+                    orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(8), 0, 0)
+                    addView(TextView(activity).apply { text = "时刻"; textSize = 13f; gravity = Gravity.CENTER_VERTICAL; minHeight = dp(40); setTextColor(SoftUi.color(activity,R.color.pv_muted)) })
+                    addView(EditText(activity).apply {
+                        setText(t); hint = "11:00"; setSingleLine(); gravity = Gravity.CENTER_VERTICAL; minHeight = dp(40); boxes += this
+                        layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f).apply { marginStart = dp(8) }
+                    })
+                    addView(rowDelete(PaintTimesRemoveAction(times, boxes, i, container, activity)))
+                })
+            }
+        }
     }
 
     private lateinit var titleView: TextView
@@ -394,13 +465,13 @@ class AutomationBoardActivity : ScaledActivity() {
 
     private fun addCurveEntries() {
         // The first entry switches this screen into the human-review list in place. The second
-        // opens CurveReviewActivity.
+        // opens CurveHistoryActivity.
         listOf("需人工审核工单" to true, "审核发电曲线历史" to false).forEach { (label, review) ->
             contentRoot.addView(SoftUi.actionBtn(this, label, review, true) {
                 if (review) {
                     curveHuman = true
                     reload()
-                } else openHuman()
+                } else CurveEntryClickAction(review, this)()
             }.apply {
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
             })
@@ -436,27 +507,9 @@ class AutomationBoardActivity : ScaledActivity() {
             // server accepts a save.
             val times = curveAutoTimes.toMutableList().ifEmpty { mutableListOf("11:00") }
             val timeBoxes = mutableListOf<EditText>()
-            fun paintTimes(container: LinearLayout) {
-                // Rows are rebuilt from scratch and timeBoxes is refilled, so Save reads exactly
-                // the rows on screen.
-                container.removeAllViews(); timeBoxes.clear()
-                times.forEachIndexed { i, t ->
-                    container.addView(LinearLayout(this).apply {
-                        orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(8), 0, 0)
-                        addView(TextView(this@AutomationBoardActivity).apply { text = "时刻"; textSize = 13f; gravity = Gravity.CENTER_VERTICAL; minHeight = dp(40); setTextColor(SoftUi.color(this@AutomationBoardActivity,R.color.pv_muted)) })
-                        addView(EditText(this@AutomationBoardActivity).apply {
-                            setText(t); hint = "11:00"; setSingleLine(); gravity = Gravity.CENTER_VERTICAL; minHeight = dp(40); timeBoxes += this
-                            layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f).apply { marginStart = dp(8) }
-                        })
-                        addView(rowDelete({ times.removeAt(i); paintTimes(container) }))
-                    })
-                }
-            }
             val timesBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-            paintTimes(timesBox); contentRoot.addView(timesBox)
-            contentRoot.addView(fullBtn("加一个时刻", false) {
-                times.add("11:00"); paintTimes(timesBox)
-            })
+            renderCurvePlatformPaintTimes(timesBox, timeBoxes, times, this); contentRoot.addView(timesBox)
+            contentRoot.addView(fullBtn("加一个时刻", false, CurveTimesRefreshAction(timeBoxes, times, timesBox, this)))
             contentRoot.addView(fullBtn("保存", false) {
                 // The interval is taken from the field before the times are checked. An invalid
                 // time list still updates the local interval, but nothing is sent.
@@ -936,48 +989,9 @@ class AutomationBoardActivity : ScaledActivity() {
         val intervalBox = intervalField(body, itemIntervalSec)
 
         val rowsBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        // 重新渲染各行；失焦时按 tag 里的下标回写 times
-        fun repaint() {
-            rowsBox.removeAllViews()
-            times.forEachIndexed { i, _ ->
-                rowsBox.addView(LinearLayout(this).apply {
-                    orientation = LinearLayout.HORIZONTAL
-                    gravity = Gravity.CENTER_VERTICAL
-                    setPadding(0, 0, 0, dp(8))
-                    addView(TextView(this@AutomationBoardActivity).apply {
-                        text = "第 ${i + 1} 次"
-                        setTextColor(SoftUi.color(this@AutomationBoardActivity,R.color.pv_muted))
-                        textSize = 12f
-                        gravity = Gravity.CENTER_VERTICAL
-                        layoutParams = LinearLayout.LayoutParams(dp(56), dp(40))
-                    })
-                    addView(EditText(this@AutomationBoardActivity).apply {
-                        tag = i
-                        setText(times.getOrElse(i) { "" })
-                        hint = "11:00"
-                        setSingleLine()
-                        gravity = Gravity.CENTER_VERTICAL
-                        minHeight = dp(40)
-                        layoutParams = LinearLayout.LayoutParams(0, dp(40), 1f)
-                        setOnFocusChangeListener { v, hasFocus ->
-                            if (!hasFocus) {
-                                val idx = v.tag as? Int ?: return@setOnFocusChangeListener
-                                if (idx in times.indices) times[idx] = (v as EditText).text?.toString().orEmpty()
-                            }
-                        }
-                    })
-                    addView(rowDelete {
-                        if (i in times.indices) times.removeAt(i)
-                        repaint()
-                    })
-                })
-            }
-        }
-        repaint()
+        editAuditTimesPaintRows(rowsBox, times, this)
         body.addView(rowsBox)
-        body.addView(SoftUi.actionBtn(this, "加一个时刻", false, true) {
-            times += "11:00"; repaint()
-        }.apply {
+        body.addView(SoftUi.actionBtn(this, "加一个时刻", false, true, AuditTimesAddRowAction(times, rowsBox, this)).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) }
         })
 
@@ -1274,22 +1288,7 @@ class AutomationBoardActivity : ScaledActivity() {
                         isEnabled = canTry
                         // 不 toggle，先问用户
                         showText = false
-                        setOnClickListener {
-                            isChecked = isOn
-                            if (!canTry) {
-                                Toast.makeText(this@AutomationBoardActivity, "尚未开放", Toast.LENGTH_SHORT).show()
-                                return@setOnClickListener
-                            }
-                            if (!isOn) {
-                                AlertDialog.Builder(this@AutomationBoardActivity)
-                                    .setMessage("确认后按设定时刻自动审核。当天真实曲线、有发电量、电压电流不是 0/0.x 才自动通过。打开开关不会立刻提交。")
-                                    .setNegativeButton("取消", null)
-                                    .setPositiveButton("启动") { _, _ -> toggleOmCurveAuto(true, p.optString("platform")) }
-                                    .show()
-                            } else {
-                                toggleOmCurveAuto(false, p.optString("platform"))
-                            }
-                        }
+                        setOnClickListener(AutomationBoardSwitchClickListener(this, isOn, canTry, this@AutomationBoardActivity, p))
                     }
                 )
             })

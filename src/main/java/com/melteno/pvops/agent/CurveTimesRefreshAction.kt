@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 
 internal class CurveTimesRefreshAction(
-    private val boxes: List<EditText>,
+    private val boxes: MutableList<EditText>,
     private val times: MutableList<String>,
     private val timeHost: LinearLayout,
     private val activity: AutomationBoardActivity

@@ -2,10 +2,11 @@ package com.melteno.pvops.agent
 
 import android.widget.EditText
 import android.widget.LinearLayout
+import com.melteno.pvops.agent.AutomationBoardActivity.Companion.renderCurvePlatformPaintTimes
 
 internal class PaintTimesRemoveAction(
     private val times: MutableList<String>,
-    private val boxes: List<EditText>,
+    private val boxes: MutableList<EditText>,
     private val idx: Int,
     private val timeHost: LinearLayout,
     private val activity: AutomationBoardActivity,
