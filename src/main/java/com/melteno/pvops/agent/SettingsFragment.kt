@@ -47,7 +47,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     private fun addLogout() {
         // This relies on settingsRefresh holding a ScrollView whose first child is a LinearLayout.
         // With any other layout, no buttons are added.
-        val scroll = binding.settingsRefresh.getChildAt(0) as? ScrollView ?: return
+        val scroll = (0 until binding.settingsRefresh.childCount).map(binding.settingsRefresh::getChildAt).filterIsInstance<ScrollView>().firstOrNull() ?: return
         val column = scroll.getChildAt(0) as? LinearLayout ?: return
         // Inserted at index 0 and then index 1, so "切换账号" sits above "退出登录" at the top of the
         // column.
@@ -60,7 +60,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         column.addView(
             SoftUi.filledCta(requireContext(), "退出登录", "", SoftUi.CtaKind.TEAL) {
                 // The activity is finished only from the confirm callback.
-                AccountExit.confirm(requireContext()) { activity?.finish() }
+                AccountExit.confirm(requireContext(), SettingsFragmentLogoutAction(this))
             },
             1,
         )
