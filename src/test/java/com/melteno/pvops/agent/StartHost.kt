@@ -116,9 +116,10 @@ class StartHost {
     private fun report(shown: Activity) {
         println("\n=== ${shown.javaClass.simpleName} (hub ${BuildConfig.HUB_URL}) ===")
         texts(shown.window.decorView).forEach { println(it) }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        if (dialog != null) {
             println("--- dialog ---")
-            texts(d.window!!.decorView).forEach { println(it) }
+            texts(dialog).forEach { println(it) }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("--- toast: $it") }
         val png = File(setting("png").ifBlank { "target/start-screen.png" })
@@ -130,7 +131,17 @@ class StartHost {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, 1080, 1920)
         val bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        if (dialog != null) {
+            // The dialog's own window, dimmed behind and centred, as the phone shows it.
+            dialog.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate(60f, (1920 - dialog.measuredHeight) / 2f)
+            canvas.clipRect(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            dialog.draw(canvas)
+        }
         png.absoluteFile.parentFile.mkdirs()
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== PNG: ${png.absolutePath} ===")
