@@ -55,7 +55,16 @@ class PvAgentChatTest {
     }
 
     @After
-    fun stop() = StandInServer.stop()
+    fun stop() {
+        StandInServer.stop()
+        // FileProvider keeps the first test's cache folder for good; later tests have folders of their own.
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+        // MainActivity's start remembers the account's features and login probes; the next class starts from none.
+        FeatureCatalog.openFlags = null
+        FeatureCatalog.openPlatforms = null
+        LoginCollectGuard.remember(null)
+    }
 
     @Test
     fun placeholderFiltersTakeOnlyLocalPendingAndTheStuckReply() {
