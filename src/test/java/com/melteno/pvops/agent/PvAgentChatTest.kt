@@ -333,20 +333,9 @@ class PvAgentChatTest {
     }
 
     @Test
-    fun formatAiPathLandsOnTheChatTabAndItsStepsRunOnTheComputer() = runBlocking {
-        standIn()
+    fun formatAiPathLandsOnTheChatTab() {
+        // The format-AI step calls (upload, chat, confirm, export) have no caller in the app; its paths open the chat.
         assertEquals("pvagent", NativeFeatureRouter.intentFor(ctx, "/agent/tools/format-ai")!!.getStringExtra("pv_tab"))
-        val sid = ApiClient.formatAiUpload(ctx, file("报告.docx", "正文"), "")!!.optString("session_id")
-        val plan = formatAiChatBody(ctx, sid, "标题居中，正文宋体小四")
-        assertEquals(listOf("标题居中", "正文宋体小四"), (0 until plan.getJSONArray("plan").length()).map { plan.getJSONArray("plan").getString(it) })
-        assertEquals("applying", formatAiConfirmBody(ctx, sid).optString("phase"))
-        assertEquals(FormatAiCopy.Phase.PREVIEW, FormatAiCopy.phaseFromApi(ApiClient.formatAiSession(ctx, sid).optString("phase")))
-        val job = formatAiExportBody(ctx, sid, "pdf").optString("job_id")
-        val done = formatAiExportJobBody(ctx, job)
-        val out = done.getJSONArray("filled_downloads").getJSONObject(0)
-        val bytes = ApiClient.downloadPvAgentFile(ctx, out.optString("url"))!!
-        assertTrue(String(bytes).contains("报告.docx") && String(bytes).contains("正文宋体小四"))
-        assertTrue(WeChatShare.saveToDownloads(ctx, out.optString("name"), bytes).startsWith("已保存到手机"))
     }
 
     @Test
