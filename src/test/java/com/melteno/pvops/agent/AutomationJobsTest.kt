@@ -76,6 +76,8 @@ class AutomationJobsTest {
 
     /** Presses a button of the dialog on screen: android.R.id.button1 is the positive one. */
     private fun press(button: Int) {
+        // A dialog's show listener, which may put its own click on a button, runs through the main looper.
+        shadowOf(Looper.getMainLooper()).idle()
         dialog().findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
