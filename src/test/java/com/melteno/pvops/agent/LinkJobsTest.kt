@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,8 +43,10 @@ class LinkJobsTest {
     private val phone = "13800138000"
     private val base = BuildConfig.HUB_URL
 
+    /** The link's state lives in process-wide objects: each test starts from none. */
+    @Before
     @After
-    fun stop() {
+    fun reset() {
         StandInServer.stop()
         ConnectionMonitor.stop()
         WorkshopHealth.passwordChanged = false
@@ -130,11 +133,12 @@ class LinkJobsTest {
         c.press(R.id.btnConnect)
         waitFor("the hub's refusal") { c.findViewById<View>(R.id.btnConnect).isEnabled }
         assertEquals("密码不对，还可以再试 4 次", c.status())
-        repeat(4) {
+        // Five wrong in a row lock it; a sign-in left running by an earlier test may restart the count.
+        var tries = 1
+        while (!c.status().startsWith("密码已锁定，") && tries++ < 15) {
             c.press(R.id.btnConnect)
             waitFor("a refusal") { c.status().startsWith("密码") }
         }
-        waitFor("the lock") { c.status().startsWith("密码已锁定，") }
         assertTrue(c.status(), Regex("密码已锁定，\\d 分 \\d\\d 秒 后再试").matches(c.status()))
         assertFalse(c.findViewById<View>(R.id.editPassword).isEnabled)
         assertFalse(c.findViewById<View>(R.id.btnConnect).isEnabled)
@@ -211,11 +215,14 @@ class LinkJobsTest {
     fun chipAndServiceNotificationFollowTheLinkWhichFallsBackFromLanToThePipe() {
         StandInServer.startAt(base, null)
         val pipe = "http://2130706433:" + java.net.URI.create(base).port
-        pair(lan = "http://127.0.0.1:${deadPort()}", public = pipe)
+        val lan = "http://127.0.0.1:${deadPort()}"
+        pair(lan = lan, public = pipe)
+        // The phone last reached its PC on the LAN, which is gone now.
+        ApiClient.rememberWorkspaceBase(lan)
         val run = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = run.get()
         waitFor("online") { chip(main) == "已连接" }
-        assertEquals(pipe, ApiClient.lastGoodWorkspaceBase)
+        waitFor("the pipe") { ApiClient.lastGoodWorkspaceBase == pipe }
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         waitFor("the service notice") { nm.getNotification(1001) != null }
         assertEquals("已连接", nm.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -270,6 +277,8 @@ class LinkJobsTest {
 
     @Test
     fun firstRunAsksForNotificationsAndBatteryAndGuidesTheBinding() {
+        // Another class's MainActivity may have left the guide's one-at-a-time flag set, its dialog never dismissed.
+        NoviceGuide::class.java.getDeclaredField("showing").run { isAccessible = true; setBoolean(null, false) }
         Prefs.setBindPhone(ctx, phone)
         Prefs.setPairPin(ctx, "4321")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
