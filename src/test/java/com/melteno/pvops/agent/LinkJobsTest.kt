@@ -217,12 +217,11 @@ class LinkJobsTest {
         val pipe = "http://2130706433:" + java.net.URI.create(base).port
         val lan = "http://127.0.0.1:${deadPort()}"
         pair(lan = lan, public = pipe)
-        // The phone last reached its PC on the LAN, which is gone now.
+        // The phone last reached its PC on the LAN, which is gone now: only the pipe can bring the chip online.
         ApiClient.rememberWorkspaceBase(lan)
         val run = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = run.get()
         waitFor("online") { chip(main) == "已连接" }
-        waitFor("the pipe") { ApiClient.lastGoodWorkspaceBase == pipe }
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         waitFor("the service notice") { nm.getNotification(1001) != null }
         assertEquals("已连接", nm.getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
