@@ -50,25 +50,6 @@ class ScreensTest {
     @After
     fun stop() = StandInServer.stop()
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("waited for $what", done())
-    }
-
-    /** The texts on screen: views left out of the layout (GONE) show nothing. */
-    private fun texts(v: View?): List<String> = when {
-        v == null || v.visibility == View.GONE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
-
     /** Clicks the view that takes the tap on the text [label]: the text itself or the row holding it. */
     private fun Activity.click(label: String) {
         var v: View? = find(window.decorView) { it is TextView && it.text.toString() == label && it.hasOnClickListeners() }

@@ -1,0 +1,31 @@
+package com.melteno.pvops.agent
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+// What the screen tests read off a page, shared by ScreensTest and UpdateNoticeJobsTest.
+
+/** Runs the main looper until [done] holds or [seconds] pass (the app's coroutines run on their own threads). */
+internal fun waitFor(what: String, seconds: Long = 10, done: () -> Boolean) {
+    val end = System.nanoTime() + seconds * 1_000_000_000
+    while (!done() && System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    assertTrue("waited for $what", done())
+}
+
+/** The texts on screen: views left out of the layout (GONE) show nothing. */
+internal fun texts(v: View?): List<String> = when {
+    v == null || v.visibility == View.GONE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+internal fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
