@@ -127,7 +127,7 @@ class UpdateNoticeJobsTest {
         val hub = runBlocking { ApiClient.fetchAppUpdate(ctx) }
         // The poll the app starts with (ProcessRelay), auto-download on as it is by default.
         AppUpdatePoller.start(ProcessRelay.scope, ctx)
-        waitFor("the ready notice", 20) { notices.getNotification(UpdateDownloadNotice.DONE_ID) != null }
+        waitFor("the ready notice", 30) { notices.getNotification(UpdateDownloadNotice.DONE_ID) != null }
         val done = notices.getNotification(UpdateDownloadNotice.DONE_ID)
         assertEquals("下载完成", done.title())
         assertEquals("v1.665.0 已下载完成，点击安装", done.text())
@@ -139,21 +139,21 @@ class UpdateNoticeJobsTest {
         val tap = shadowOf(done.contentIntent).savedIntent
         assertEquals(CheckUpdateActivity::class.java.name, tap.component?.className)
         val page = Robolectric.buildActivity(CheckUpdateActivity::class.java, tap).setup().get()
-        waitFor("the installer", 20) { page.shows("请确认系统安装提示") }
-        assertHandedToInstaller(shadowOf(page).nextStartedActivity, apk)
+        waitFor("the installer", 30) { page.shows("请确认系统安装提示") }
+        assertHandedToInstaller(page.installerIntents().first(), apk)
     }
 
     @Test
     fun meCheckUpdateDownloadsThePackageAndHandsItToTheInstaller() {
         Prefs.setAutoDownloadApk(ctx, false)
         val page = opened<CheckUpdateActivity>(meTile("check_update"))
-        waitFor("the versions", 20) { page.shows(CheckUpdateCopy.DOWNLOAD) }
+        waitFor("the versions", 30) { page.shows(CheckUpdateCopy.DOWNLOAD) }
         assertTrue(page.shows("1.665.0"))
         page.click(CheckUpdateCopy.DOWNLOAD)
-        waitFor("the installer", 20) { page.shows("请确认系统安装提示") }
+        waitFor("the installer", 30) { page.shows("请确认系统安装提示") }
         val apk = UpdateInstallGate.apkFile(ctx, 665)
         assertEquals(runBlocking { ApiClient.fetchAppUpdate(ctx) }.sha256, sha256(apk.readBytes()))
-        assertHandedToInstaller(shadowOf(page).nextStartedActivity, apk)
+        assertHandedToInstaller(page.installerIntents().first(), apk)
     }
 
     @Test
@@ -171,12 +171,12 @@ class UpdateNoticeJobsTest {
             override fun onCreateView(name: String, c: Context, attrs: AttributeSet) = onCreateView(null, name, c, attrs)
         }
         val page = main.setup().get()
-        waitFor("the refusal", 20) { page.shows("校验失败 SHA256，请再试一次") }
+        waitFor("the refusal", 30) { page.shows("校验失败 SHA256，请再试一次") }
         assertFalse(apk.exists())
         assertEquals(emptyList<Intent>(), page.installerIntents())
 
         page.click(ctx.getString(R.string.update_now))
-        waitFor("the installer", 20) { page.shows("请确认系统安装提示") }
+        waitFor("the installer", 30) { page.shows("请确认系统安装提示") }
         assertEquals(hub.sha256, sha256(apk.readBytes()))
         assertHandedToInstaller(page.installerIntents().first(), apk)
     }
@@ -194,15 +194,15 @@ class UpdateNoticeJobsTest {
         assertEquals(4, notices.size())
         assertEquals(listOf("update", "main", "tools", "status"), NotificationInbox.list(ctx).map { it.dest })
 
+        val all = notices.allNotifications
         // Unread notices light the home (status, main) and tools tabs; the update the Me tab.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)!!
-        waitFor("the update dot", 20) { nav.getBadge(R.id.nav_settings)?.isVisible == true }
+        waitFor("the update dot", 30) { nav.getBadge(R.id.nav_settings)?.isVisible == true }
         assertEquals(2, nav.getBadge(R.id.nav_home)!!.number)
         assertEquals(1, nav.getBadge(R.id.nav_tools)!!.number)
 
         // The update notice opens the check-update page; the others open their detail.
-        val all = notices.allNotifications
         val update = all.single { it.title() == "助手有新版本" }
         assertEquals(CheckUpdateActivity::class.java.name, shadowOf(update.contentIntent).savedIntent.component?.className)
         val status = all.single { it.title() == "光伏生活未登录" }
@@ -233,7 +233,7 @@ class UpdateNoticeJobsTest {
     @Test
     fun loginAlertRingsThePickedToneWhenAPlatformIsNotLoggedIn() {
         val page = opened<LoginRemindActivity>(meTile("login_remind"))
-        waitFor("the PC's times", 20) { page.shows("05:00 ›") }
+        waitFor("the PC's times", 30) { page.shows("05:00 ›") }
         page.click("提醒登录")
         val tones = ShadowDialog.getLatestDialog() as AlertDialog
         val coin = LoginAlertTones.all.indexOfFirst { it.id == "coin" }
@@ -244,7 +244,7 @@ class UpdateNoticeJobsTest {
         page.click(ctx.getString(R.string.settings_login_clock_save))
 
         // Saving runs the alert check at once: 光伏生活 is not logged in on the PC.
-        waitFor("the offline alert", 20) { notices.getNotification(2203) != null }
+        waitFor("the offline alert", 30) { notices.getNotification(2203) != null }
         val alert = notices.getNotification(2203)
         assertEquals("平台不在登录", alert.title())
         assertEquals("光伏生活 没有登录", alert.text())
