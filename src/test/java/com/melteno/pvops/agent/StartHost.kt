@@ -1,6 +1,8 @@
 package com.melteno.pvops.agent
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -108,15 +110,19 @@ class StartHost {
 
     private fun texts(v: View): List<String> = when {
         !v.isShown || !v.getGlobalVisibleRect(Rect()) -> emptyList()
-        v is TextView -> listOf(v.text.toString().trim()).filter { it.isNotEmpty() }
+        // An empty field shows its hint.
+        v is TextView -> listOf(v.text.ifEmpty { v.hint ?: "" }.toString().trim()).filter { it.isNotEmpty() }
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
 
+    private fun ownerOf(c: Context?): Activity? = c as? Activity ?: ownerOf((c as? ContextWrapper)?.baseContext)
+
     private fun report(shown: Activity) {
         println("\n=== ${shown.javaClass.simpleName} (hub ${BuildConfig.HUB_URL}) ===")
         texts(shown.window.decorView).forEach { println(it) }
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        // A dialog of the shown screen, not one left behind on the screen it came from.
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && ownerOf(it.context) === shown }?.window?.decorView
         if (dialog != null) {
             println("--- dialog ---")
             texts(dialog).forEach { println(it) }
