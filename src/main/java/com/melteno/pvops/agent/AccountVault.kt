@@ -112,6 +112,7 @@ object AccountVault {
         write(context, JSONObject().put(K_DEVICE, deviceId))
     }
 
+    @Synchronized
     private fun read(context: Context): JSONObject {
         val f = File(context.filesDir, AccountVaultLogic.FILE_NAME)
         if (!f.isFile) return JSONObject()
@@ -119,6 +120,7 @@ object AccountVault {
         return AccountVaultLogic.parse(text)
     }
 
+    @Synchronized
     private fun write(context: Context, incoming: JSONObject) {
         // Fields that incoming leaves out keep their stored values. A failed write is dropped
         // silently.

@@ -67,8 +67,7 @@ object WorkshopPlatformsLogic {
     )
 
     /** 跨设备凭证库（自己保险库）里的三个平台账号；缺失/空返回空 */
-    fun vaultItems(doc: JSONObject): List<Platform> {
-        val platforms = doc.optJSONObject("platforms") ?: return emptyList()
+    fun vaultItems(platforms: JSONObject): List<Platform> {
         val list = ArrayList<Platform>()
         // Output follows the insertion order of PLATFORM_NAMES, and vault keys outside these three
         // are ignored.
