@@ -60,6 +60,11 @@ class MeJobsTest {
         StandInServer.stop()
         WorkshopHealth.passwordChanged = false
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        // What the main page's probes left in the app's objects stays out of the next test class.
+        LoginCollectGuard.remember(null)
+        FeatureCatalog.openFlags = null
+        FeatureCatalog.openPlatforms = null
+        FeatureCatalog.customOffice = emptyList()
     }
 
     // ── helpers ──
@@ -189,20 +194,21 @@ class MeJobsTest {
 
     @Test
     fun themeAndFontScaleApply() {
-        val c = main(MainActivity.TAB_SETTINGS)
-        tap(meGrid(c.get()), "白天模式")
-        assertTrue(PhoneTheme.isNight(ctx))
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        waitFor("the night tile") { "黑夜模式" in tiles(meGrid(c.get())) }
-
-        tap(meGrid(c.get()), "字体大小")
+        val a = main(MainActivity.TAB_SETTINGS)
+        tap(meGrid(a.get()), "字体大小")
         (latestDialog() as AlertDialog).listView.performItemClick(null, 2, 2L)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1.15f, FontScale.read(ctx))
         // The page is made again with the larger letters.
-        waitFor("the larger page") { c.get().resources.configuration.fontScale == 1.15f }
-        val row = tiles(meGrid(c.get())).getValue("字体大小")
-        assertTrue(texts(row).contains("大"))
+        waitFor("the larger page") { a.get().resources.configuration.fontScale == 1.15f }
+        assertTrue(texts(tiles(meGrid(a.get())).getValue("字体大小")).contains("大"))
+        a.pause().stop().destroy()
+
+        val b = main(MainActivity.TAB_SETTINGS)
+        tap(meGrid(b.get()), "白天模式")
+        assertTrue(PhoneTheme.isNight(ctx))
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        waitFor("the night tile") { "黑夜模式" in tiles(meGrid(b.get())) }
     }
 
     @Test
