@@ -117,7 +117,8 @@ class ToolScreensTest {
     fun masterFillRunsOnBothTablesAndSavesToThePhone() {
         val a = open<TableWriteActivity>("/automation/table-write/master")
         a.pickWith("选数据总表", file("总表.xlsx", "户号,电量"))
-        waitFor { a.has("选数据总表 · 总表.xlsx") }
+        // The name shows at the pick; the job id comes with the upload's reply.
+        waitFor { a.has("选数据总表 · 总表.xlsx") && a.banner() == ReadyCorner.compact("已交电脑") }
         a.pickWith("选待填表", file("待填1.xlsx", "户号"), file("待填2.xlsx", "户号"))
         waitFor { a.has("选待填表 · 待填1.xlsx、待填2.xlsx") }
         a.tap("按总表填写")
