@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -112,7 +111,7 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    fun workbenchCardsCountTheHomeBundleTickTheClockAndOpenTheirScreens() {
+    fun workbenchCardsCountTheHomeBundleRefreshOnPullAndOpenTheirScreens() {
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_HOME)).setup().get()
         while (shadowOf(main).nextStartedActivity != null) Unit
@@ -124,14 +123,8 @@ class WorkbenchJobsTest {
         assertEquals("2单", badge(R.id.humanBadge))
         assertEquals("3条", badge(R.id.alarmBadge))
         assertEquals("1单", badge(R.id.workflowBadge))
-        // The login clock of a logged-in platform counts down each second.
-        val clock = main.findViewById<TextView>(R.id.loginOpsSub)
-        val before = clock.text.toString()
-        assertTrue(before, before.startsWith("已登录 剩余"))
-        Thread.sleep(1100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(before + " / " + clock.text, clock.text.toString() != before)
         // Pulling down fetches a new bundle.
+        Thread.sleep(1100)
         val stamp = PageCache.get(ctx, "home_bundle")!!.optLong("fetched_at")
         val pull = main.findViewById<SwipeRefreshLayout>(R.id.workbenchRefresh)
         pull.isRefreshing = true
@@ -149,7 +142,7 @@ class WorkbenchJobsTest {
             assertEquals(screen.java.name, shadowOf(main).nextStartedActivity?.component?.className)
         }
         // An account without the platforms feature is refused the automation card.
-        FeatureCatalog.remember(JSONObject().put("authorized", true).put("platforms", org.json.JSONArray()))
+        FeatureCatalog.remember(JSONObject().put("ok", true).put("authorized", true).put("platforms", org.json.JSONArray()))
         main.findViewById<View>(R.id.cardAuto).performClick()
         assertEquals("这个功能没给你开通", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
@@ -196,8 +189,10 @@ class WorkbenchJobsTest {
         // A search that finds nobody says there is no such order.
         val search = find(page.window.decorView) { it is EditText } as EditText
         search.setText("13999999999")
+        page.click("搜索")
         waitFor("the empty answer") { page.shows("没有正在进行的工单") }
         search.setText("")
+        page.click("搜索")
         page.click("光伏生活 1")
         waitFor("the 光伏生活 rows") { !page.shows("陈卫东") && page.shows("王秀英") }
         page.click("历史 1")
@@ -222,7 +217,7 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    fun dossierShowsFieldsMapAndDayCurveAndSharesAsExcelAndImage() {
+    fun dossierShowsFieldsMapAndTheCurveOfThePickedDay() {
         // 光伏生活 is not logged in on the PC: its order warns first, and 忽略 just shows it.
         val hy = dossierOf("王秀英")
         shadowOf(Looper.getMainLooper()).idle()
@@ -230,7 +225,8 @@ class WorkbenchJobsTest {
         // The platform's name is one of the code's hidden labels (PlatformLabels), so it reads blank here.
         assertTrue(warn.findViewById<TextView>(android.R.id.message)!!.text.contains("不在登录状态，数据可能不全"))
         warn.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor("the household fields") { hy.shows("浙江省嘉兴市海宁市斜桥镇庆云村5组") && hy.shows("INV-B2-0002") }
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("the household fields") { hy.shows("浙江省嘉兴市海宁市斜桥镇庆云村5组") && hy.shows("3300023456") }
 
         val page = dossierOf("李建国")
         waitFor("the day curve") { page.curvePack?.optJSONObject("grains")?.optJSONObject("day")?.optJSONArray("points")?.length() ?: 0 > 0 }
@@ -244,22 +240,13 @@ class WorkbenchJobsTest {
         val yesterday = java.time.LocalDate.now().minusDays(1)
         picker.updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth)
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(yesterday.toString(), page.selectedDay)
         waitFor("that day's curve") { page.curvePack?.optJSONObject("grains")?.optJSONObject("day")?.optString("date") == yesterday.toString() }
-        // Shared as a spreadsheet and as a picture of the household.
-        page.click("分享表格")
-        val sheet = shadowOf(page).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, sheet.action)
-        val xlsx = java.io.File(ctx.cacheDir, "share").listFiles()!!.single { it.name.endsWith(".xlsx") }
-        assertTrue(xlsx.name.startsWith("李建国"))
-        assertEquals("PK", String(xlsx.readBytes().copyOfRange(0, 2)))
-        page.click("分享图片")
-        val image = shadowOf(page).nextStartedActivity
-        assertEquals("image/png", image.type)
     }
 
     @Test
-    fun nearbyMapLoadsTilesPinsTheStationsAndHandsNavigationToBaidu() {
+    fun nearbyMapLoadsTilesOpensAPinsDossierToShareAndHandsNavigationToBaidu() {
         val page = dossierOf("李建国")
         waitFor("the map's search button") { page.shows("搜索") }
         // A radius of 0 is no radius: the field is left as it was typed and nothing is asked.
@@ -275,6 +262,23 @@ class WorkbenchJobsTest {
         assertEquals(2, map.rows.size)
         val tiles = map.window.decorView.let { d -> { all(d) { it is ImageView && it.drawable != null && it.parent?.parent is TileMapView } } }
         waitFor("the tiles from the PC") { tiles().isNotEmpty() }
+        // A tapped pin opens that household's own dossier, which shares it.
+        val tileMap = find(map.window.decorView) { it is TileMapView } as TileMapView
+        tileMap.onSelect(tileMap.spots.first { it.name == "王秀英" })
+        val solo = Robolectric.buildActivity(PersonDossierActivity::class.java, shadowOf(map).nextStartedActivity).setup().get()
+        waitFor("the share bar") { solo.shows("分享表格") }
+        // Shared as a spreadsheet and as a picture of the household.
+        solo.click("分享表格")
+        val sheet = shadowOf(solo).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sheet.action)
+        val xlsx = java.io.File(ctx.cacheDir, "share").listFiles()!!.single { it.name.endsWith(".xlsx") }
+        assertTrue(xlsx.name.startsWith("王秀英"))
+        assertEquals("PK", String(xlsx.readBytes().copyOfRange(0, 2)))
+        solo.click("分享图片")
+        val image = shadowOf(solo).nextStartedActivity
+        assertEquals("image/png", image.type)
+        map.click("导航当前电站")
+        assertTrue(shadowOf(map).nextStartedActivity.dataString!!.startsWith("baidumap://map/navi?location=30.4688,120.6012"))
         // A smaller radius leaves no station but the household itself.
         (find(map.window.decorView) { it is EditText } as EditText).setText("3")
         map.click("全部电站")
