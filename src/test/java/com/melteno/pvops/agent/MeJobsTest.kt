@@ -55,8 +55,12 @@ class MeJobsTest {
         runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
     }
 
+    /** Every page a test made; they end with it, so none of their work reaches the next test. */
+    private val made = mutableListOf<ActivityController<*>>()
+
     @After
     fun stop() {
+        made.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
         StandInServer.stop()
         WorkshopHealth.passwordChanged = false
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
@@ -105,6 +109,7 @@ class MeJobsTest {
 
     private fun main(tab: String): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, tab)).setup()
+            .also { made += it }
 
     private inline fun <reified F : Fragment> MainActivity.page(): F {
         waitFor("the tab") { supportFragmentManager.fragments.any { it is F && it.view != null } }
@@ -145,7 +150,7 @@ class MeJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val next: Intent = shadowOf(from).nextStartedActivity
         assertEquals(A::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(A::class.java, next).setup().get()
+        return Robolectric.buildActivity(A::class.java, next).setup().also { made += it }.get()
     }
 
     /** Taps a tile of the main page's grid and builds the page it started. */
@@ -168,6 +173,17 @@ class MeJobsTest {
     private fun file(name: String, text: String): Uri = Uri.fromFile(File(ctx.cacheDir, name).apply { writeText(text) })
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /**
+     * A night-mode change makes every page AppCompat still knows again; pages other test classes left
+     * open would be made again under this test, so only [page] is left to follow it.
+     */
+    private fun onlyThisPageFollowsTheTheme(page: MainActivity) {
+        val field = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val delegates = field.get(null) as MutableCollection<java.lang.ref.WeakReference<AppCompatDelegate>>
+        delegates.removeAll { it.get() !== page.delegate }
+    }
 
     // ── 4. Me tab ──
 
@@ -205,6 +221,7 @@ class MeJobsTest {
         a.pause().stop().destroy()
 
         val b = main(MainActivity.TAB_SETTINGS)
+        onlyThisPageFollowsTheTheme(b.get())
         tap(meGrid(b.get()), "白天模式")
         assertTrue(PhoneTheme.isNight(ctx))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
