@@ -118,7 +118,7 @@ class ToolScreensTest {
         val a = open<TableWriteActivity>("/automation/table-write/master")
         a.pickWith("选数据总表", file("总表.xlsx", "户号,电量"))
         // The name shows at the pick; the job id comes with the upload's reply.
-        waitFor { a.has("选数据总表 · 总表.xlsx") && a.banner() == ReadyCorner.compact("已交电脑") }
+        waitFor { a.has("选数据总表 · 总表.xlsx") && a.masterJobId.isNotBlank() }
         a.pickWith("选待填表", file("待填1.xlsx", "户号"), file("待填2.xlsx", "户号"))
         waitFor { a.has("选待填表 · 待填1.xlsx、待填2.xlsx") }
         a.tap("按总表填写")
