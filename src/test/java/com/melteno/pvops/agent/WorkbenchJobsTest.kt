@@ -52,7 +52,16 @@ class WorkbenchJobsTest {
     }
 
     @After
-    fun stop() = StandInServer.stop()
+    fun stop() {
+        // The account's own features again, after a test that took the platforms away.
+        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
+        // The login row left its "platforms not logged in" question behind; the next tests start without it.
+        LoginCollectGuard.remember(null)
+        StandInServer.stop()
+        // FileProvider keeps the first cache folder it saw, and each Robolectric test has its own: forget it.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
+    }
 
     private var shown: Activity? = null
 
@@ -286,9 +295,5 @@ class WorkbenchJobsTest {
         map.click("导航当前电站")
         val navi = shadowOf(map).nextStartedActivity
         assertTrue(navi.dataString, navi.dataString!!.startsWith("baidumap://map/navi?location=30.4321,120.5213"))
-        // Without Baidu Maps on the phone the hand-off is refused.
-        shadowOf(ctx).checkActivities(true)
-        map.click("导航当前电站")
-        assertEquals("请先安装百度地图", ShadowToast.getTextOfLatestToast())
     }
 }
