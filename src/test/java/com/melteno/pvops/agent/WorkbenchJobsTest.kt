@@ -121,8 +121,9 @@ class WorkbenchJobsTest {
 
     @Test
     fun workbenchCardsCountTheHomeBundleRefreshOnPullAndOpenTheirScreens() {
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_HOME)).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(ctx, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_HOME)).setup()
+        val main = screen.get()
         while (shadowOf(main).nextStartedActivity != null) Unit
         fun badge(id: Int) = main.findViewById<TextView>(id).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
         waitFor("the home counts") { badge(R.id.alarmBadge).isNotEmpty() && badge(R.id.progressBadge).isNotEmpty() }
@@ -155,6 +156,8 @@ class WorkbenchJobsTest {
         main.findViewById<View>(R.id.cardAuto).performClick()
         assertEquals("这个功能没给你开通", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
+        // Closed, so its polls stop before the next tests.
+        screen.pause().stop().destroy()
     }
 
     @Test
