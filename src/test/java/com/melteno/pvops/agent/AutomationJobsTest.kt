@@ -36,27 +36,11 @@ class AutomationJobsTest {
 
     @Before
     fun pair() {
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        val base = BuildConfig.HUB_URL
-        val phone = "13800138000"
-        Prefs.setBindPhone(ctx, phone)
-        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-        Prefs.setOnline(ctx, true)
-        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
+        pairWithStandIn(ctx)
     }
 
     @After
     fun stop() = StandInServer.stop()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertTrue("waited for $what", done())
-    }
 
     private fun all(v: View): List<View> =
         if (v is ViewGroup && v.visibility != View.GONE) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)

@@ -54,12 +54,6 @@ class LinkJobsTest {
         VersionGate.note(WorkshopHealth.Inspect(true, true, true), 1)
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!done() && System.nanoTime() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("waited for $what", done())
-    }
-
     private fun find(v: View, hit: (View) -> Boolean): View? = when {
         hit(v) -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), hit) }

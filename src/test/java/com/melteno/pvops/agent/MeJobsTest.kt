@@ -82,17 +82,8 @@ class MeJobsTest {
         assertTrue("waited for $what", done())
     }
 
-    private fun texts(v: View?): List<String> = when {
-        v == null || v.visibility == View.GONE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
 
     private fun Activity.field(hint: String) = views(window.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
 

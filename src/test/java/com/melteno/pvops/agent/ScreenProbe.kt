@@ -1,14 +1,16 @@
 package com.melteno.pvops.agent
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-// What the screen tests read off a page, shared by ScreensTest and UpdateNoticeJobsTest.
+// What the screen tests share: the phone paired with the stand-in, and what they read off a page.
 
 /** Runs the main looper until [done] holds or [seconds] pass (the app's coroutines run on their own threads). */
 internal fun waitFor(what: String, seconds: Long = 10, done: () -> Boolean) {
@@ -29,3 +31,15 @@ internal fun texts(v: View?): List<String> = when {
 }
 
 internal fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
+
+/** Starts the stand-in at the hub address and pairs the phone with its account and PC, the way the app keeps a pairing. */
+internal fun pairWithStandIn(ctx: Context) {
+    StandInServer.startAt(BuildConfig.HUB_URL, null)
+    val base = BuildConfig.HUB_URL
+    val phone = "13800138000"
+    Prefs.setBindPhone(ctx, phone)
+    Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
+    Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
+    Prefs.setOnline(ctx, true)
+    runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
+}

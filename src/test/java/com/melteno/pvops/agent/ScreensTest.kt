@@ -37,14 +37,7 @@ class ScreensTest {
 
     @Before
     fun start() {
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        val base = BuildConfig.HUB_URL
-        val phone = "13800138000"
-        Prefs.setBindPhone(ctx, phone)
-        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-        Prefs.setOnline(ctx, true)
-        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
+        pairWithStandIn(ctx)
     }
 
     @After

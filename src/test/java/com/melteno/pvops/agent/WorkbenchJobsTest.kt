@@ -41,14 +41,7 @@ class WorkbenchJobsTest {
 
     @Before
     fun start() {
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        val base = BuildConfig.HUB_URL
-        val phone = "13800138000"
-        Prefs.setBindPhone(ctx, phone)
-        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-        Prefs.setOnline(ctx, true)
-        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
+        pairWithStandIn(ctx)
     }
 
     @After
@@ -72,13 +65,6 @@ class WorkbenchJobsTest {
             Thread.sleep(5)
         }
         assertTrue("waited for $what " + shown?.let { texts(it.window.decorView) }, done())
-    }
-
-    private fun texts(v: View?): List<String> = when {
-        v == null || v.visibility == View.GONE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun Activity.shows(s: String) = also { shown = it }.let { texts(it.window.decorView).any { it.contains(s) } }
