@@ -4,7 +4,7 @@
  * kind picks the form built once in onCreate: bank lookup, company ownership, payroll ledger,
  * template centre and office-template fill, table fill, the PC-folder PDF form, format requests
  * and the generic entry. Deduct letters and expenses are PcToolActivity's modes, so those kinds
- * hand over to it. The extension files beside this one (CompanySearchTask, *Payroll*, RenderPdf*,
+ * hand over to it, and workflow paths to WorkflowMonitorActivity. The extension files beside this one (CompanySearchTask, *Payroll*, RenderPdf*,
  * TableFill*Routine, …) do the work; this class holds the state they reach and repaints the parts
  * that change into their own hosts, so typed text survives a refresh.
  */
@@ -106,6 +106,12 @@ class NativeFeatureActivity : ScaledActivity() {
             startActivity(Intent(this, PcToolActivity::class.java)
                 .putExtra(PcToolActivity.EXTRA_PATH, featurePath)
                 .putExtra(PcToolActivity.EXTRA_TITLE, title))
+            finish()
+            return
+        }
+        // 工作流路径打开工作台卡片的同一个工作流监控页。
+        if (WorkflowCopy.isWorkflowPath(featurePath)) {
+            startActivity(Intent(this, WorkflowMonitorActivity::class.java))
             finish()
             return
         }

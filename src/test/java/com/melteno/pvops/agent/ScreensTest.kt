@@ -132,6 +132,10 @@ class ScreensTest {
         assertTrue("N-1" in NotificationInbox.readIds(ctx))
         assertEquals(StatusMonitorActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
         assertFalse(page.shows("● 光伏生活未登录"))
+        // A workflow's notice opens that workflow's detail.
+        page.click("● 自动派单完成")
+        val flow = opened<WorkflowDetailActivity>(page)
+        waitFor("the flow's steps") { flow.shows("派给周立明") }
     }
 
     private fun meTile(id: String): AppCompatActivity {
