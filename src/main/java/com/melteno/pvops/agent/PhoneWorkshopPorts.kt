@@ -14,7 +14,7 @@ object PhoneWorkshopPorts {
     fun portOf(url: String): Int? {
         val t = url.trim()
         Regex("")
-            .find(t)?.groupValues?.get(1)?.toIntOrNull()?.takeIf { it in 1..65535 }?.let { return it }
+            .find(t)?.groupValues?.getOrNull(1)?.toIntOrNull()?.takeIf { it in 1..65535 }?.let { return it }
         val after = t.removePrefix("http://").removePrefix("https://").substringBefore("/").trim()
         return after.substringAfterLast(":", "").toIntOrNull()?.takeIf { it in 1..65535 }
     }

@@ -64,6 +64,15 @@ class ApiClientTest {
     }
 
     @Test
+    fun connectByPhoneSavesThePcOnTheLanFirstAndItsPipeSecond() = runBlocking {
+        port = StandInServer.startAt(BuildConfig.HUB_URL, null)
+        val res = ApiClient.connectAndSaveByPhone(ctx, "13800138000", "pvops2024")
+        assertTrue(res.message, res.ok)
+        assertEquals(listOf(BuildConfig.HUB_URL, "http://workshop.invalid:15175"), ApiClient.workspaceApiBases(ctx))
+        assertEquals("13800138000", ApiClient.getWorkspaceJson(ctx, "/api/agent/workspace/account-features").optString("phone"))
+    }
+
+    @Test
     fun heldAccountAndDeadLinkComeBackAsOkFalse() {
         // The stand-in's account on hold, its reply giving no label or hint: the app's own default stands in.
         val held = File.createTempFile("standin-held", ".json").apply { deleteOnExit() }

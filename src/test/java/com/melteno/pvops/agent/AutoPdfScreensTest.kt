@@ -40,14 +40,11 @@ class AutoPdfScreensTest {
     }
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private val base = BuildConfig.HUB_URL
 
     @Before
     fun pair() {
         // A fresh stand-in for every test, so one test's PDFs never show in another's history.
-        server.getMethod("startAt", String::class.java, String::class.java).invoke(null, base, null)
-        Prefs.saveConnectionUrls(ctx, base, "$base/agent", "standin-agent-token")
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base))
+        pairWithStandIn(ctx)
     }
 
     @Test

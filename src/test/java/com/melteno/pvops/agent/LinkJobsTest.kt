@@ -87,13 +87,18 @@ class LinkJobsTest {
 
     private fun deadPort(): Int = ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
 
-    /** A phone paired with the stand-in account, past its first run; [public] is the pipe, [lan] the PC on the LAN. */
-    private fun pair(lan: String = base, public: String? = null) {
-        Prefs.setBindPhone(ctx, phone)
-        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
+    /**
+     * A phone paired with the stand-in account through the app's connect, past its first run; a test whose point is
+     * the route writes it: [public] is the pipe, [lan] the PC on the LAN.
+     */
+    private fun pair(lan: String? = null, public: String? = null) {
+        if (lan == null) connectStandIn(ctx) else {
+            Prefs.setBindPhone(ctx, phone)
+            Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
+            Prefs.savePairing(ctx, "127.0.0.1",
+                PairInfo("127.0.0.1", public ?: lan, "${public ?: lan}/agent", "standin-agent-token", lanBackendUrl = lan, publicBackendUrl = public, pairPin = "4321"))
+        }
         Prefs.setConnectionPassword(ctx, "pvops2024")
-        Prefs.savePairing(ctx, "127.0.0.1",
-            PairInfo("127.0.0.1", public ?: base, "${public ?: base}/agent", "standin-agent-token", lanBackendUrl = lan, publicBackendUrl = public, pairPin = "4321"))
         Prefs.markNoviceGuideDone(ctx)
         Prefs.setBatteryPrompted(ctx, true)
     }
@@ -136,6 +141,22 @@ class LinkJobsTest {
         assertTrue(c.status(), Regex("密码已锁定，\\d 分 \\d\\d 秒 后再试").matches(c.status()))
         assertFalse(c.findViewById<View>(R.id.editPassword).isEnabled)
         assertFalse(c.findViewById<View>(R.id.btnConnect).isEnabled)
+    }
+
+    @Test
+    fun connectWithTheRightPasswordPairsAndOpensTheWorkbenchWithThePcsCounts() {
+        StandInServer.startAt(base, null)
+        val c = connectScreen()
+        c.type(R.id.editPhone, phone)
+        c.type(R.id.editPassword, "pvops2024")
+        c.press(R.id.btnConnect)
+        waitFor("the connect") { c.isFinishing }
+        val main = opened<MainActivity>(shadowOf(c).nextStartedActivity)
+        val progress = main.findViewById<TextView>(R.id.progressBadge)
+        waitFor("the home counts") { progress.isShown && main.findViewById<View>(R.id.alarmBadge).isShown }
+        assertEquals("5单", progress.text.toString())
+        assertEquals("3条", main.findViewById<TextView>(R.id.alarmBadge).text.toString())
+        assertEquals(phone, Prefs.bindPhone(ctx))
     }
 
     @Test
@@ -241,7 +262,8 @@ class LinkJobsTest {
     @Test
     fun heldAccountShowsTheHoldDialogAndTheAdminContact() {
         StandInServer.startAt(base, "stubs/standin-hold.json")
-        pair()
+        // Paired before the account went on hold.
+        pair(lan = base)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("the hold") { dialogShows("这个账号的可用时长已结束，请联系管理员续期") }
         assertTrue(dialogShows("可用时长已结束"))

@@ -44,15 +44,9 @@ class MeJobsTest {
 
     @Before
     fun start() {
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        val base = BuildConfig.HUB_URL
-        Prefs.setBindPhone(ctx, phone)
-        Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-        Prefs.setOnline(ctx, true)
+        pairWithStandIn(ctx)
         Prefs.markNoviceGuideDone(ctx)
         FeatureCatalog.customOffice = emptyList()
-        runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
     }
 
     /** Every page a test made; they end with it, so none of their work reaches the next test. */

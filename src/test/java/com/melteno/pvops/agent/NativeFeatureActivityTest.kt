@@ -46,7 +46,7 @@ class NativeFeatureActivityTest {
                 writeText("""{"base": "${File("stubs/standin-data.json").absolutePath}", "account": {"features": {"payroll": true}}}""")
                 deleteOnExit()
             }
-            port = server.getMethod("start", Int::class.java, String::class.java).invoke(null, 0, granted.path) as Int
+            port = server.getMethod("startAt", String::class.java, String::class.java).invoke(null, BuildConfig.HUB_URL, granted.path) as Int
         }
 
         @JvmStatic @AfterClass
@@ -60,7 +60,7 @@ class NativeFeatureActivityTest {
 
     @Before
     fun pair() {
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
+        connectStandIn(ctx)
         FeatureCatalog.openFlags = null
         FeatureCatalog.openPlatforms = null
     }
@@ -188,6 +188,14 @@ class NativeFeatureActivityTest {
         a.tap(TableFillCopy.FILL)
         waitFor { a.resultBox.text.contains("已填好 https://sheet.invalid/s/1") }
         assertTrue(a.resultBox.text.contains("电站 · 从 0 个数据源填好"))
+    }
+
+    @Test
+    fun workflowPathHandsOverToTheWorkflowMonitor() {
+        val a = started(host().also { NativeFeatureRouter.open(it, "/agent/automation/workflow") })
+        assertTrue(a.isFinishing)
+        val monitor = started(a) as WorkflowMonitorActivity
+        waitFor { monitor.has("华夏惠租自动派单") }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -340,9 +340,7 @@ class PvAgentChatTest {
 
     @Test
     fun otherChatFinishingLightsTheHistoryAndTabBadges() {
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        pair(BuildConfig.HUB_URL)
-        Prefs.setBindPhone(ctx, "13800138000")
+        pairWithStandIn(ctx)
         Prefs.setPairPin(ctx, "246810")
         ChatHistoryStore.saveCurrent(ctx, "chat-b", emptyList(), syncRemote = false)
         val act = Robolectric.buildActivity(MainActivity::class.java,
@@ -377,12 +375,7 @@ class PvAgentChatTest {
         return open()
     }
 
-    private fun standIn() = pair("http://127.0.0.1:" + StandInServer.start(0, null))
-
-    private fun pair(base: String) {
-        Prefs.saveConnectionUrls(ctx, base, "$base/agent", "standin-agent-token")
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, publicBackendUrl = base))
-    }
+    private fun standIn() = pairWithStandIn(ctx)
 
     /** Lets the live poll that waits on the main clock run. */
     private fun live() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)) }

@@ -32,14 +32,15 @@ internal fun texts(v: View?): List<String> = when {
 
 internal fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
 
-/** Starts the stand-in at the hub address and pairs the phone with its account and PC, the way the app keeps a pairing. */
-internal fun pairWithStandIn(ctx: Context) {
-    StandInServer.startAt(BuildConfig.HUB_URL, null)
-    val base = BuildConfig.HUB_URL
-    val phone = "13800138000"
-    Prefs.setBindPhone(ctx, phone)
-    Prefs.saveUserToken(ctx, phone, ApiClient.loginForJoin(ctx, phone, emptyList(), "pvops2024").token)
-    Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-    Prefs.setOnline(ctx, true)
+/** Starts the stand-in at the hub address ([data]: another data file) and pairs the phone with its account and PC. */
+internal fun pairWithStandIn(ctx: Context, data: String? = null) {
+    StandInServer.startAt(BuildConfig.HUB_URL, data)
+    connectStandIn(ctx)
+}
+
+/** Pairs the phone through the app's own connect, with the stand-in account's phone and connect password. */
+internal fun connectStandIn(ctx: Context) {
+    val res = runBlocking { ApiClient.connectAndSaveByPhone(ctx, "13800138000", "pvops2024") }
+    assertTrue(res.message, res.ok)
     runBlocking { FeatureCatalog.remember(ApiClient.accountFeatures(ctx)) }
 }

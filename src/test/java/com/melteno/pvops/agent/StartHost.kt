@@ -10,8 +10,10 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,10 +48,8 @@ class StartHost {
     fun start() {
         StandInServer.startAt(BuildConfig.HUB_URL, setting("data").ifBlank { null })
         try {
-            pair()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            var shown = build(launch)
-            shown = settle(follow(shown))
+            var shown = connect(settle(follow(build(launch))))
             val feature = setting("open")
             val activity = setting("activity")
             if (feature.isNotBlank()) NativeFeatureRouter.open(shown, feature)
@@ -61,15 +61,17 @@ class StartHost {
         }
     }
 
-    /** start.pair = phone:password:agentToken:pairPin pairs the phone as the tests do; "none" leaves a fresh install. */
-    private fun pair() {
+    /**
+     * start.pair = phone:password is typed into the connect screen the launcher opens, and 连接 pressed, as a user does;
+     * "none" leaves the connect screen of a fresh install.
+     */
+    private fun connect(shown: Activity): Activity {
         val p = setting("pair").split(':')
-        if (p.size < 4) return
-        val base = BuildConfig.HUB_URL
-        Prefs.setBindPhone(app, p[0])
-        Prefs.saveUserToken(app, p[0], ApiClient.loginForJoin(app, p[0], emptyList(), p[1]).token)
-        Prefs.savePairing(app, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", p[2], lanBackendUrl = base, pairPin = p[3]))
-        Prefs.setOnline(app, true)
+        if (shown !is ConnectActivity || p.size < 2) return shown
+        shown.findViewById<EditText>(R.id.editPhone).setText(p[0])
+        shown.findViewById<EditText>(R.id.editPassword).setText(p[1])
+        shown.findViewById<View>(R.id.btnConnect).performClick()
+        return settle(shown)
     }
 
     /** start.extras = key=value;key=value ("true"/"false" as booleans). */
@@ -91,14 +93,20 @@ class StartHost {
         return build(next)
     }
 
-    /** Runs the main looper and the network until the text on screen stays the same for 2 s (start.wait s at most). */
+    /**
+     * Runs the main looper and the network until the text on screen stays the same for 2 s (start.wait s at most).
+     * The looper's clock moves with the wall clock, as a phone's does, so delayed posts (polls, countdowns) run.
+     */
     private fun settle(first: Activity): Activity {
         var shown = first
         val end = System.nanoTime() + (setting("wait").toLongOrNull() ?: 30) * 1_000_000_000
         var last = emptyList<String>()
         var since = System.nanoTime()
+        var clock = since
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val tick = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(tick - clock))
+            clock = tick
             shown = follow(shown)
             val now = texts(shown.window.decorView)
             if (now != last) { last = now; since = System.nanoTime() }

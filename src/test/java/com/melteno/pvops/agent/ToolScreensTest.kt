@@ -44,7 +44,7 @@ class ToolScreensTest {
 
         @JvmStatic @BeforeClass
         fun startStandIn() {
-            port = server.getMethod("start", Int::class.java, String::class.java).invoke(null, 0, null) as Int
+            port = server.getMethod("startAt", String::class.java, String::class.java).invoke(null, BuildConfig.HUB_URL, null) as Int
         }
 
         @JvmStatic @AfterClass
@@ -58,7 +58,7 @@ class ToolScreensTest {
 
     @Before
     fun pair() {
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base))
+        connectStandIn(ctx)
     }
 
     // ── rules ──

@@ -57,11 +57,7 @@ class UpdateNoticeJobsTest {
     @Before
     fun start() {
         forgetProviderRoots()
-        StandInServer.startAt(BuildConfig.HUB_URL, null)
-        val base = BuildConfig.HUB_URL
-        Prefs.setBindPhone(ctx, "13800138000")
-        Prefs.savePairing(ctx, "127.0.0.1", PairInfo("127.0.0.1", base, "$base/agent", "standin-agent-token", lanBackendUrl = base, pairPin = "4321"))
-        Prefs.setOnline(ctx, true)
+        pairWithStandIn(ctx)
     }
 
     @After
