@@ -282,6 +282,12 @@ class MeJobsTest {
         waitFor("the PC online") {
             page.findViewById<TextView>(R.id.statusConnText).text.toString() == ConnectionStatusCopy.overallLine(true, false, true)
         }
+        // What it reads is on the page, not only in the view tree.
+        for (id in listOf(R.id.statusConnText, R.id.statusPhoneText, R.id.editPhone, R.id.editConnectPassword, R.id.btnSavePhone)) {
+            assertTrue(page.resources.getResourceEntryName(id), page.findViewById<View>(id).isShown)
+        }
+        val onScreen = views(page.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        assertTrue(onScreen.toString(), onScreen.containsAll(listOf("切换账号", "退出登录", phone, ConnectionStatusCopy.overallLine(true, false, true))))
 
         page.findViewById<EditText>(R.id.editPhone).setText("1380013800")
         page.findViewById<EditText>(R.id.editConnectPassword).setText("pvops2024")
