@@ -263,7 +263,7 @@ class MeJobsTest {
     // ── 5. Settings ──
 
     @Test
-    fun settingsShowsThePcBannerAndPlatformAccountsWithTheVaultAndRefusesATenDigitPhone() {
+    fun settingsShowsThePcBannerAndPlatformAccountsWithTheVaultAndRebindsOnlyAnElevenDigitPhone() {
         // An account this phone kept from before; the PC itself keeps only the 光伏生活 one.
         AccountVault.rememberCredential(ctx, "skyworth", "spv_shenjiahui", "Spv#hn01")
         val main = main(MainActivity.TAB_SETTINGS).get()
@@ -288,6 +288,13 @@ class MeJobsTest {
         page.findViewById<View>(R.id.btnSavePhone).performClick()
         assertEquals(ctx.getString(R.string.connect_need_phone), ShadowToast.getTextOfLatestToast())
         assertEquals(phone, Prefs.bindPhone(ctx))
+
+        // Re-binding with the right phone and password connects again through the hub.
+        Prefs.setOnline(ctx, false)
+        page.findViewById<EditText>(R.id.editPhone).setText(phone)
+        page.findViewById<View>(R.id.btnSavePhone).performClick()
+        waitFor("the re-bind") { ShadowToast.getTextOfLatestToast() == "已连接" }
+        assertTrue(Prefs.isOnline(ctx))
     }
 
     // ── 6. Tools tab ──

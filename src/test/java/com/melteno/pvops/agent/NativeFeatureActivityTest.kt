@@ -196,6 +196,7 @@ class NativeFeatureActivityTest {
         assertTrue(a.isFinishing)
         val monitor = started(a) as WorkflowMonitorActivity
         waitFor { monitor.has("华夏惠租自动派单") }
+        assertTrue(monitor.has(ctx.getString(R.string.wb_workflow_live_n, 1)))
     }
 
     // ---------------------------------------------------------------- helpers
