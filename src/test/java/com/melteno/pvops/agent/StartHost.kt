@@ -118,8 +118,9 @@ class StartHost {
 
     private fun texts(v: View): List<String> = when {
         !v.isShown || !v.getGlobalVisibleRect(Rect()) -> emptyList()
-        // An empty field shows its hint.
-        v is TextView -> listOf(v.text.ifEmpty { v.hint ?: "" }.toString().trim()).filter { it.isNotEmpty() }
+        // An empty field shows its hint; a password field its dots.
+        v is TextView -> listOf((v.transformationMethod?.getTransformation(v.text, v) ?: v.text).ifEmpty { v.hint ?: "" }.toString().trim())
+            .filter { it.isNotEmpty() }
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
