@@ -152,10 +152,10 @@ class LinkJobsTest {
         c.press(R.id.btnConnect)
         waitFor("the connect") { c.isFinishing }
         val main = opened<MainActivity>(shadowOf(c).nextStartedActivity)
-        val progress = main.findViewById<TextView>(R.id.progressBadge)
-        waitFor("the home counts") { progress.isShown && main.findViewById<View>(R.id.alarmBadge).isShown }
-        assertEquals("5单", progress.text.toString())
-        assertEquals("3条", main.findViewById<TextView>(R.id.alarmBadge).text.toString())
+        fun badge(id: Int) = main.findViewById<TextView>(id).let { if (it.isShown) it.text.toString() else "" }
+        waitFor("the home counts") { badge(R.id.progressBadge).isNotEmpty() && badge(R.id.alarmBadge).isNotEmpty() }
+        assertEquals("5单", badge(R.id.progressBadge))
+        assertEquals("3条", badge(R.id.alarmBadge))
         assertEquals(phone, Prefs.bindPhone(ctx))
     }
 
