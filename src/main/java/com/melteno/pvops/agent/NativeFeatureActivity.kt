@@ -4,9 +4,10 @@
  * kind picks the form built once in onCreate: bank lookup, company ownership, payroll ledger,
  * template centre and office-template fill, table fill, the PC-folder PDF form, format requests
  * and the generic entry. Deduct letters and expenses are PcToolActivity's modes, so those kinds
- * hand over to it, and workflow paths to WorkflowMonitorActivity. The extension files beside this one (CompanySearchTask, *Payroll*, RenderPdf*,
- * TableFill*Routine, …) do the work; this class holds the state they reach and repaints the parts
- * that change into their own hosts, so typed text survives a refresh.
+ * hand over to it, and workflow paths to WorkflowMonitorActivity. The extension files beside this
+ * one (CompanySearchTask, *Payroll*, RenderPdf*, TableFill*Routine, …) do the work; this class
+ * holds the state they reach and repaints the parts that change into their own hosts, so typed
+ * text survives a refresh.
  */
 package com.melteno.pvops.agent
 

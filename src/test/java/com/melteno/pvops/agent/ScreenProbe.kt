@@ -32,9 +32,9 @@ internal fun texts(v: View?): List<String> = when {
 
 internal fun Activity.shows(s: String) = texts(window.decorView).any { it.contains(s) }
 
-/** Starts the stand-in at the hub address ([data]: another data file) and pairs the phone with its account and PC. */
-internal fun pairWithStandIn(ctx: Context, data: String? = null) {
-    StandInServer.startAt(BuildConfig.HUB_URL, data)
+/** Starts the stand-in at the hub address and pairs the phone with its account and PC. */
+internal fun pairWithStandIn(ctx: Context) {
+    StandInServer.startAt(BuildConfig.HUB_URL, null)
     connectStandIn(ctx)
 }
 
