@@ -158,8 +158,8 @@ class AlarmListActivity : ScaledActivity() {
             val item = arr.optJSONObject(i) ?: continue
             val p = item.optString("platform").ifBlank { "华夏惠租" }
             if (p != platform) continue
-            val name = item.optString("name").trim()
             val at = item.optString("at").trim()
+            val name = item.optString("name").trim().ifBlank { if (at.isBlank()) "告警" else "告警 $at" }
             val detail = item.optString("detail").trim()
             if (AlarmCache.itemId(name, at, p, detail) !in done) n++
         }
