@@ -918,7 +918,7 @@ object ApiClient {
         withContext(Dispatchers.IO) { com.melteno.pvops.agent.fetchHostSoftware(context) }
     suspend fun fetchLoginClock(context: Context): LoginClockInfo = withContext(Dispatchers.IO) {
         com.melteno.pvops.agent.fetchLoginClock(context) ?: readCachedLoginClock(context) { null }
-    }.also { lastLoginClock = it }
+    }.also { if (it.ok) lastLoginClock = it }
     suspend fun fetchOvernight(context: Context): OvernightInfo = com.melteno.pvops.agent.fetchOvernight(context).also { lastOvernight = it }
     suspend fun getWorkspaceHomeBundle(context: Context, force: Boolean = false, cards: Boolean = false): JSONObject? =
         com.melteno.pvops.agent.getWorkspaceHomeBundle(force, cards, context)
@@ -1015,6 +1015,7 @@ object ApiClient {
     /** 可用性检查：3 秒内没答就算电脑没起来（null）。 */
     fun fetchUseReady(context: Context): UseReadySnap? {
         val j = send(context, "/api/agent/workspace/use-ready", "GET", null, useReadyClient).reply ?: return null
+        if (!j.optBoolean("ok", true) && !j.has("ready")) return null
         val missing = objects(j.optJSONArray("missing")).map {
             UseReadyItem(it.optString("key"), it.optString("label"), it.optString("why"))
         }
