@@ -169,6 +169,11 @@ class AutoPdfMakeActivity : ScaledActivity() {
             toast(if (picked.isEmpty()) "请先导入材料" else "上传失败")
             return false
         }
+        if (r.optString("job_id").isBlank()) {
+            setBanner("上传失败")
+            toast(r.optString("hint").ifBlank { "上传失败" })
+            return false
+        }
         jobId = r.optString("job_id")
         uploaded = picked.toList()
         recognized = false
