@@ -349,6 +349,7 @@ class AutomationBoardActivity : ScaledActivity() {
         if (tailPt != null && tailPt.text?.toString()?.contains("加载") == true) {
             tailPt.text = "数据正在加载…"
         }
+        val requestKey = cacheKey()
         lifecycleScope.launch {
             try {
                 val data = if (isDispatch && dispatchPlatform.isNotBlank()) {
@@ -360,10 +361,12 @@ class AutomationBoardActivity : ScaledActivity() {
                         this@AutomationBoardActivity, kind, platform, status, days, forceNetwork = !silent
                     )
                 }
-                // No response at all. The failure screen appears only for an explicit reload with
-                // nothing shown yet; otherwise the current content stays.
+                // The screen changed while this request was in flight; its response belongs elsewhere.
+                if (requestKey != cacheKey()) return@launch
+                // No response at all. The failure screen appears only when nothing is shown yet;
+                // otherwise the current content stays.
                 if (data == null) {
-                    if (!silent && !loadedOk) showFailed("电脑没连上。请确认电脑上的光伏运维助手开着，然后点重试。")
+                    if (!loadedOk) showFailed("电脑没连上。请确认电脑上的光伏运维助手开着，然后点重试。")
                     return@launch
                 }
                 // A payload counts as failed only when it has "error" and "ok" is not true. An
