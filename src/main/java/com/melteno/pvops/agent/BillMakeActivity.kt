@@ -275,7 +275,10 @@ class BillMakeActivity : ScaledActivity() {
         lifecycleScope.launch {
             try {
                 val r = billMakeStatus(this@BillMakeActivity, jobId)
-                if (!r.optBoolean("ok", false)) return@launch
+                if (!r.optBoolean("ok", false)) {
+                    if (thenPoll && status == "running") poller.postDelayed(pollTick, 2000L)
+                    return@launch
+                }
                 applyStatus(r)
                 setBanner(
                     when (status) {
