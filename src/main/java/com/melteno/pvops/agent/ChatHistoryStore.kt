@@ -83,8 +83,10 @@ object ChatHistoryStore {
         id: String,
         remark: String,
     ) {
-        val snap = load(context)
-        write(context, ChatHistoryLogic.rename(snap, id, remark))
+        synchronized(ioLock) {
+            val snap = load(context)
+            write(context, ChatHistoryLogic.rename(snap, id, remark))
+        }
     }
 
     /** 设置置顶状态 */
@@ -93,13 +95,17 @@ object ChatHistoryStore {
         id: String,
         on: Boolean,
     ) {
-        val snap = load(context)
-        write(context, ChatHistoryLogic.pin(snap, id, on))
+        synchronized(ioLock) {
+            val snap = load(context)
+            write(context, ChatHistoryLogic.pin(snap, id, on))
+        }
     }
 
     fun remove(context: Context, id: String) {
-        val snap = load(context)
-        write(context, ChatHistoryLogic.remove(snap, id))
+        synchronized(ioLock) {
+            val snap = load(context)
+            write(context, ChatHistoryLogic.remove(snap, id))
+        }
     }
 
     private fun write(context: Context, snap: ChatHistoryLogic.Snap) {
