@@ -25,6 +25,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -234,6 +235,7 @@ class CheckUpdateActivity : ScaledActivity() {
     }
 
     private fun beginDownload(openWhenDone: Boolean) {
+        PullRefresh.stop(pull)
         if (downloading) return
         val info = AppUpdatePoller.lastAvailable
         if (info == null || !info.updateAvailable) return
@@ -413,6 +415,7 @@ class CheckUpdateActivity : ScaledActivity() {
             val r = try {
                 AppUpdatePoller.discoverAndNotify(applicationContext, false)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val msg = NetErrorCopy.updateMessage(e.message, "检查失败")
                 Toast.makeText(this@CheckUpdateActivity, msg, Toast.LENGTH_LONG).show()
                 finishCheck(msg)
