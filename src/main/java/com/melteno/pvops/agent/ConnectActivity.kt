@@ -48,6 +48,7 @@ class ConnectActivity : ScaledActivity() {
     private lateinit var binding: ActivityConnectBinding
     private var waitPcJob: Job? = null
     private var countdownJob: Job? = null
+    private var lockJob: Job? = null
     private var mode = Mode.PASSWORD
     private var switchQuiet = false
 
@@ -348,15 +349,15 @@ class ConnectActivity : ScaledActivity() {
     }
 
     private fun startLockCountdown(retryAfterSec: Int, serverMessage: String?) {
-        countdownJob?.cancel()
+        lockJob?.cancel()
         // At least one tick, so the lock UI always runs the countdown before re-enabling input.
         var left = retryAfterSec.coerceAtLeast(1)
         binding.editPassword.isEnabled = false
         binding.btnConnect.isEnabled = false
         binding.statusText.text = serverMessage?.takeIf { it.isNotBlank() } ?: lockText(left)
-        countdownJob = lifecycleScope.launch {
+        lockJob = lifecycleScope.launch {
             while (left > 0 && !isDestroyed) {
-                binding.statusText.text = lockText(left)
+                binding.statusText.text = serverMessage?.takeIf { it.isNotBlank() } ?: lockText(left)
                 delay(1000)
                 left -= 1
             }
@@ -398,7 +399,11 @@ class ConnectActivity : ScaledActivity() {
             // success or when the job is cancelled.
             repeat(40) {
                 delay(3000)
-                val retry = ApiClient.connectAndSaveByPhone(app, phone)
+                val retry = try {
+                    ApiClient.connectAndSaveByPhone(app, phone)
+                } catch (e: Exception) {
+                    ApiClient.ConnectResult(false, e.message ?: getString(R.string.connect_fail_wifi))
+                }
                 if (retry.ok && retry.info != null) {
                     LinkKeepService.start(app)
                     Toast.makeText(app, retry.message, Toast.LENGTH_SHORT).show()
@@ -413,6 +418,7 @@ class ConnectActivity : ScaledActivity() {
     override fun onDestroy() {
         waitPcJob?.cancel()
         countdownJob?.cancel()
+        lockJob?.cancel()
         super.onDestroy()
     }
 

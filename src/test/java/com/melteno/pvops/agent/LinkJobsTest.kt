@@ -120,7 +120,7 @@ class LinkJobsTest {
     }
 
     @Test
-    fun connectRefusesATenDigitPhoneAndWrongPasswordsThenLocksWithACountdown() {
+    fun connectRefusesATenDigitPhoneAndWrongPasswordsThenLocksUntilTheCountdownEnds() {
         StandInServer.startAt(base, null)
         val c = connectScreen()
         c.type(R.id.editPhone, "1380013800")
@@ -134,13 +134,22 @@ class LinkJobsTest {
         assertEquals("密码不对，还可以再试 4 次", c.status())
         // Five wrong in a row lock it; a sign-in left running by an earlier test may restart the count.
         var tries = 1
-        while (!c.status().startsWith("密码已锁定，") && tries++ < 15) {
+        while (c.status() != "密码错误次数太多，已锁定" && tries++ < 15) {
             c.press(R.id.btnConnect)
             waitFor("a refusal") { c.status().startsWith("密码") }
         }
-        assertTrue(c.status(), Regex("密码已锁定，\\d 分 \\d\\d 秒 后再试").matches(c.status()))
+        // The hub's own words stay up while the lock counts down.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals("密码错误次数太多，已锁定", c.status())
         assertFalse(c.findViewById<View>(R.id.editPassword).isEnabled)
         assertFalse(c.findViewById<View>(R.id.btnConnect).isEnabled)
+        // Switching to the code and back leaves the countdown running, and its end opens the field.
+        c.press(R.id.modeSwitch)
+        c.press(R.id.modeSwitch)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(301))
+        assertEquals("可以重新输入密码", c.status())
+        assertTrue(c.findViewById<View>(R.id.editPassword).isEnabled)
+        assertTrue(c.findViewById<View>(R.id.btnConnect).isEnabled)
     }
 
     @Test
