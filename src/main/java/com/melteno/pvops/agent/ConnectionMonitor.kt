@@ -240,8 +240,13 @@ object ConnectionMonitor {
       if (re.ok) {
         val retry = withContext(Dispatchers.IO) { ApiClient.ping(context) }
         if (retry.ok) {
+          Prefs.setOnline(context, true)
           consecutiveOffline = 0
           consecutiveOnline = 1
+          withContext(Dispatchers.IO) {
+            ApiClient.postHeartbeat(context)
+            ApiClient.checkVersionGate(context)
+          }
           announce(context, true, retry.message.ifBlank { "已连接" })
           return
         }
