@@ -88,7 +88,7 @@ class FilePeekActivity : ScaledActivity() {
             "csv" -> showCsv(body, file)
             "xlsx", "xlsm" -> showSheet(body, file)
             "docx" -> showDoc(body, file)
-            "zip" -> body.addView(note(zipText(file)))
+            "zip" -> body.addView(note(try { zipText(file) } catch (_: Exception) { "这份压缩包打不开" }))
             else -> body.addView(note(file.readText().take(200_000)))
         }
     }
@@ -113,8 +113,12 @@ class FilePeekActivity : ScaledActivity() {
     }
 
     private fun showPdf(body: LinearLayout, file: File) {
-        pdfFd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        pdf = PdfRenderer(pdfFd!!)
+        try {
+            pdfFd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+            pdf = PdfRenderer(pdfFd!!)
+        } catch (_: Exception) {
+            body.addView(note("这份 PDF 打不开")); return
+        }
         val image = ImageView(this).apply { adjustViewBounds = true }
         val count = TextView(this)
         fun paint() {
@@ -159,7 +163,9 @@ class FilePeekActivity : ScaledActivity() {
         // Any failure while reading tables falls through to plain text, the same as a document
         // with no tables.
         val tables = try { FilePeek.readDocxTables(file) } catch (_: Exception) { emptyList() }
-        if (tables.isEmpty()) { body.addView(note(docxText(file))); return }
+        if (tables.isEmpty()) {
+            body.addView(note(try { docxText(file) } catch (_: Exception) { "这份文档打不开" })); return
+        }
         tables.forEach { paintSheet(body, FilePeek.padSheet(it)) }
     }
 

@@ -278,4 +278,11 @@ class UpdateNoticeJobsTest {
         assertTrue(gone.shows("文件不在了"))
         assertFalse(gone.shows("分享"))
     }
+
+    @Test
+    fun filePeekShowsANoteForADamagedArchiveOrDocument() {
+        val junk = "not a real file".toByteArray()
+        assertTrue(peek("材料.zip", junk).shows("这份压缩包打不开"))
+        assertTrue(peek("合同.docx", junk).shows("这份文档打不开"))
+    }
 }
