@@ -87,22 +87,25 @@ class ImageToPdfActivity : ScaledActivity() {
     // One page per decodable image, sized to the (downscaled) bitmap; undecodable images are skipped.
     private fun buildPdf(uris: List<Uri>): File {
         val doc = PdfDocument()
-        uris.forEachIndexed { i, uri ->
-            val bmp = BitmapLimits.decodeUri({ contentResolver.openInputStream(uri) }, 1600)
-                ?: return@forEachIndexed
-            val page = doc.startPage(PdfDocument.PageInfo.Builder(bmp.width, bmp.height, i + 1).create())
-            page.canvas.drawBitmap(bmp, 0f, 0f, null)
-            doc.finishPage(page)
-            // Recycled only after finishPage, once the bitmap has been drawn into the page.
-            bmp.recycle()
+        try {
+            uris.forEachIndexed { i, uri ->
+                val bmp = BitmapLimits.decodeUri({ contentResolver.openInputStream(uri) }, 1600)
+                    ?: return@forEachIndexed
+                val page = doc.startPage(PdfDocument.PageInfo.Builder(bmp.width, bmp.height, i + 1).create())
+                page.canvas.drawBitmap(bmp, 0f, 0f, null)
+                doc.finishPage(page)
+                // Recycled only after finishPage, once the bitmap has been drawn into the page.
+                bmp.recycle()
+            }
+            // Falls back to internal storage when getExternalFilesDir returns null.
+            val dir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: filesDir
+            // The millisecond timestamp keeps repeated exports from overwriting each other.
+            val out = File(dir, "melteno-images-${System.currentTimeMillis()}.pdf")
+            FileOutputStream(out).use { doc.writeTo(it) }
+            return out
+        } finally {
+            doc.close()
         }
-        // Falls back to internal storage when getExternalFilesDir returns null.
-        val dir = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: filesDir
-        // The millisecond timestamp keeps repeated exports from overwriting each other.
-        val out = File(dir, "melteno-images-${System.currentTimeMillis()}.pdf")
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
-        return out
     }
 
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
