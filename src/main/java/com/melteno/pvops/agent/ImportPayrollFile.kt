@@ -14,8 +14,8 @@ suspend fun NativeFeatureActivity.importPayrollFile(uri: android.net.Uri) {
     else -> if (hint.isBlank()) "导入失败" else hint
   }
   resultBox.text = text
-  // Here a missing ok counts as not done.
-  val dbMsg = if (r != null && r.optBoolean("ok", false)) "已导入" else "导入没有完成"
+  // Same rule as the result box: a missing ok counts as done unless an error is given.
+  val dbMsg = if (r != null && r.optBoolean("ok", true) && r.optString("error").isBlank()) "已导入" else "导入没有完成"
   setDataBanner(dbMsg)
   refreshData()
 }
