@@ -308,6 +308,7 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
                     )
                 ) {
                     awaitingInstallPermission = true
+                    SilentUpdateInstaller.openUnknownSourcesSettings(this@MainActivity)
                 }
             }
         }
@@ -554,6 +555,11 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
         FeatureCatalog.removeListener(featureChangedListener)
         ConnectionMonitor.detachListener(this)
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        connBreath?.cancel(); connBreath = null
+        super.onDestroy()
     }
 
     override fun onUpdateAvailable(info: ApiClient.AppUpdateInfo) {
