@@ -256,14 +256,14 @@ class MeWorkspaceActivity : ScaledActivity() {
             return
         }
         // total_mb is preferred over total_bytes. If both are missing, a dash is shown.
-        val total = d.opt("total_mb") ?: d.opt("total_bytes")
+        val total = d.opt("total_mb") ?: if (d.has("total_bytes")) "%.1f".format(d.optDouble("total_bytes") / (1024.0 * 1024.0)) else null
         contentRoot.addView(SoftUi.sectionLabel(this, "一共 ${total ?: "—"} MB"))
         val arr = d.optJSONArray("items") ?: JSONArray()
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
             // When an item has no label, its key is used instead.
             val label = m.optString("label").ifBlank { m.optString("key") }
-            val mb = m.opt("mb")?.toString() ?: m.opt("bytes")?.toString() ?: ""
+            val mb = m.opt("mb")?.toString() ?: if (m.has("bytes")) "%.1f".format(m.optDouble("bytes") / (1024.0 * 1024.0)) else ""
             contentRoot.addView(SoftUi.module(this, "存", label, "$mb MB", false))
         }
         banner("已就绪")
