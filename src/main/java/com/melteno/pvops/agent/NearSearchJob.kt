@@ -66,9 +66,9 @@ internal class NearSearchJob(
             }
         } catch (e: Exception) {
             // 被取消时什么都不做
-            if (e !is CancellationException) {
+            if (e !is CancellationException && gen == nearGen.element) {
                 // Any other exception, including one from boxShow, falls back exactly like a miss.
-                // There is no generation check on this path.
+                // A round that is no longer current is dropped here too.
                 mapView.hint = "位置这一下没查到，稍后再点开看看"
                 (load.element ?: throw UninitializedPropertyAccessException("lateinit property load has not been initialized"))()
                 onNear?.invoke(StationMapUi.Near.MISSED)
