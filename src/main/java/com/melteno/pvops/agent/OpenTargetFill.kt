@@ -9,7 +9,7 @@ internal suspend fun AnweiFillActivity.openTargetFill(way: String, number: Strin
         applyStatus(data)
         render()
     } else {
-        // optString gives "" for a missing hint, so only a null reply uses the fallback.
-        Toast.makeText(this, data?.optString("hint") ?: "没记下", Toast.LENGTH_SHORT).show()
+        // optString gives "" for a missing hint, so a blank hint also uses the fallback.
+        Toast.makeText(this, data?.optString("hint")?.ifBlank { null } ?: "没记下", Toast.LENGTH_SHORT).show()
     }
 }
