@@ -116,12 +116,14 @@ object PageCache {
         val setKey = "${key}_off"
         val s = p.getStringSet(setKey, emptySet())?.toMutableSet() ?: mutableSetOf()
         s.add(id)
-        val capped = if (s.size > 200) s.toList().takeLast(200).toMutableSet() else s
+        val capped = if (s.size > 200) (s.filter { it != id }.takeLast(199) + id).toMutableSet() else s
         p.edit().putStringSet(setKey, capped).commit()
         val cached = get(context, key) ?: return
+        val savedAt = p.getLong("${key}_at", 0L)
         // Re-storing the cached copy runs it through merge, which filters out the newly dismissed
         // id.
         put(context, key, cached)
+        if (savedAt > 0) p.edit().putLong("${key}_at", savedAt).apply()
     }
 
     private fun dismissed(context: Context, key: String): Set<String> =
