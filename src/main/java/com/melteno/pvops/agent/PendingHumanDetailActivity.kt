@@ -59,6 +59,7 @@ class PendingHumanDetailActivity : ScaledActivity() {
     private var item = JSONObject()
     private var submitting = false
     private var curveWarming = false
+    private var lastPreview: JSONObject? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,6 +125,7 @@ class PendingHumanDetailActivity : ScaledActivity() {
     private fun paint(preview: JSONObject?) {
         // Views are cleared first because paint runs again after the preview and after curve
         // warming. Without this, sections would be appended twice.
+        lastPreview = preview
         body.removeAllViews()
         heading("为什么没自动通过")
         paragraph(reasonOf(preview))
@@ -167,7 +169,7 @@ class PendingHumanDetailActivity : ScaledActivity() {
         // curveWarming is never cleared, so a page warms the curve at most once. When the repaint
         // after warming still finds no points, this call returns at once instead of starting
         // another warm-up and repaint.
-        if (points.isEmpty()) warmOpenedCurve(preview)
+        if (points.isEmpty()) warmOpenedCurve()
         paintAudit(preview)
     }
 
@@ -315,7 +317,7 @@ class PendingHumanDetailActivity : ScaledActivity() {
     }
 
     // Loads today's curve in the background and repaints once cached points exist.
-    private fun warmOpenedCurve(preview: JSONObject?) {
+    private fun warmOpenedCurve() {
         if (curveWarming) return
         val row = WoWarm.fromItem(item) ?: return
         curveWarming = true
@@ -324,7 +326,7 @@ class PendingHumanDetailActivity : ScaledActivity() {
             WoWarm.ensureDetail(this@PendingHumanDetailActivity, row)
             WoWarm.ensureCurve(this@PendingHumanDetailActivity, row, WoWarm.today())
             if (!isDestroyed && WoWarm.curveHasPoints(WoPrep.curve(this@PendingHumanDetailActivity, row.platform, row.id, WoWarm.today()))) {
-                paint(preview)
+                paint(lastPreview)
             }
         }
     }
