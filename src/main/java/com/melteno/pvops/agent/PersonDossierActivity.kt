@@ -214,7 +214,7 @@ class PersonDossierActivity : ScaledActivity() {
         val basicsGap = row.optBoolean("dossier_ready") && WoCopy.dossierBasicsMissing(row)
         if (row.optBoolean("dossier_ready") && !basicsGap) {
             detail = JSONObject().put("ok", true).put("item", row)
-        } else if (wo != null && !basicsGap) detail = WoPrep.detail(this, wo.platform, wo.id)
+        } else detail = if (wo != null && !basicsGap) WoPrep.detail(this, wo.platform, wo.id) else null
         curvePack = wo?.let { WoPrep.curve(this, it.platform, it.id, selectedDay) }
         paint()
         // Without a usable order or id there is nothing to fetch, so loading shows as finished
@@ -241,6 +241,7 @@ class PersonDossierActivity : ScaledActivity() {
             WoPrep.curve(this@PersonDossierActivity, wo.platform, wo.id, pickedDay)?.let { curvePack = it }
             // A partial repaint keeps the header and remounts the map only when its key changed.
             paint(false)
+            refreshCurveOnly()
             paintLoad(3)
         }
     }
