@@ -425,6 +425,7 @@ class PlatformProgressActivity : ScaledActivity() {
         // there are no orders.
         reading = true
         renderList()
+        val key = orderKey()
         lifecycleScope.launch {
             try {
                 val data = withContext(Dispatchers.IO) {
@@ -437,7 +438,9 @@ class PlatformProgressActivity : ScaledActivity() {
                 // Read before fetchOrders, because fetchOrders may replace statusFilters on page 1
                 // and with it the chip count.
                 val oldCount = chipCount()
-                val fetched = withContext(Dispatchers.IO) { fetchOrders(force) }
+                val fetched = fetchOrders(force)
+                // A reply for a platform or status that is no longer selected is dropped.
+                if (key != orderKey()) return@launch
                 // A non-forced fetch that comes back empty normally keeps the rows already shown.
                 // The exception is when the chip count was more than 5 above the shown rows; then
                 // the list is cleared. Example: chip says 40 and 10 rows are shown, so 40 > 15 and
@@ -510,14 +513,16 @@ class PlatformProgressActivity : ScaledActivity() {
             for (page in 1..6) {
                 // In the 全部 view the status filter is always "all", whatever status holds.
                 val statusKey = if (picked.isBlank()) "all" else status
-                var obj = ApiClient.getWorkspaceWorkOrders(
-                    this,
-                    key,
-                    statusKey,
-                    page,
-                    50,
-                    force && page == 1,
-                )
+                var obj = withContext(Dispatchers.IO) {
+                    ApiClient.getWorkspaceWorkOrders(
+                        this@PlatformProgressActivity,
+                        key,
+                        statusKey,
+                        page,
+                        50,
+                        force && page == 1,
+                    )
+                }
                 var tries = 0
                 // While the server reports refreshing with no items yet, poll the same page up to
                 // 15 more times, 400 ms apart (about 6 s). Retries pass force=false.
@@ -526,7 +531,9 @@ class PlatformProgressActivity : ScaledActivity() {
                 ) {
                     tries++
                     delay(400)
-                    obj = ApiClient.getWorkspaceWorkOrders(this, key, statusKey, page, 50, false)
+                    obj = withContext(Dispatchers.IO) {
+                        ApiClient.getWorkspaceWorkOrders(this@PlatformProgressActivity, key, statusKey, page, 50, false)
+                    }
                 }
                 val items = obj?.optJSONArray("items")
                 // A null, missing or empty page ends paging for this platform only. The loop then
@@ -534,7 +541,7 @@ class PlatformProgressActivity : ScaledActivity() {
                 if (obj == null || items == null || items.length() == 0) break
                 // Status filters are adopted only for a picked platform. An empty array keeps the
                 // current filters.
-                if (page == 1 && picked.isNotBlank()) obj.optJSONArray("filters")
+                if (page == 1 && picked == key) obj.optJSONArray("filters")
                     ?.takeIf { it.length() > 0 }
                     ?.let { statusFilters = it }
                 // This count is the fallback for platformCount when the summary has no
