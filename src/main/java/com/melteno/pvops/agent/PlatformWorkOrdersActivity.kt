@@ -253,9 +253,9 @@ class PlatformWorkOrdersActivity : ScaledActivity() {
         if (hasNext || page > 1) {
             listHost.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
-                addView(SoftUi.smallBtn(this@PlatformWorkOrdersActivity, "上一页", enabled = page > 1 && !loading) { page--; loadBoard(force = true) }, SoftUi.weight(this@PlatformWorkOrdersActivity, 0, 6))
+                addView(SoftUi.smallBtn(this@PlatformWorkOrdersActivity, "上一页", enabled = page > 1 && !loading) { page--; board = null; paintBoardCache(); if (board == null) showReading() else renderList(); loadBoard(force = true) }, SoftUi.weight(this@PlatformWorkOrdersActivity, 0, 6))
                 addView(TextView(this@PlatformWorkOrdersActivity).apply { text = "第 $page 页"; gravity = android.view.Gravity.CENTER; setTextColor(SoftUi.color(this@PlatformWorkOrdersActivity, R.color.pv_muted)) }, SoftUi.weight(this@PlatformWorkOrdersActivity, 4, 4))
-                addView(SoftUi.smallBtn(this@PlatformWorkOrdersActivity, "下一页", enabled = hasNext && !loading) { page++; loadBoard(force = true) }, SoftUi.weight(this@PlatformWorkOrdersActivity, 6, 0))
+                addView(SoftUi.smallBtn(this@PlatformWorkOrdersActivity, "下一页", enabled = hasNext && !loading) { page++; board = null; paintBoardCache(); if (board == null) showReading() else renderList(); loadBoard(force = true) }, SoftUi.weight(this@PlatformWorkOrdersActivity, 6, 0))
             })
         }
     }
