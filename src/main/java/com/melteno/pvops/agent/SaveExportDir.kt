@@ -11,6 +11,6 @@ internal suspend fun saveExportDir(activity: InvoiceAnnexActivity, dir: String) 
         activity.exportDir = resp.optString("export_dir")
         Toast.makeText(activity, "导出位置已保存", Toast.LENGTH_SHORT).show()
     } else {
-        Toast.makeText(activity, resp?.optString("hint") ?: "没保存上", Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, resp?.optString("hint")?.ifBlank { null } ?: "没保存上", Toast.LENGTH_SHORT).show()
     }
 }
