@@ -417,8 +417,8 @@ object SoftUi {
     addView(sw)
     isClickable = true
     isFocusable = true
-    // A tap on the row toggles the switch only while the switch is enabled.
-    setOnClickListener { if (sw.isEnabled) sw.toggle() }
+    // A tap on the row clicks the switch only while the switch is enabled.
+    setOnClickListener { if (sw.isEnabled) sw.performClick() }
   }
 
   fun edgeActionRow(

@@ -114,6 +114,14 @@ class UiHelpersTest {
         assertEquals(2, asked)
     }
 
+    @Test
+    fun aTapOnASwitchRowAsksForTheOtherStateOnlyWhileEnabled() {
+        val asked = mutableListOf<Boolean>()
+        SoftUi.switchRow(ctx, "平台掉线提醒", "", checked = false) { asked += it }.performClick()
+        SoftUi.switchRow(ctx, "平台掉线提醒", "", checked = true, enabled = false) { asked += it }.performClick()
+        assertEquals(listOf(true), asked)
+    }
+
     private fun drag(v: android.view.View, fromY: Float, toY: Float) {
         val t = SystemClock.uptimeMillis()
         fun ev(action: Int, at: Long, y: Float) = MotionEvent.obtain(t, t + at, action, 50f, y, 0).also {
