@@ -14,7 +14,7 @@ internal suspend fun AnweiFillActivity.startFill(lines: String) {
         // Any failure returns here, so runAnwei never starts after a rejected list.
         if (res == null || !res.optBoolean("ok", false)) {
             setBanner("名单没交上")
-            Toast.makeText(this, res?.optString("hint") ?: "编号没有读到", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, res?.optString("hint")?.ifBlank { null } ?: "编号没有读到", Toast.LENGTH_SHORT).show()
             return
         }
         // Status is refreshed only when a list was actually sent.
