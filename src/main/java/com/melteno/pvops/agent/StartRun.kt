@@ -27,7 +27,7 @@ internal suspend fun startRun(pasted: String, hasUpload: Boolean, activity: Invo
     activity.setBanner("开始失败")
     Toast.makeText(
         activity,
-        resp?.optString("hint") ?: if (pasted.isNotBlank() || hasUpload) "没有编号" else "开始失败",
+        resp?.optString("hint")?.ifBlank { null } ?: if (pasted.isNotBlank() || hasUpload) "没有编号" else "开始失败",
         Toast.LENGTH_SHORT
     ).show()
     activity.render()
