@@ -53,9 +53,9 @@ object SwipeDelete {
                     }
                     // The card always springs back, even after a delete.
                     v.animate().translationX(0f).setDuration(140).start()
-                    // This listener consumes every event, so a touch without a drag is forwarded
+                    // This listener consumes every event, so a lift (UP) without a drag is forwarded
                     // as a click.
-                    if (!dragging) v.performClick()
+                    if (!dragging && e.actionMasked == android.view.MotionEvent.ACTION_UP) v.performClick()
                 }
             }
             true
