@@ -9,7 +9,7 @@ internal suspend fun TableWriteActivity.runSike(lines: String) {
         // A null reply or a missing or false "ok" stops before anything is run.
         if (staged == null || !staged.optBoolean("ok", false)) {
             setBanner("编号没交上")
-            Toast.makeText(this, staged?.optString("hint") ?: "编号没有读到", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, staged?.optString("hint")?.ifBlank { null } ?: "编号没有读到", Toast.LENGTH_SHORT).show()
             return
         }
         // A blank job_id keeps the previous id.
