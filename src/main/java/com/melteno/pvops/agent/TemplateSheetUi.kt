@@ -579,7 +579,7 @@ object TemplateSheetUi {
             // in that order.
             paintExcelSim(ctx, wrap, multiSim, null)
             // 只取最后加的表视图，丢掉标题与图例，避免重复
-            if (wrap.childCount > 0) {
+            if (specs.length() > 0 && wrap.childCount > 0) {
                 // The view is detached from wrap before being added to host, because Android
                 // refuses to add a view that already has a parent.
                 val tableOnly = wrap.getChildAt(wrap.childCount - 1)
@@ -1011,7 +1011,7 @@ object TemplateSheetUi {
         paintGrid(ctx, box, grid, null)   // 复用网格渲染，不带 tones
         // paintGrid 把表格塞进 HorizontalScrollView 后再塞进 box；这里把它解出来直接返回
         val scroll = box.getChildAt(0)
-        if (scroll is HorizontalScrollView) return scroll
+        if (scroll is HorizontalScrollView) { box.removeView(scroll); return scroll }
         // 兜底：直接套一层
         val sv = HorizontalScrollView(ctx); sv.addView(box); return sv
     }

@@ -122,6 +122,17 @@ class UiHelpersTest {
         assertEquals(listOf(true), asked)
     }
 
+    @Test
+    fun aPaperPreviewDrawsItsTablesBesideItsLines() {
+        val host = android.widget.LinearLayout(ctx)
+        val paper = org.json.JSONArray().put(JSONObject().put("page", 1).put("text", "发电量确认单"))
+            .put(JSONObject().put("page", 1).put("kind", "table").put("rows", org.json.JSONArray()
+                .put(org.json.JSONArray().put("户名").put("电量")).put(org.json.JSONArray().put("张三").put("1200"))))
+        assertTrue(TemplateSheetUi.paint(ctx, host, JSONObject().put("ok", true).put("paper", paper), "确认单"))
+        val shown = texts(host)
+        assertTrue(shown.toString(), listOf("发电量确认单", "张三", "1200").all { word -> shown.any { word in it } })
+    }
+
     private fun drag(v: android.view.View, fromY: Float, toY: Float) {
         val t = SystemClock.uptimeMillis()
         fun ev(action: Int, at: Long, y: Float) = MotionEvent.obtain(t, t + at, action, 50f, y, 0).also {
