@@ -178,6 +178,11 @@ class TileMapView(
         scaleDetector.onTouchEvent(event)
         // 多指或缩放进行中只交给缩放手势，不当平移
         if (event.pointerCount > 1 || scaleDetector.isInProgress) {
+            if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                downX = event.getX(keep); downY = event.getY(keep)
+                dragLat = centerLat; dragLng = centerLng
+            }
             parent?.requestDisallowInterceptTouchEvent(true)
             return true
         }
