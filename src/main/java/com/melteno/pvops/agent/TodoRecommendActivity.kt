@@ -497,14 +497,15 @@ class TodoRecommendActivity : ScaledActivity() {
             loading = true; pulseFresh()
             FreshnessBar.persist(freshCorner, "后台正在拉取")
         }
+        val key = catKey
         lifecycleScope.launch {
             try {
-                val data = ApiClient.getTodoFollowup(this@TodoRecommendActivity, catKey, force)
+                val data = ApiClient.getTodoFollowup(this@TodoRecommendActivity, key, force)
                 // keepList can reject an empty result. In that case both the shown list and its
                 // cache entry stay as they were.
-                if (data != null && keepList(data)) {
+                if (data != null && key == catKey && keepList(data)) {
                     listData = data
-                    PageCache.put(this@TodoRecommendActivity, "todo_followup_$catKey", data)
+                    PageCache.put(this@TodoRecommendActivity, "todo_followup_$key", data)
                 }
                 loading = false; if (pane == Pane.FOLLOWUP_LIST) render()
             } finally { loading = false; PullRefresh.stop(ptr) }
@@ -600,18 +601,19 @@ class TodoRecommendActivity : ScaledActivity() {
             loading = true; pulseFresh()
             FreshnessBar.persist(freshCorner, "后台正在拉取")
         }
+        val kind = slaKind
         lifecycleScope.launch {
             try {
                 // The overdue query takes no filters. The upcoming query sends the day count and
                 // the deadline.
-                val data = if (slaKind == "overdue")
+                val data = if (kind == "overdue")
                     ApiClient.getTodoOverdue(this@TodoRecommendActivity, force)
                 else
                     ApiClient.getTodoUpcoming(this@TodoRecommendActivity,
                         upcomingDays, upcomingBefore, force)
-                if (data != null && keepList(data)) {
+                if (data != null && kind == slaKind && catKey.isBlank() && keepList(data)) {
                     listData = data
-                    PageCache.put(this@TodoRecommendActivity, "todo_sla_$slaKind", data)
+                    PageCache.put(this@TodoRecommendActivity, "todo_sla_$kind", data)
                 }
                 loading = false; if (pane == Pane.SLA_LIST) render()
             } finally { loading = false; PullRefresh.stop(ptr) }
