@@ -23,6 +23,7 @@ class WorkflowMonitorActivity : ScaledActivity() {
 
     private lateinit var binding: ActivityWorkflowMonitorBinding
     private var searchJob: Job? = null
+    private var loadSeq = 0
     private var actor = "all"
     private var kind = ""
     /**
@@ -112,6 +113,7 @@ class WorkflowMonitorActivity : ScaledActivity() {
     }
 
     fun load() {
+        val seq = ++loadSeq
         lifecycleScope.launch {
             try {
                 val root = ApiClient.listWorkflows(
@@ -120,6 +122,8 @@ class WorkflowMonitorActivity : ScaledActivity() {
                     kind,
                     actor,
                 )
+                // A newer request has started since this one; its response is dropped.
+                if (seq != loadSeq) return@launch
                 if (root == null) {
                     Toast.makeText(this@WorkflowMonitorActivity, R.string.wb_need_pc, Toast.LENGTH_SHORT).show()
                     return@launch
