@@ -158,7 +158,7 @@ class BillUploadActivity : ScaledActivity() {
                     setBanner("添加失败")
                     Toast.makeText(
                         this@BillUploadActivity,
-                        res?.optString("hint") ?: "添加失败",
+                        res?.optString("hint")?.ifBlank { null } ?: "添加失败",
                         Toast.LENGTH_SHORT,
                     ).show()
                 }

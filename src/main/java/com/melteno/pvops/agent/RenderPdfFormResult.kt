@@ -5,7 +5,7 @@ internal suspend fun NativeFeatureActivity.renderPdfFormResult() {
         // A missing ok flag counts as success; only no response or explicit false aborts.
         if (data == null || !data.optBoolean("ok", true)) {
             setDataBanner("浏览失败")
-            resultBox.text = data?.optString("hint") ?: "电脑未连通"
+            resultBox.text = data?.optString("hint")?.ifBlank { null } ?: "电脑未连通"
             return
         }
         val prefs = data.optJSONObject("prefs")

@@ -27,7 +27,7 @@ internal suspend fun uploadAnnex(uris: List<Uri>, activity: InvoiceAnnexActivity
     if (resp?.optBoolean("ok") == true) {
         activity.applyStatus(resp)
     } else {
-        Toast.makeText(activity, resp?.optString("hint") ?: "上传失败", Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, resp?.optString("hint")?.ifBlank { null } ?: "上传失败", Toast.LENGTH_SHORT).show()
     }
     activity.setBanner(if (resp?.optBoolean("ok") == true) "材料已交给电脑" else "上传失败")
     activity.render()
