@@ -36,6 +36,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.navigation.NavigationBarView
 import com.melteno.pvops.agent.databinding.ActivityMainBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -597,6 +598,7 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
             val info = try {
                 AppUpdatePoller.discoverAndNotify(applicationContext)
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Toast.makeText(this@MainActivity, NetErrorCopy.updateMessage(e.message, "检查失败"), Toast.LENGTH_LONG).show()
                 return@launch
             }
