@@ -801,11 +801,15 @@ class TodoRecommendActivity : ScaledActivity() {
             loading = true; pulseFresh()
             FreshnessBar.persist(freshCorner, "后台正在拉取")
         }
+        val plat = woPlatform
+        val id = woId
         lifecycleScope.launch {
             try {
-                val data = ApiClient.getTodoWo(this@TodoRecommendActivity, woPlatform, woId, force)
+                val data = ApiClient.getTodoWo(this@TodoRecommendActivity, plat, id, force)
+                // A reply for an order that is no longer open is dropped.
+                if (plat != woPlatform || id != woId) return@launch
                 if (data != null) {
-                    PageCache.put(this@TodoRecommendActivity, woCacheKey(woPlatform, woId), data)
+                    PageCache.put(this@TodoRecommendActivity, woCacheKey(plat, id), data)
                     detailMeta = data
                     data.optJSONObject("item")?.let { detail = it }
                 }
