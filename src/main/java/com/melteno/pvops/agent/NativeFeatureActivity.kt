@@ -705,13 +705,13 @@ class NativeFeatureActivity : ScaledActivity() {
         form.addView(rule)
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         row.addView(SoftUi.compactBtn(this, "浏览电脑目录") { lifecycleScope.launch { renderPdfFormResult() } })
-        row.addView(SoftUi.compactBtn(this, "导入桌面") { lifecycleScope.launch { RenderPdfFormStep7(this@NativeFeatureActivity).execute() } })
+        row.addView(SoftUi.compactBtn(this, "导入桌面") { lifecycleScope.launch { RenderPdfFormImportDesktop(this@NativeFeatureActivity).execute() } })
         row.addView(SoftUi.compactBtn(this, "刷新任务") { lifecycleScope.launch { renderPdfJobsResult() } })
         form.addView(row)
         form.addView(SoftUi.actionBtn(this, "电脑生成 PDF", true, true) {
-            lifecycleScope.launch { RenderPdfFormStep5(this@NativeFeatureActivity, dir.text.toString().trim()).execute() }
+            lifecycleScope.launch { RenderPdfFormRender(this@NativeFeatureActivity, dir.text.toString().trim()).execute() }
         })
-        form.addView(SoftUi.actionBtn(this, "回传到手机", false, true) { lifecycleScope.launch { RenderPdfFormStep6(this@NativeFeatureActivity).execute() } })
+        form.addView(SoftUi.actionBtn(this, "回传到手机", false, true) { lifecycleScope.launch { RenderPdfFormDownload(this@NativeFeatureActivity).execute() } })
         form.addView(SoftUi.actionBtn(this, "保存电脑路径", false, true) {
             lifecycleScope.launch { renderPdfPrefsResult(dir.text.toString().trim(), rule.text.toString().trim()) }
         })

@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.widget.Toast
 
-internal class RenderPdfFormStep5(
+internal class RenderPdfFormRender(
     private val activity: NativeFeatureActivity,
     private val dir: String,
 ) {

@@ -3,7 +3,7 @@ package com.melteno.pvops.agent
 import android.widget.Toast
 import java.io.File
 
-internal class RenderPdfFormStep6(
+internal class RenderPdfFormDownload(
     private val activity: NativeFeatureActivity,
 ) {
     suspend fun execute() {

@@ -2,7 +2,7 @@ package com.melteno.pvops.agent
 
 import android.widget.Toast
 
-internal class RenderPdfFormStep7(
+internal class RenderPdfFormImportDesktop(
     private val activity: NativeFeatureActivity,
 ) {
     suspend fun execute() {
