@@ -224,7 +224,7 @@ class AutomationBoardActivity : ScaledActivity() {
             // Leaving a single dispatch platform for the hub. The per-platform data and dossiers
             // are dropped so the hub cannot render stale platform data. Picked engineers are
             // cleared later, when a platform is opened.
-            1 -> {
+            AutomationBoardBack.POP_DISPATCH_HUB -> {
                 dispatchPlatform = ""
                 expandedPerson = ""
                 personDossiers.clear()
@@ -235,7 +235,7 @@ class AutomationBoardActivity : ScaledActivity() {
             }
             // Leaving the human list or a single curve platform. Both flags are cleared so
             // cacheKey and reload fall back to the curve hub.
-            2 -> {
+            AutomationBoardBack.POP_CURVE_HUB -> {
                 curveHuman = false
                 curvePlatform = ""
                 titleView.text = "自动审核发电曲线"
