@@ -666,7 +666,7 @@ class AutomationBoardActivity : ScaledActivity() {
         }, { q ->
             engineerQuery = q.trim()
             paintEngineers(engineerBox, engineers)
-        }).component1() as LinearLayout
+        }).first
         contentRoot.addView(search.apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
         })
