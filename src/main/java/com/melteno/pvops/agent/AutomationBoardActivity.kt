@@ -1088,8 +1088,7 @@ class AutomationBoardActivity : ScaledActivity() {
                     Toast.LENGTH_LONG).show()
                 return@launch
             }
-            val data = resp
-            val nextSlot = data.optJSONObject("switches")
+            val nextSlot = resp.optJSONObject("switches")
                 ?.optJSONObject("curve")?.optString("next_slot").orEmpty()
             // No next_slot in the reply is shown as "—".
             val tail = if (nextSlot.isBlank()) "—" else nextSlot
