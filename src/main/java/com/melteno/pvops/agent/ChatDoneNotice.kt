@@ -205,14 +205,13 @@ object ChatDoneNotice {
     }
 
     private fun read(context: Context): Set<String> {
-        // Mode 0 is MODE_PRIVATE.
-        val raw = context.applicationContext.getSharedPreferences(SP, 0).getString(KEY, "")
+        val raw = context.applicationContext.getSharedPreferences(SP, Context.MODE_PRIVATE).getString(KEY, "")
         // Entries are newline-separated and trimmed; a missing or empty value yields an empty set.
         return (raw ?: "").split('\n').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
     }
 
     private fun write(context: Context, ids: Set<String>) {
-        context.applicationContext.getSharedPreferences(SP, 0).edit()
+        context.applicationContext.getSharedPreferences(SP, Context.MODE_PRIVATE).edit()
             .putString(KEY, ids.joinToString("\n")).apply()
     }
 }
