@@ -173,7 +173,7 @@ object ChatHistoryLogic {
         return JSONObject().apply {
             val keys = message.keys()
             while (keys.hasNext()) {
-                val k = keys.next() as String
+                val k = keys.next()
                 if (k == "data_url" || k == "base64") continue
                 if (k == "content") put(k, content.take(MAX_CONTENT)) else put(k, message.opt(k))
             }
