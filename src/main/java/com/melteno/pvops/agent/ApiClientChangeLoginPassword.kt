@@ -22,9 +22,7 @@ suspend fun changeLoginPassword(
         .put("old_password", old)
         .put("password", next)
         .put("user_token", userToken)
-    val pair = ApiClient.postHubAuth("/api/auth/change-password", req)
-    val ok = pair.first
-    val body = pair.second
+    val (ok, body) = ApiClient.postHubAuth("/api/auth/change-password", req)
     if (!ok) {
         return@withContext ApiClient.HubAuthReply(false, ApiClient.hubDetail(body, "密码没有改成"))
     }
