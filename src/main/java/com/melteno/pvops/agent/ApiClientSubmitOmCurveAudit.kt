@@ -17,10 +17,9 @@ internal suspend fun ApiClient.submitOmCurveAudit(context: Context, guid: String
         // A null, zero or negative wcId leaves wc_id out of the payload.
         if (wcId != null && wcId > 0) payload.put("wc_id", wcId)
         // Returns waitWorkspaceJob's result for the submit response, not the raw response.
-        val submitted = waitWorkspaceJob(
+        waitWorkspaceJob(
             context,
             postWorkspaceJson(context, "/api/agent/workspace/automation/curve/skyworth/submit", payload)
         )
-        submitted
     }
 }
