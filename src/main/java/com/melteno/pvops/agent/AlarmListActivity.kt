@@ -200,7 +200,6 @@ class AlarmListActivity : ScaledActivity() {
                 // the raw name and still gets the same id.
                 val stableName = rawName.ifBlank { name }
                 val id = AlarmCache.itemId(stableName, at, platform, detail)
-                val view = item
                 // This changes the item inside body in place, so the filled name, _id, _at and
                 // _platform stay on it for later renders and for openDetail.
                 item.put("name", name)
@@ -209,7 +208,7 @@ class AlarmListActivity : ScaledActivity() {
                 // items of that platform.
                 if (if (filter == "历史处理") isDone else (!isDone && platform == filter)) {
                     if (!matchesQuery(item, id)) continue
-                    rows.add(view.put("_id", id).put("_at", at).put("_platform", platform))
+                    rows.add(item.put("_id", id).put("_at", at).put("_platform", platform))
                 }
             }
         }
