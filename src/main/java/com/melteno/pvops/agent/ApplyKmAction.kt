@@ -6,7 +6,7 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 private class ApplyKmAction(
-    private val thisApply: EditText,
+    private val kmInput: EditText,
     private val ctx: Context,
     private val kmNow: Ref.DoubleRef,
     private val nearIssue: Ref.ObjectRef<String>,
@@ -15,9 +15,9 @@ private class ApplyKmAction(
 ) : () -> Unit {
     override fun invoke() {
         // Null text becomes an empty string, so applyKm always gets a non-null value.
-        StationMapUi.applyKm(kmNow, nearIssue, priority, loadNear, thisApply.text?.toString().orEmpty())
-        thisApply.clearFocus()
+        StationMapUi.applyKm(kmNow, nearIssue, priority, loadNear, kmInput.text?.toString().orEmpty())
+        kmInput.clearFocus()
         // Focus is cleared first. If the service is unavailable, the keyboard is just left open.
-        ctx.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(thisApply.windowToken, 0)
+        ctx.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(kmInput.windowToken, 0)
     }
 }
