@@ -22,7 +22,7 @@ object ChatFindLogic {
     /** 小徽标标签+色。 */
     fun mark(name: String): Mark {
         val e = name.substringAfterLast('.', "").lowercase()
-        val s = when (e) {
+        return when (e) {
             "pdf" -> Mark("PDF", 0xFFB30B00.toInt())
             "doc", "docx" -> Mark("DOC", 0xFF2B579A.toInt())
             "xls", "xlsx", "csv", "xlsm" -> Mark("XLS", 0xFF217346.toInt())
@@ -33,7 +33,6 @@ object ChatFindLogic {
             "txt", "md", "log", "json" -> Mark("TXT", 0xFF5B5B5B.toInt())
             else -> Mark(e.take(3).uppercase().ifBlank { "FILE" }, 0xFF607D8B.toInt())
         }
-        return s
     }
 
     /** 时间戳（秒或毫秒）转 yyyy-MM-dd；非正数归「更早」。 */
