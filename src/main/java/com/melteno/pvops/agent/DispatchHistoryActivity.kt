@@ -57,7 +57,7 @@ class DispatchHistoryActivity : ScaledActivity() {
         })
 
         tabs = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(tabs, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             marginStart = SoftUi.dp(this@DispatchHistoryActivity, 12)
             marginEnd = SoftUi.dp(this@DispatchHistoryActivity, 12)
             topMargin = SoftUi.dp(this@DispatchHistoryActivity, 8)
@@ -88,7 +88,7 @@ class DispatchHistoryActivity : ScaledActivity() {
                 addView(empty)
                 addView(list)
             })
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         setContentView(root)
         paintTabs()
