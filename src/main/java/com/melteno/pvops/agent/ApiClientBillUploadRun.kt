@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** 上传结算单：开始上传。 */
 suspend fun billUploadRun(context: Context, platform: String, jobId: String): JSONObject = withContext(Dispatchers.IO) {
     // Unlike status, run sends the job id in the JSON body, not the path.
-    val s = ApiClient.billUploadBase(platform) + "/run"
-    val obj = JSONObject().put("job_id", jobId)
-    ApiClient.postWorkspaceJson(context, s, obj, ApiClient.llmClient)
+    val path = ApiClient.billUploadBase(platform) + "/run"
+    val body = JSONObject().put("job_id", jobId)
+    ApiClient.postWorkspaceJson(context, path, body, ApiClient.llmClient)
 }
