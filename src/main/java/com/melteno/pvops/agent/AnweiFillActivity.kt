@@ -159,10 +159,9 @@ class AnweiFillActivity : ScaledActivity() {
             if (idTextFile) {
                 // Reads the whole file into memory as UTF-8. If the stream cannot be opened, the
                 // text is empty, which clears the ID box.
-                val text = contentResolver.openInputStream(uri)?.use { input ->
+                idText = contentResolver.openInputStream(uri)?.use { input ->
                     input.readBytes().toString(Charsets.UTF_8)
                 }.orEmpty()
-                idText = text
                 render()
                 return@registerForActivityResult
             }
