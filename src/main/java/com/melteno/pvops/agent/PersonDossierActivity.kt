@@ -317,8 +317,7 @@ class PersonDossierActivity : ScaledActivity() {
                     .put("name", person.optString("display_name"))
                     .put("platform_label", person.optString("platform_label"))
                     .put("fields", ordered)))
-                // Duration 0 is Toast.LENGTH_SHORT.
-                android.widget.Toast.makeText(this@PersonDossierActivity, "已复制", 0).show()
+                android.widget.Toast.makeText(this@PersonDossierActivity, "已复制", android.widget.Toast.LENGTH_SHORT).show()
             })
             // 同一户有多张单时可切换。
             if (items.length() > 1) {
