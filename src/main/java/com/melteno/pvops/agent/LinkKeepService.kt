@@ -191,7 +191,7 @@ class LinkKeepService : Service() {
         /** 检查更新下载进度通知是否仍在通知栏。 */
         fun updateProgressShowing(context: Context): Boolean {
             val nm = context.applicationContext.getSystemService(NotificationManager::class.java)
-            return nm.activeNotifications.any { it.id == 1002 }
+            return nm.activeNotifications.any { it.id == UpdateDownloadNotice.PROGRESS_ID }
         }
 
         /** 版本更新下载通知走独立高重要度渠道。 */
