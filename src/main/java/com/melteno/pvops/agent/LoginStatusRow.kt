@@ -187,7 +187,7 @@ object LoginStatusRow {
                 val known = if (row.has("login_known")) row.optBoolean("login_known") else true
                 val nowSec = System.currentTimeMillis() / 1000
                 LoginProbeClock.note(platform, known, true, nowSec)?.let { est ->
-                    row.put("login_expires_at", est + 86400L)
+                    row.put("login_expires_at", est + LoginProbeClock.DAY_SEC)
                 }
             }
             val clock = LoginStatusCopy.remainClock(row)
