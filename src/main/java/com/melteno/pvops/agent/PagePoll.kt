@@ -12,8 +12,8 @@ import kotlinx.coroutines.launch
  * fetch 返回是否成功 → 用 [PhonePerfPolicy.nextPollMs] 退避间隔。
  */
 class PagePoll(
-    private val baseMs: Long = 30_000L,
-    private val maxMs: Long = 120_000L,
+    private val baseMs: Long = PhonePerfPolicy.pagePollMs,
+    private val maxMs: Long = PhonePerfPolicy.pollBackoffMaxMs,
     private val fetch: suspend () -> Boolean,
 ) {
     private var job: Job? = null
