@@ -91,18 +91,18 @@ class NearbyMapActivity : ScaledActivity() {
         }
         // 放大缩小按钮收进地图左下角
         val mapBox = FrameLayout(this).apply {
-            addView(map, FrameLayout.LayoutParams(-1, -1))
+            addView(map, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(LinearLayout(this@NearbyMapActivity).apply {
                 orientation = LinearLayout.VERTICAL
                 // Zoom is clamped to 3..18, so pressing "+" at 18 stays at 18 and still reloads.
                 addView(zoomBtn("+") { map.zoom = (map.zoom + 1).coerceIn(3, 18); map.reload() })
                 addView(zoomBtn("−") { map.zoom = (map.zoom - 1).coerceIn(3, 18); map.reload() })
-            }, FrameLayout.LayoutParams(-2, -2).apply {
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.START
                 val m = SoftUi.dp(this@NearbyMapActivity, 8)
                 setMargins(m, 0, 0, m)
             })
-            addView(addressLine, FrameLayout.LayoutParams(-1, -2).apply {
+            addView(addressLine, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.TOP
                 val m = SoftUi.dp(this@NearbyMapActivity, 8)
                 setMargins(m, m, m, 0)
@@ -121,7 +121,7 @@ class NearbyMapActivity : ScaledActivity() {
             SoftUi.applyPage(this)
             addView(bar.root)
             addView(top)
-            addView(mapBox, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(mapBox, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(actions)
         }
         setContentView(root)
