@@ -73,11 +73,11 @@ class FilePeekActivity : ScaledActivity() {
         }
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // 正文垫一层 ScrollView，占满顶栏下面的高度，可以上下滚。
-        val scroll = ScrollView(this).apply { addView(body, LinearLayout.LayoutParams(-1, -2)) }
+        val scroll = ScrollView(this).apply { addView(body, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)) }
         val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         SoftUi.applyPage(page)
         page.addView(bar.root)
-        page.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        page.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(page)
         if (!file.isFile) { body.addView(note("文件不在了")); return }
         // The type comes from the display name, not the path. A name with no dot gives "" and
@@ -215,7 +215,7 @@ class FilePeekActivity : ScaledActivity() {
                 setOnClickListener { show(i) }
             }
             tabViews.add(tab)
-            tabs.addView(tab, LinearLayout.LayoutParams(-2, -2).apply {
+            tabs.addView(tab, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 marginEnd = SoftUi.dp(this@FilePeekActivity, 8)
             })
         }
