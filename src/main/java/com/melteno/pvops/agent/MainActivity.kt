@@ -466,18 +466,17 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
                 val inflight = st.sessions.filter { ChatDoneNotice.waiting(it.messages) }
                     .map { it.id }.take(6)
                 (inflight + chatSeen.keys).distinct().forEach { sid ->
-                    val waitingSid = sid
                     // The chat the user is viewing is never tracked or noticed. It is also
                     // forgotten here, so leaving it later starts fresh through chatLeft.
-                    if (waitingSid == chatOnScreen()) {
-                        chatSeen.remove(waitingSid); return@forEach
+                    if (sid == chatOnScreen()) {
+                        chatSeen.remove(sid); return@forEach
                     }
                     // 只对进行中的会话拉远端
-                    val remote = if (sid in inflight) ApiClient.getPvAgentSession(this@MainActivity, waitingSid, false) else null
+                    val remote = if (sid in inflight) ApiClient.getPvAgentSession(this@MainActivity, sid, false) else null
                     // History is reloaded for each sid, not reused from the top of the tick.
                     // replaceMessages on an earlier sid may already have rewritten the store.
                     val localMsgs = ChatHistoryLogic.get(ChatHistoryStore.load(this@MainActivity), sid)?.messages
-                    val d = ChatDoneNotice.look(localMsgs, remote, waitingSid, chatSeen[waitingSid], chatOnScreen())
+                    val d = ChatDoneNotice.look(localMsgs, remote, sid, chatSeen[sid], chatOnScreen())
                     if (d.sync && remote != null) {
                         // 进度签名变了才落库
                         val remoteMsgs = PvAgentChatLogic.remotesFromSession(remote)
@@ -487,11 +486,11 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
                         // changed. Identical remote progress therefore does not rewrite storage
                         // every 3 s.
                         if (localMsgs == null || sigNow != sigNew) {
-                            ChatHistoryStore.replaceMessages(this@MainActivity, waitingSid, remoteMsgs)
+                            ChatHistoryStore.replaceMessages(this@MainActivity, sid, remoteMsgs)
                         }
                     }
-                    if (d.done) ChatDoneNotice.add(this@MainActivity, waitingSid)
-                    if (d.forget) chatSeen.remove(waitingSid) else chatSeen[waitingSid] = d.seen
+                    if (d.done) ChatDoneNotice.add(this@MainActivity, sid)
+                    if (d.forget) chatSeen.remove(sid) else chatSeen[sid] = d.seen
                 }
                 if (!isFinishing && binding != null) paintTabBadges()
                 delay(3000)
@@ -524,10 +523,9 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
             .filter { !NoticeCenterLogic.staleUpdate(it, code) && it.id !in readIds && "inbox-${it.id}" !in readIds }
         val counts = TabNotice.counts(inbox, updateIsLive())
         val onAgent = binding!!.viewPager.currentItem == 1
-        val onPvAgent = onAgent
         // Finished-chat count is forced to 0 while the agent tab is showing, because the user is
         // already there. This is why syncToolbarTitle repaints badges on every tab switch.
-        val done = if (onPvAgent) 0 else ChatDoneNotice.count(this)
+        val done = if (onAgent) 0 else ChatDoneNotice.count(this)
         putTabBadge(R.id.nav_home, counts.home)
         putTabBadge(R.id.nav_tools, counts.tools)
         putTabBadge(R.id.nav_settings, counts.me)
@@ -1100,20 +1098,19 @@ class MainActivity : ScaledActivity(), ConnectionMonitor.Listener, AppUpdatePoll
         if (binding == null) return
         // 所有连接状态写入都收口到这里：按短文案决定点色和字色。
         val short = ConnectionToolbarCopy.short(online, message)
-        val num = short
         val dot = connStatus?.findViewById<View>(R.id.toolbarConnDot)
         dot?.setBackgroundResource(
-            when (num) {
+            when (short) {
                 "正在连接PC端" -> R.drawable.dot_wait
                 "已连接" -> R.drawable.dot_online       // 绿
                 "连接中" -> R.drawable.dot_wait
                 else -> R.drawable.dot_offline          // 红（未连接）
             },
         )
-        breatheConn(dot, num == "已连接")
+        breatheConn(dot, short == "已连接")
         connStatus?.findViewById<android.widget.TextView>(R.id.toolbarConnStatus)?.apply {
-            text = num
-            setTextColor(when (num) { "正在连接PC端", "连接中" -> SoftUi.loginWait(this@MainActivity)
+            text = short
+            setTextColor(when (short) { "正在连接PC端", "连接中" -> SoftUi.loginWait(this@MainActivity)
                 "已连接" -> SoftUi.loginOk(this@MainActivity); else -> SoftUi.loginOff(this@MainActivity) })
             setTypeface(typeface, Typeface.BOLD)
         }
