@@ -143,8 +143,7 @@ object LanRoute {
     private fun pingHealth(base: String): Boolean {
         val url = "${base.trimEnd('/')}/health"
         return try {
-            val client = probeClient
-            client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
+            probeClient.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
                 response.isSuccessful
             }
         } catch (_: Exception) {
