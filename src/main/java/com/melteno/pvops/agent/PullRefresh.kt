@@ -20,7 +20,7 @@ object PullRefresh {
 
     /** 创建并返回一个带主题色的 SwipeRefreshLayout（不包内容，由调用方或 [page] 添加）。 */
     fun make(context: Context, onRefresh: () -> Unit): SwipeRefreshLayout {
-        val srl = SwipeRefreshLayout(context).apply {
+        return SwipeRefreshLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
@@ -30,7 +30,6 @@ object PullRefresh {
             // not at its top blocks the pull.
             setOnChildScrollUpCallback { _, child -> childCanScrollUp(child) }
         }
-        return srl
     }
 
     /** 该 View 或其子树内是否有任一 View 还能向上滚动 */
