@@ -73,8 +73,7 @@ class GenerationChartView @JvmOverloads constructor(
         canvas.drawLine(left, bottom, right, bottom, axisP)
         // Y / X 轴标签
         canvas.drawText(yLabel, left, SoftUi.dp(context, 12).toFloat(), tickP)
-        val xl = xLabel
-        canvas.drawText(xl, (left + right) / 2 - 18, height.toFloat() - 8f, tickP)
+        canvas.drawText(xLabel, (left + right) / 2 - 18, height.toFloat() - 8f, tickP)
 
         // When there is no room for a plot, only the axes and labels are drawn.
         if (right <= left) return
@@ -144,8 +143,7 @@ class GenerationChartView @JvmOverloads constructor(
         }
 
         // 选中点气泡
-        val n2 = points.size
-        if (picked in 0 until n2) {
+        if (picked in 0 until n) {
             val p = points[picked]
             val cx = left + picked * slot + slot / 2f
             val cy = if (maxV <= 0) bottom else bottom - (p.v / maxV * (bottom - top)).toFloat()
