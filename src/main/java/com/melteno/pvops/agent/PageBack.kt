@@ -42,9 +42,8 @@ object PageBack {
             return
         }
 
-        val original = firstView
         // A view cannot be added to a new parent while it still has one.
-        content.removeView(original)
+        content.removeView(firstView)
 
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -56,7 +55,7 @@ object PageBack {
         )
         // Zero height with weight 1 gives the page all the space under the bar.
         root.addView(
-            original,
+            firstView,
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f),
         )
         content.addView(
