@@ -82,9 +82,9 @@ class ProfileFragment : Fragment(R.layout.fragment_profile) {
         if (_binding == null || !isAdded || view == null) return
         val app = context?.applicationContext ?: return
         val account = Prefs.bindPhone(app)
-        val line1 = PhoneBindLogic.tail(account)
+        val phoneTail = PhoneBindLogic.tail(account)
         val fallbackNick = PhonePairCopy.mask(account)
-        val sub = if (line1.isNotBlank()) "尾号 $line1" else ""
+        val sub = if (phoneTail.isNotBlank()) "尾号 $phoneTail" else ""
         // 先用本地已绑定账号填充，后端资料返回后再覆盖
         if (binding.profileHeroName.text.isNullOrBlank() ||
             binding.profileHeroName.text == getString(R.string.tab_me)
