@@ -344,7 +344,7 @@ object ReplySheet {
 
             // A card of plain words has only the share view, so no tabs.
             if (whole == null) {
-                sheet.addView(tabs(), LinearLayout.LayoutParams(-1, -2).apply {
+                sheet.addView(tabs(), LinearLayout.LayoutParams(MATCH, WRAP).apply {
                     marginStart = dp(16)
                     marginEnd = dp(16)
                 })
@@ -354,12 +354,12 @@ object ReplySheet {
             // Height 0 with weight 1 lets the scroll area take whatever space is left between
             // header and footer, so the footer buttons stay visible.
             sheet.addView(
-                NestedScrollView(ctx).apply { addView(content, ViewGroup.LayoutParams(-1, -2)) },
-                LinearLayout.LayoutParams(-1, 0, 1f),
+                NestedScrollView(ctx).apply { addView(content, ViewGroup.LayoutParams(MATCH, WRAP)) },
+                LinearLayout.LayoutParams(MATCH, 0, 1f),
             )
 
             sheet.addView(View(ctx).apply { setBackgroundColor(color(R.color.pv_input_border)) },
-                LinearLayout.LayoutParams(-1, 1))
+                LinearLayout.LayoutParams(MATCH, 1))
             sheet.addView(foot())
 
             // The tabbed sheet opens at full height; a card of words only
@@ -460,7 +460,7 @@ object ReplySheet {
         private fun empty(message: String): TextView = label(message, 14f, R.color.pv_muted).apply {
             gravity = Gravity.CENTER
             setPadding(0, dp(48), 0, dp(48))
-            layoutParams = FrameLayout.LayoutParams(-1, -2)
+            layoutParams = FrameLayout.LayoutParams(MATCH, WRAP)
         }
 
         private fun say(message: String, good: Boolean = true) {
@@ -507,7 +507,7 @@ object ReplySheet {
                         setPadding(dp(9), dp(2), dp(9), dp(2))
                         maxLines = 1
                     }, LinearLayout.LayoutParams(
-                        -2, -2,
+                        WRAP, WRAP,
                     ).apply { marginStart = dp(10) })
                 }
             }
@@ -527,7 +527,7 @@ object ReplySheet {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(dp(16), dp(8), dp(6), dp(10))
                 // The text column takes weight 1, which pushes the close icon to the right edge.
-                addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text, LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(ReplyActions.icon(ctx, R.drawable.ic_reply_close, "关闭") { dialog.dismiss() })
             }
         }
@@ -582,7 +582,7 @@ object ReplySheet {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(10), dp(16), dp(14))
                 addView(note)
-                addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                addView(actions, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
             }
         }
 
@@ -690,21 +690,21 @@ object ReplySheet {
                 grid.forEachIndexed { i, row ->
                     val line = LinearLayout(ctx).apply {
                         orientation = LinearLayout.HORIZONTAL
-                        // Turning off baseline alignment, together with each cell's -1 height,
+                        // Turning off baseline alignment, together with each cell's MATCH height,
                         // lets cells in one row stretch to the tallest instead of shifting
                         // vertically.
                         isBaselineAligned = false
                     }
                     row.forEachIndexed { column, field ->
                         line.addView(cell(field), LinearLayout.LayoutParams(
-                            0, -1, 1f,
+                            0, MATCH, 1f,
                         ).apply { if (column > 0) marginStart = dp(8) })
                     }
-                    body.addView(line, LinearLayout.LayoutParams(-1, -2).apply {
+                    body.addView(line, LinearLayout.LayoutParams(MATCH, WRAP).apply {
                         if (i > 0) topMargin = dp(8)
                     })
                 }
-                content.addView(body, FrameLayout.LayoutParams(-1, -2))
+                content.addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
             }
 
             // The copy-all button stays in the row but is disabled when no fields survive the
@@ -723,7 +723,7 @@ object ReplySheet {
             val head = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 addView(label(field.k, 12f, R.color.pv_muted),
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP, 1f))
                 addView(mark)
             }
             val value = label(field.v, 17f, R.color.pv_text, bold = true).apply {
@@ -802,7 +802,7 @@ object ReplySheet {
                     addView(line(widths, pad, sheet.headers, head = true))
                     shown.forEach { row ->
                         addView(View(ctx).apply { setBackgroundColor(color(R.color.pv_input_border)) }, LinearLayout.LayoutParams(
-                            -1, 1,
+                            MATCH, 1,
                         ))
                         // Each row is read by header index, so a short row gets blanks and cells
                         // beyond the header count are not shown.
@@ -812,8 +812,8 @@ object ReplySheet {
                 }
                 // The grid wraps its width inside a sideways scroller, so a wide table scrolls
                 // horizontally within the vertical NestedScrollView.
-                content.addView(HorizontalScrollView(ctx).apply { addView(grid, FrameLayout.LayoutParams(-2, -2)) },
-                    FrameLayout.LayoutParams(-1, -2))
+                content.addView(HorizontalScrollView(ctx).apply { addView(grid, FrameLayout.LayoutParams(WRAP, WRAP)) },
+                    FrameLayout.LayoutParams(MATCH, WRAP))
             }
 
             usable(button("复制整张表", R.drawable.ic_reply_copy, true) {
@@ -840,7 +840,7 @@ object ReplySheet {
                         // before ending in an ellipsis.
                         maxLines = if (head) 1 else 3
                         ellipsize = TextUtils.TruncateAt.END
-                    }, LinearLayout.LayoutParams(widths[col], -1))
+                    }, LinearLayout.LayoutParams(widths[col], MATCH))
                 }
             }
 
@@ -880,12 +880,12 @@ object ReplySheet {
                 // follows from adjustViewBounds, and the scroller lets the user pan sideways.
                 val home = FrameLayout(ctx).apply {
                     addView(view,
-                        FrameLayout.LayoutParams(if (posterBig) (width * 2.2f).toInt() else width, -2))
+                        FrameLayout.LayoutParams(if (posterBig) (width * 2.2f).toInt() else width, WRAP))
                 }
                 content.addView(HorizontalScrollView(ctx).apply {
                     isHorizontalScrollBarEnabled = false
-                    addView(home, FrameLayout.LayoutParams(-2, -2))
-                }, FrameLayout.LayoutParams(-1, -2))
+                    addView(home, FrameLayout.LayoutParams(WRAP, WRAP))
+                }, FrameLayout.LayoutParams(MATCH, WRAP))
             } else {
                 usable(shareBtn, false)
                 usable(saveBtn, false)
@@ -1070,15 +1070,15 @@ object ReplySheet {
                 orientation = LinearLayout.VERTICAL
                 addView(shareSwitch())
                 addView(label(if (whole != null) "要发出去的文字" else "要发出去的文字，也可以切到画报",
-                    12f, R.color.pv_muted), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                    12f, R.color.pv_muted), LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(10) })
                 addView(label(shown, 14f, R.color.pv_text).apply {
                     background = round(color(R.color.pv_well), radius = 12)
                     setPadding(dp(14), dp(12), dp(14), dp(12))
                     setLineSpacing(0f, 1.3f)
                     setTextIsSelectable(true)
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                }, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(8) })
             }
-            content.addView(body, FrameLayout.LayoutParams(-1, -2))
+            content.addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
 
             // The card's extra action comes first in the row. It closes the sheet before running
             // its action.
@@ -1134,13 +1134,13 @@ object ReplySheet {
                 }
                 val home = FrameLayout(ctx).apply {
                     addView(view,
-                        FrameLayout.LayoutParams(if (posterBig) (width * 2.2f).toInt() else width, -2))
+                        FrameLayout.LayoutParams(if (posterBig) (width * 2.2f).toInt() else width, WRAP))
                 }
                 body.addView(HorizontalScrollView(ctx).apply {
                     isHorizontalScrollBarEnabled = false
-                    addView(home, FrameLayout.LayoutParams(-2, -2))
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
-                content.addView(body, FrameLayout.LayoutParams(-1, -2))
+                    addView(home, FrameLayout.LayoutParams(WRAP, WRAP))
+                }, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
+                content.addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
                 // Returning here keeps both buttons enabled once the picture exists.
                 return
             }
@@ -1157,8 +1157,8 @@ object ReplySheet {
                 // shareAsPoster is true.
                 empty("正在绘制画报").also { makePoster() }
             }
-            body.addView(waiting, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
-            content.addView(body, FrameLayout.LayoutParams(-1, -2))
+            body.addView(waiting, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(12) })
+            content.addView(body, FrameLayout.LayoutParams(MATCH, WRAP))
         }
     }
 }
