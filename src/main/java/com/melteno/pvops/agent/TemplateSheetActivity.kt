@@ -196,11 +196,10 @@ class TemplateSheetActivity : ScaledActivity() {
                 // Choices are still loading or came back empty; keep waiting rather than ending
                 // the loop.
                 val (id, _) = choices.getOrNull(current) ?: continue
-                val path = id
-                val r = withContext(Dispatchers.IO) { ApiClient.templateShelfPreview(this@TemplateSheetActivity, path) }
+                val r = withContext(Dispatchers.IO) { ApiClient.templateShelfPreview(this@TemplateSheetActivity, id) }
                 // Same guard as in paintChoice: the selection may have changed during the fetch,
                 // and a gone flag for the old template must not blank the new one.
-                if (choices.getOrNull(current)?.first != path) continue
+                if (choices.getOrNull(current)?.first != id) continue
                 // A failed fetch (null) never counts as gone, so polling keeps going through
                 // network errors.
                 val gone = r?.optBoolean("gone") == true || r?.optString("hint") == "该模板已删除"
