@@ -15,5 +15,5 @@ suspend fun NativeFeatureActivity.saveTemplateHeadersAndToast(id: String, next: 
   } else {
     text
   }
-  Toast.makeText(this@saveTemplateHeadersAndToast, out, Toast.LENGTH_SHORT).show()
+  Toast.makeText(this, out, Toast.LENGTH_SHORT).show()
 }
