@@ -8,7 +8,7 @@ import org.json.JSONObject
 internal suspend fun withdrawMessage(
     app: Context,
     message: JSONObject,
-    fragment: com.melteno.pvops.agent.PvAgentFragment,
+    fragment: PvAgentFragment,
 ) {
     ApiClient.postPvAgentAction(
         app,
