@@ -29,7 +29,7 @@ suspend fun ApiClient.uploadPvAgentFile(
         ?: "file.bin"
     // file: URIs are read straight from disk; other schemes go through the ContentResolver. A
     // missing path, a non-file or an unopenable stream returns null.
-    val inputStream = if (uri.scheme == ContentResolver.SCHEME_FILE) {
+    val fileBytes = if (uri.scheme == ContentResolver.SCHEME_FILE) {
         val path = uri.path ?: return@withContext null
         val f = File(path)
         if (!f.isFile) return@withContext null
@@ -41,7 +41,7 @@ suspend fun ApiClient.uploadPvAgentFile(
     val mt = mime ?: resolver.getType(uri) ?: "application/octet-stream"
     uploadPvAgentBytes(
         context = context,
-        bytes = inputStream,
+        bytes = fileBytes,
         name = displayName,
         mime = mt,
         kindHint = kindHint,
