@@ -198,19 +198,19 @@ class TodoRecommendActivity : ScaledActivity() {
         val chrome = ChromeFresh.bar(this, getString(R.string.wb_todo_recommend))
         titleView = chrome.title
         freshCorner = chrome.fresh
-        val scroll = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val scroll = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             addView(banner); addView(content)
         }
         // Pull-to-refresh wraps the banner and the pane content.
         ptr = PullRefresh.page(this, scroll) { onPullRefresh() }
-        android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             SoftUi.applyPage(this)
             addView(chrome.root)
             // Full width and zero height with weight 1, so the pull-to-refresh area fills whatever
             // space the top bar leaves.
-            addView(ptr, android.widget.LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ptr, LinearLayout.LayoutParams(-1, 0, 1f))
             setContentView(this)
         }
 
@@ -628,7 +628,7 @@ class TodoRecommendActivity : ScaledActivity() {
         // The "all" chip shows the list total, and each platform chip shows its by_platform entry.
         // Absent values count as 0.
         val total = listData?.optInt("total") ?: 0
-        val bar = android.widget.LinearLayout(this)
+        val bar = LinearLayout(this)
         // A chip only changes platFilter and repaints. Filtering happens locally over the held
         // items, so no fetch is made.
         FilterChips.paint(this, bar, listOf(
@@ -651,8 +651,8 @@ class TodoRecommendActivity : ScaledActivity() {
         // Only upcoming lists get the days and deadline buttons. Both dialogs end in a forced
         // reload.
         if (slaKind == "upcoming") {
-            val sel = android.widget.LinearLayout(this).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            val sel = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
                 addView(SoftUi.smallBtn(this@TodoRecommendActivity, "剩余 $upcomingDays 天") { pickDays() },
                     SoftUi.weight(this@TodoRecommendActivity, 0, 6))
                 addView(SoftUi.smallBtn(this@TodoRecommendActivity,
@@ -841,7 +841,7 @@ class TodoRecommendActivity : ScaledActivity() {
         // Complete work-order dossier first; progress rows and card lines are
         // fallbacks when no dossier is present.
         val card = SoftUi.raisedPanel(this)
-        card.addView(android.widget.TextView(this).apply {
+        card.addView(TextView(this).apply {
             // Non-blank parts are joined with " · ". For example, a platform label with a blank
             // wo_no shows only the label, and both blank falls back to the page title.
             text = if (d == null) "工单" else listOf(d.optString("platform_label"),
@@ -875,7 +875,7 @@ class TodoRecommendActivity : ScaledActivity() {
             WoCopy.cardLines(item, true,
                 if (item.optBoolean("overdue")) "overdue" else slaKind)
                 .forEach { line ->
-                    card.addView(android.widget.TextView(this).apply {
+                    card.addView(TextView(this).apply {
                         text = line; textSize = 12f; setTextColor(SoftUi.color(this@TodoRecommendActivity, R.color.pv_muted))
                     })
                 }
@@ -886,7 +886,7 @@ class TodoRecommendActivity : ScaledActivity() {
         else if (d.optBoolean("overdue")) "超时 ${dash(d, "overdue_days")} 天 · ${dash(d, "fine_yuan")} 元"
         else "未超时"))
         // The fine basis is shown in small secondary text.
-        if (d != null) card.addView(android.widget.TextView(this).apply {
+        if (d != null) card.addView(TextView(this).apply {
             text = d.optString("fine_basis"); textSize = 12f
             setTextColor(SoftUi.color(this@TodoRecommendActivity, R.color.pv_muted))
         })
@@ -896,11 +896,11 @@ class TodoRecommendActivity : ScaledActivity() {
         })
         // The phone row appears only when the detail has a non-blank phone.
         val phone = d?.optString("phone") ?: ""
-        if (phone.isNotBlank()) card.addView(android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(android.widget.TextView(this@TodoRecommendActivity).apply {
+        if (phone.isNotBlank()) card.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            addView(TextView(this@TodoRecommendActivity).apply {
                 text = phone; textSize = 14f
-                layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f) })
+                layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
             addView(SoftUi.smallBtn(this@TodoRecommendActivity, "拨打", true) {
                 PersonListUi.dial(this@TodoRecommendActivity, phone) })
         })
@@ -909,8 +909,8 @@ class TodoRecommendActivity : ScaledActivity() {
         // Nearby stations: radius controls, map and list.
         content.addView(SoftUi.sectionLabel(this, "附近电站"))
         // The radius button changes the range; the query button refreshes explicitly.
-        val controls = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val controls = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
             addView(SoftUi.smallBtn(this@TodoRecommendActivity, "范围 ${radiusKm.toInt()} km") { pickRadius() },
                 SoftUi.weight(this@TodoRecommendActivity, 0, 6))
             // Re-queries with force, which refetches the work order and then the nearby stations.
@@ -947,16 +947,16 @@ class TodoRecommendActivity : ScaledActivity() {
         if (jd != null) for (i in 0 until jd.length()) {
             val x = jd.optJSONObject(i) ?: continue
             val row = SoftUi.raisedPanel(this)
-            row.addView(android.widget.TextView(this).apply {
+            row.addView(TextView(this).apply {
                 text = (x.optString("name").ifBlank { x.optString("order_no") })
                 setTypeface(typeface, android.graphics.Typeface.BOLD) })
             // Prints the double as is; for example, 3.5 gives "3.5 km". A missing or null distance
             // prints the unknown-distance text.
             val dist = if (x.has("distance_km") && !x.isNull("distance_km")) x.optDouble("distance_km").toString() + " km" else "距离未知"
-            row.addView(android.widget.TextView(this).apply {
+            row.addView(TextView(this).apply {
                 text = "$dist · ${x.optString("order_no")}"; textSize = 12f
                 setTextColor(SoftUi.color(this@TodoRecommendActivity, R.color.pv_muted)) })
-            val addr = x.optString("address"); if (addr.isNotBlank()) row.addView(android.widget.TextView(this).apply {
+            val addr = x.optString("address"); if (addr.isNotBlank()) row.addView(TextView(this).apply {
                 text = addr; textSize = 12f
                 setTextColor(SoftUi.color(this@TodoRecommendActivity, R.color.pv_muted)) })
             row.addView(SoftUi.smallBtn(this, "复制") {
@@ -977,15 +977,15 @@ class TodoRecommendActivity : ScaledActivity() {
      * Label and value row. The label is small and muted, and the value is right-aligned and passed
      * through WoCopy.dash.
      */
-    private fun kv(k: String, v: String) = android.widget.LinearLayout(this).apply {
-        orientation = android.widget.LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+    private fun kv(k: String, v: String) = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
         setPadding(0, SoftUi.dp(this@TodoRecommendActivity, 4), 0, SoftUi.dp(this@TodoRecommendActivity, 4))
-        addView(android.widget.TextView(this@TodoRecommendActivity).apply {
+        addView(TextView(this@TodoRecommendActivity).apply {
             text = k
             textSize = 12f
             setTextColor(SoftUi.color(this@TodoRecommendActivity, R.color.pv_muted))
         }, SoftUi.weight(this@TodoRecommendActivity, 0, 8))
-        addView(android.widget.TextView(this@TodoRecommendActivity).apply {
+        addView(TextView(this@TodoRecommendActivity).apply {
             text = WoCopy.dash(v)
             textSize = 13f
             gravity = Gravity.END
