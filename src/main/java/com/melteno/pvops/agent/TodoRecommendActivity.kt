@@ -407,12 +407,12 @@ class TodoRecommendActivity : ScaledActivity() {
         setPageTitle(getString(R.string.wb_todo_recommend))
         banner.visibility = View.GONE
         applyFresh(hub)
-        // This holds the hub's pending flag, not a visibility flag. It goes into each count and,
-        // on the upcoming tile, replaces the number with a dash.
-        val shown = WorkbenchFresh.isPending(hub)
+        // The hub's pending flag goes into each count and, on the upcoming tile, replaces the
+        // number with a dash.
+        val pending = WorkbenchFresh.isPending(hub)
         val grid = SoftUi.Grid(this, 2)
         grid.addCell(SoftUi.toolTile(this, "超时统计",
-            WorkbenchFresh.count(hub?.optInt("overdue_total") ?: 0, shown, "单")) {
+            WorkbenchFresh.count(hub?.optInt("overdue_total") ?: 0, pending, "单")) {
             // All list state is set before render, so the list paints its cached rows at once
             // while loadSla fetches. catKey is cleared so that backing out of a detail lands on
             // the SLA list.
@@ -422,7 +422,7 @@ class TodoRecommendActivity : ScaledActivity() {
         })
         // Upcoming tile: count for the next 3 days.
         grid.addCell(SoftUi.toolTile(this, "截止提醒",
-            if (shown) "近 3 天 —"
+            if (pending) "近 3 天 —"
             else "近 3 天 ${hub?.optInt("upcoming_total") ?: 0} 单") {
             slaKind = "upcoming"; pane = Pane.SLA_LIST; catKey = ""; platFilter = ""
             listData = PageCache.get(this, "todo_sla_upcoming")
@@ -433,7 +433,7 @@ class TodoRecommendActivity : ScaledActivity() {
         kinds.forEach { (k, label, _) ->
             val t = wo?.optJSONObject(k)?.optInt("total") ?: 0
             grid.addCell(SoftUi.toolTile(this, label,
-                WorkbenchFresh.count(t, shown, "单")) {
+                WorkbenchFresh.count(t, pending, "单")) {
                 catKey = k; catLabel = label; platFilter = ""; pane = Pane.FOLLOWUP_LIST
                 listData = PageCache.get(this, "todo_followup_$k")
                 render(); loadFollowup(false)
@@ -444,7 +444,7 @@ class TodoRecommendActivity : ScaledActivity() {
         cats.forEach { (k, label, _) ->
             val t = ca?.optJSONObject(k)?.optInt("total") ?: 0
             grid.addCell(SoftUi.toolTile(this, label,
-                WorkbenchFresh.count(t, shown, "条")) {
+                WorkbenchFresh.count(t, pending, "条")) {
                 catKey = k; catLabel = label; platFilter = ""; pane = Pane.FOLLOWUP_LIST
                 listData = PageCache.get(this, "todo_followup_$k")
                 render(); loadFollowup(false)
@@ -464,12 +464,12 @@ class TodoRecommendActivity : ScaledActivity() {
         // This pane shows the banner; every other pane hides it.
         banner.text = "类型/故障原因必须正好叫这四个名字。点进后再按平台分列。"
         val ca = hub?.optJSONObject("categories")
-        val shown = WorkbenchFresh.isPending(hub)
+        val pending = WorkbenchFresh.isPending(hub)
         val grid = SoftUi.Grid(this, 2)
         cats.forEach { (k, label, _) ->
             val t = ca?.optJSONObject(k)?.optInt("total") ?: 0
             grid.addCell(SoftUi.toolTile(this, label,
-                WorkbenchFresh.count(t, shown, "条")) {
+                WorkbenchFresh.count(t, pending, "条")) {
                 // Same list-opening steps as the hub's category tiles, with the platform filter
                 // reset to all.
                 catKey = k; catLabel = label; platFilter = ""; pane = Pane.FOLLOWUP_LIST
@@ -550,17 +550,17 @@ class TodoRecommendActivity : ScaledActivity() {
     private fun renderSla() {
         setPageTitle("时效")
         banner.visibility = View.GONE
-        val shown = WorkbenchFresh.isPending(hub)
+        val pending = WorkbenchFresh.isPending(hub)
         val grid = SoftUi.Grid(this, 2)
         grid.addCell(SoftUi.toolTile(this, "超时统计",
-            WorkbenchFresh.count(hub?.optInt("overdue_total") ?: 0, shown, "单")) {
+            WorkbenchFresh.count(hub?.optInt("overdue_total") ?: 0, pending, "单")) {
             // Same as the hub's SLA tiles, except the platform filter is kept.
             slaKind = "overdue"; pane = Pane.SLA_LIST
             listData = PageCache.get(this, "todo_sla_overdue")
             catKey = ""; render(); loadSla(false)
         })
         grid.addCell(SoftUi.toolTile(this, "截止提醒",
-            if (shown) "近 3 天 —"
+            if (pending) "近 3 天 —"
             else "近 3 天 ${hub?.optInt("upcoming_total") ?: 0} 单") {
             slaKind = "upcoming"; pane = Pane.SLA_LIST
             listData = PageCache.get(this, "todo_sla_upcoming")
@@ -623,7 +623,7 @@ class TodoRecommendActivity : ScaledActivity() {
     // Platform chips; "all" carries the list total.
     private fun addPlatFilterBar() {
         // Pending flag of the list, passed into every chip count.
-        val shown = WorkbenchFresh.isPending(listData)
+        val pending = WorkbenchFresh.isPending(listData)
         val byPlat = listData?.optJSONObject("by_platform")
         // The "all" chip shows the list total, and each platform chip shows its by_platform entry.
         // Absent values count as 0.
@@ -632,10 +632,10 @@ class TodoRecommendActivity : ScaledActivity() {
         // A chip only changes platFilter and repaints. Filtering happens locally over the held
         // items, so no fetch is made.
         FilterChips.paint(this, bar, listOf(
-            FilterChips.Item("", FilterChips.platLabel("", WorkbenchFresh.count(total, shown)), platFilter.isEmpty()),
-            FilterChips.Item("ops", FilterChips.platLabel("ops", WorkbenchFresh.count(byPlat?.optInt("ops") ?: 0, shown)), platFilter == "ops"),
-            FilterChips.Item("hyyw", FilterChips.platLabel("hyyw", WorkbenchFresh.count(byPlat?.optInt("hyyw") ?: 0, shown)), platFilter == "hyyw"),
-            FilterChips.Item("skyworth", FilterChips.platLabel("skyworth", WorkbenchFresh.count(byPlat?.optInt("skyworth") ?: 0, shown)), platFilter == "skyworth"),
+            FilterChips.Item("", FilterChips.platLabel("", WorkbenchFresh.count(total, pending)), platFilter.isEmpty()),
+            FilterChips.Item("ops", FilterChips.platLabel("ops", WorkbenchFresh.count(byPlat?.optInt("ops") ?: 0, pending)), platFilter == "ops"),
+            FilterChips.Item("hyyw", FilterChips.platLabel("hyyw", WorkbenchFresh.count(byPlat?.optInt("hyyw") ?: 0, pending)), platFilter == "hyyw"),
+            FilterChips.Item("skyworth", FilterChips.platLabel("skyworth", WorkbenchFresh.count(byPlat?.optInt("skyworth") ?: 0, pending)), platFilter == "skyworth"),
         )) { k -> platFilter = k; render() }
         content.addView(bar)
     }
