@@ -471,7 +471,7 @@ object SoftUi {
       clipToOutline = true
       // Keeps focus on the container; the labels are also neither clickable nor focusable.
       descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-      val res = android.util.TypedValue()
+      val res = TypedValue()
       // The ripple foreground is added only when the theme resolves selectableItemBackground.
       if (ctx.theme.resolveAttribute(android.R.attr.selectableItemBackground, res, true)) {
         foreground = ContextCompat.getDrawable(ctx, res.resourceId)
