@@ -269,7 +269,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     }
 
     /** 只把用户在框里亲手输入的改动记为脏，程序 setText 不算 */
-    private fun android.widget.EditText.watchDirty(mark: () -> Unit) {
+    private fun EditText.watchDirty(mark: () -> Unit) {
         addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -323,7 +323,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         binding.platOpsBox.visibility = if (WorkspaceLogic.settingsCardShown("ops", open)) View.VISIBLE else View.GONE
     }
 
-    private fun applyLocalVault(app: android.content.Context) {
+    private fun applyLocalVault(app: Context) {
         if (_binding == null) return
         val vaultItems = WorkshopPlatformsLogic.vaultItems(AccountVault.platforms(app))
         // An empty vault leaves the boxes as they are instead of blanking them.
@@ -348,8 +348,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
     private fun fillPlat(
         key: String,
-        userBox: android.widget.EditText,
-        passBox: android.widget.EditText,
+        userBox: EditText,
+        passBox: EditText,
         current: TextView,
         platform: WorkshopPlatformsLogic.Platform?,
     ) {
@@ -496,7 +496,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     }
 
     internal fun applyPhoneResult(
-        app: android.content.Context,
+        app: Context,
         phone: String,
         res: ApiClient.ConnectResult,
     ) {
@@ -531,7 +531,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         updateStatus()
     }
 
-    private fun startWaitPc(app: android.content.Context, phone: String) {
+    private fun startWaitPc(app: Context, phone: String) {
         waitPcJob?.cancel()
         waitPcJob = viewLifecycleOwner.lifecycleScope.launch {
             // Makes up to 40 attempts 3 s apart, about 120 s in total. The first try comes only
