@@ -109,7 +109,7 @@ class WorkflowMonitorActivity : ScaledActivity() {
         // leaves out the query and cached rows are only shown while the search box is empty.
         if (binding.wfSearch.text?.isNotEmpty() == true) return
         val cached = PageCache.get(this, workflowCacheKey()) ?: return
-        render(cached.optJSONArray("items") ?: org.json.JSONArray())
+        render(cached.optJSONArray("items") ?: JSONArray())
     }
 
     fun load() {
@@ -148,7 +148,7 @@ class WorkflowMonitorActivity : ScaledActivity() {
                         }
                     }
                 }
-                render(root.optJSONArray("items") ?: org.json.JSONArray())
+                render(root.optJSONArray("items") ?: JSONArray())
                 if (binding.wfSearch.text.isNullOrEmpty()) {
                     PageCache.put(this@WorkflowMonitorActivity, workflowCacheKey(), root)
                 }
@@ -160,7 +160,7 @@ class WorkflowMonitorActivity : ScaledActivity() {
         }
     }
 
-    private fun render(arr: org.json.JSONArray) {
+    private fun render(arr: JSONArray) {
         binding.wfList.removeAllViews()
         var live = 0
         for (i in 0 until arr.length()) {
