@@ -194,9 +194,9 @@ class WorkbenchFragment : Fragment(R.layout.fragment_workbench_home) {
         } else {
             LoginStatusRow.paintUnknown(act)
         }
-        val controlOnly = WorkbenchFresh.isPending(bundle)
+        val pending = WorkbenchFresh.isPending(bundle)
         val home = cachedTodos(bundle)
-        binding.todosSub.text = WorkbenchCardLogic.todoShortSub(home, controlOnly)
+        binding.todosSub.text = WorkbenchCardLogic.todoShortSub(home, pending)
         paintRedBadge(binding.todosBadge, WorkbenchCardLogic.todoPendingCount(home), "单")
 
         val items = cachedLoginItems(bundle)
@@ -242,7 +242,7 @@ class WorkbenchFragment : Fragment(R.layout.fragment_workbench_home) {
         binding.noticeSub.text = noticeLine
         paintRedBadge(binding.noticeBadge, noticeCount, "条")
         val wfMonitor = bundle.optJSONObject("workflow_monitor")
-        binding.workflowSub.text = WorkbenchCardLogic.workflowShortSub(wfMonitor, controlOnly)
+        binding.workflowSub.text = WorkbenchCardLogic.workflowShortSub(wfMonitor, pending)
         paintRedBadge(binding.workflowBadge, WorkbenchCardLogic.workflowRunningCount(wfMonitor), "单")
     }
 
