@@ -72,8 +72,8 @@ class TileMapView(
      * This layer is added before pins so tiles draw underneath. The init block adds hintView last,
      * on top of both.
      */
-    private val tiles = FrameLayout(context).also { addView(it, LayoutParams(-1, -1)) }
-    private val pins = FrameLayout(context).also { addView(it, LayoutParams(-1, -1)) }
+    private val tiles = FrameLayout(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+    private val pins = FrameLayout(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
     private val tileViews = HashMap<String, ImageView>()
     private val pinViews = HashMap<String, View>()
     /**
@@ -138,7 +138,7 @@ class TileMapView(
     }
 
     init {
-        addView(hintView, LayoutParams(-1, -1))
+        addView(hintView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // 瓦片未加载时的底色，随夜间模式切换
         setBackgroundColor(if (SoftUi.night(context)) 0xFF2C2C2C.toInt() else 0xFFE8EEF4.toInt())
     }
@@ -339,7 +339,7 @@ class TileMapView(
                 // Measuring with unspecified specs gives the label's natural size, which is needed
                 // before it can be centered above the pin.
                 label.measure(0, 0)
-                val lpLabel = (label.layoutParams as? LayoutParams) ?: LayoutParams(-2, -2)
+                val lpLabel = (label.layoutParams as? LayoutParams) ?: LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 lpLabel.width = LayoutParams.WRAP_CONTENT; lpLabel.height = LayoutParams.WRAP_CONTENT
                 lpLabel.leftMargin = (left + w / 2 - label.measuredWidth / 2).coerceAtLeast(0)
                 lpLabel.topMargin = (top - label.measuredHeight - SoftUi.dp(context, 2)).coerceAtLeast(0)
