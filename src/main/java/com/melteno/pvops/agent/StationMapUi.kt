@@ -197,19 +197,19 @@ object StationMapUi {
         }
         seeing.element = line
         val frame = FrameLayout(ctx).apply {
-            addView(mapView, FrameLayout.LayoutParams(-1, -1))
+            addView(mapView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             addView(LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(mapBtn(ctx, "+") { zoom.element = (mapView.zoom + 1).coerceAtMost(18); load.element() })
                 addView(mapBtn(ctx, "−") { zoom.element = (mapView.zoom - 1).coerceAtLeast(3); load.element() },
-                    LinearLayout.LayoutParams(-2, -2).apply { topMargin = SoftUi.dp(ctx, 6) })
-            }, FrameLayout.LayoutParams(-2, -2).apply {
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = SoftUi.dp(ctx, 6) })
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.START
                 val m = SoftUi.dp(ctx, 8); setMargins(m, 0, 0, m)
             })
             if (nearby != null) addView(mapBtn(ctx, "看大图",
                 OpenNearbyMapAction(ctx, lastItems, query, homeLat, homeLng, homeName, picked, kmNow, nearScope)),
-                FrameLayout.LayoutParams(-2, -2).apply {
+                FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                     gravity = Gravity.TOP or Gravity.END
                     val m = SoftUi.dp(ctx, 8); setMargins(0, m, m, 0)
                 })
@@ -226,7 +226,7 @@ object StationMapUi {
             query, ctx, zoom, mapView, load, homeLat, homeLng, picked, lastItems, currentRow,
             navLat, navLng, navName, homeName, navWhere, address, seeing, null, nearby)
         val root = SoftUi.insetPanel(ctx).apply {
-            addView(frame, LinearLayout.LayoutParams(-1, SoftUi.dp(ctx, 220)))
+            addView(frame, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SoftUi.dp(ctx, 220)))
             addView(line)
         }
         if (nearby != null) root.addView(nearControls(ctx, kmNow, nearScope, nearIssue, priority, loadNear))
@@ -280,7 +280,7 @@ object StationMapUi {
                 addView(TextView(ctx).apply { text = "附近"; textSize = 14f; setTextColor(SoftUi.color(ctx, R.color.pv_text)) })
                 addView(kmEdit, LinearLayout.LayoutParams(SoftUi.dp(ctx, 64), SoftUi.dp(ctx, 44)))
                 addView(TextView(ctx).apply { text = "公里"; textSize = 14f; setTextColor(SoftUi.color(ctx, R.color.pv_text)) },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(SoftUi.smallBtn(ctx, "确定") { apply() })
             })
             addView(LinearLayout(ctx).apply {
