@@ -210,7 +210,7 @@ class TodoRecommendActivity : ScaledActivity() {
             addView(chrome.root)
             // Full width and zero height with weight 1, so the pull-to-refresh area fills whatever
             // space the top bar leaves.
-            addView(ptr, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ptr, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             setContentView(this)
         }
 
@@ -900,7 +900,7 @@ class TodoRecommendActivity : ScaledActivity() {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(TextView(this@TodoRecommendActivity).apply {
                 text = phone; textSize = 14f
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f) })
             addView(SoftUi.smallBtn(this@TodoRecommendActivity, "拨打", true) {
                 PersonListUi.dial(this@TodoRecommendActivity, phone) })
         })
