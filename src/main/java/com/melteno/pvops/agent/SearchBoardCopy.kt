@@ -213,9 +213,7 @@ object SearchBoardCopy {
          * with a key filtered out by open, are dropped. Otherwise the counts are rebuilt from
          * cards below.
          */
-        listOfNotNull(
-            dashboard?.optJSONArray("platform_counts")?.takeIf { it.length() > 0 },
-        ).firstOrNull()?.let { arr ->
+        dashboard?.optJSONArray("platform_counts")?.takeIf { it.length() > 0 }?.let { arr ->
             val tabs = ArrayList<PlatTab>()
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
