@@ -195,10 +195,10 @@ object TemplateSheetUi {
 
     /** tone 对应的背景色 */
     private fun toneBg(tone: String): Int = when (tone) {
-        "fill", "plain", "slot" -> 0xFFFFE4E6.toInt()      // 浅粉 待填
-        "calc" -> 0xFFBFDBFE.toInt()                       // 浅蓝 运算
-        "optional" -> 0xFFFDE68A.toInt()                   // 浅黄 选填
-        else -> 0xFFFFFFFF.toInt()                         // 白 静态
+        "fill", "plain", "slot" -> TemplatePreviewPaint.FILL      // 浅粉 待填
+        "calc" -> TemplatePreviewPaint.CALC                       // 浅蓝 运算
+        "optional" -> TemplatePreviewPaint.OPTIONAL               // 浅黄 选填
+        else -> TemplatePreviewPaint.PLAIN                        // 白 静态
     }
 
     /** tone 对应的文字色 */
@@ -666,7 +666,7 @@ object TemplateSheetUi {
         LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             setPadding(0, 0, 0, SoftUi.dp(ctx, 8))
-            listOf("要填" to 0xFFFFE4E6.toInt(), "运算" to 0xFFBFDBFE.toInt(), "选填" to 0xFFFDE68A.toInt()).forEach { (t, c) ->
+            listOf("要填" to TemplatePreviewPaint.FILL, "运算" to TemplatePreviewPaint.CALC, "选填" to TemplatePreviewPaint.OPTIONAL).forEach { (t, c) ->
                 addView(TextView(ctx).apply {
                     text = t
                     textSize = 12f
@@ -709,8 +709,8 @@ object TemplateSheetUi {
         }
         // Slots are painted before calcs, so a string found in both lists gets two background
         // spans over the same range.
-        paint(res.optJSONArray("slots"), 0xFFFFE4E6.toInt())
-        paint(res.optJSONArray("calcs"), 0xFFBFDBFE.toInt())
+        paint(res.optJSONArray("slots"), TemplatePreviewPaint.FILL)
+        paint(res.optJSONArray("calcs"), TemplatePreviewPaint.CALC)
         return sp
     }
 
@@ -990,8 +990,8 @@ object TemplateSheetUi {
                 }
             }
         }
-        paint(slots, 0xFFFFE4E6.toInt())
-        paint(calcs, 0xFFBFDBFE.toInt())
+        paint(slots, TemplatePreviewPaint.FILL)
+        paint(calcs, TemplatePreviewPaint.CALC)
         return sp
     }
 
