@@ -678,6 +678,11 @@ class AnweiFillActivity : ScaledActivity() {
                 // A missing reply leaves all state and the banner unchanged, and polling stops
                 // because no tick is queued.
                 if (r == null) return@launch
+                // A failed request leaves the state as it was, and a running job is asked again.
+                if (!r.optBoolean("ok", true)) {
+                    if (thenPoll && jobStatus == "running") poller.postDelayed(pollTick, 2000L)
+                    return@launch
+                }
                 applyStatus(r)
                 val st = r.optString("status")
                 setBanner(

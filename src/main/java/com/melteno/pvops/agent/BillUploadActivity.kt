@@ -181,6 +181,11 @@ class BillUploadActivity : ScaledActivity() {
         lifecycleScope.launch {
             try {
                 val res = ApiClient.billUploadStatus(this@BillUploadActivity, platform, jobId) ?: return@launch
+                // A failed request leaves the state as it was, and a running job is asked again.
+                if (!res.optBoolean("ok", true)) {
+                    if (thenPoll && runBusy) poller.postDelayed(pollTick, 2000L)
+                    return@launch
+                }
                 applyStatus(res)
                 val status = res.optString("status")
                 runBusy = status == "running"

@@ -235,7 +235,10 @@ class InvoiceAnnexActivity : ScaledActivity() {
         lifecycleScope.launch {
             try {
                 val r = ApiClient.invoiceAnnexStatus(this@InvoiceAnnexActivity, jobId)
-                if (!r.optBoolean("ok", false)) return@launch
+                if (!r.optBoolean("ok", false)) {
+                    if (thenPoll && status == "running") poller.postDelayed(pollTick, 2000L)
+                    return@launch
+                }
                 applyStatus(r)
                 if (status != "running") runBusy = false
                 if (status == "done") history = invoiceAnnexHistory(this@InvoiceAnnexActivity, 20)?.optJSONArray("items")
