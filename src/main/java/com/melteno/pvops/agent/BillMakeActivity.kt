@@ -13,7 +13,9 @@ import androidx.lifecycle.lifecycleScope
 
 import com.melteno.pvops.agent.databinding.ActivityNativeFeatureBinding
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -223,7 +225,7 @@ class BillMakeActivity : ScaledActivity() {
         }
         setBanner("正在上传并分析…")
         lifecycleScope.launch {
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            val bytes = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } }
             val r = if (bytes == null) null else ApiClient.postWorkspaceParts(
                 this@BillMakeActivity, UPLOAD, listOf(Triple("file", name, bytes)), mapOf("job_id" to jobId),
             )

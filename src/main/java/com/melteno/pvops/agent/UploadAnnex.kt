@@ -2,17 +2,21 @@ package com.melteno.pvops.agent
 
 import android.net.Uri
 import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** 上传含发票编号的材料给电脑。 */
 internal suspend fun uploadAnnex(uris: List<Uri>, activity: InvoiceAnnexActivity) {
     val parts = ArrayList<Triple<String, String, ByteArray>>()
-    for (uri in uris) {
-        // Uris that cannot be opened are skipped; each file is read whole into memory and its
-        // stream closed by use.
-        activity.contentResolver.openInputStream(uri)?.use { input ->
-            val bytes = input.readBytes()
-            val name = activity.fileName(uri)
-            parts.add(Triple("files", name, bytes))
+    withContext(Dispatchers.IO) {
+        for (uri in uris) {
+            // Uris that cannot be opened are skipped; each file is read whole into memory and its
+            // stream closed by use.
+            activity.contentResolver.openInputStream(uri)?.use { input ->
+                val bytes = input.readBytes()
+                val name = activity.fileName(uri)
+                parts.add(Triple("files", name, bytes))
+            }
         }
     }
     // No request is sent when no file could be read.
