@@ -22,12 +22,12 @@ internal suspend fun fillContinueWorkflowBody(
         val body = JSONObject()
             .put("user_info", ui)
             .toString()
-        val req = Request.Builder()
-            .url("$base/api/agent/workflow-approvals/$approvalId/fill-continue")
-            .header("X-Agent-Token", token)
-            .post(body.toRequestBody(ApiClient.jsonType))
-            .build()
         try {
+            val req = Request.Builder()
+                .url("$base/api/agent/workflow-approvals/$approvalId/fill-continue")
+                .header("X-Agent-Token", token)
+                .post(body.toRequestBody(ApiClient.jsonType))
+                .build()
             ApiClient.client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext false
                 val raw = resp.body?.string().orEmpty()
