@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import java.io.File
 
@@ -34,7 +35,7 @@ object PdfPhoneSave {
             dir.mkdirs()
             val file = File(dir, displayName)
             file.writeBytes(bytes)
-            file.absolutePath to Uri.fromFile(file)
+            file.absolutePath to FileProvider.getUriForFile(context, UpdateInstallGate.fileProviderAuthority(context.packageName), file)
         }
     }
 
@@ -45,7 +46,7 @@ object PdfPhoneSave {
         dir.mkdirs()
         val file = File(dir, AutoPdfCopy.smartDownloadName(fileName))
         file.writeBytes(bytes)
-        file.absolutePath to Uri.fromFile(file)
+        file.absolutePath to FileProvider.getUriForFile(context, UpdateInstallGate.fileProviderAuthority(context.packageName), file)
     }
 
     fun open(context: Context, uri: Uri?) {
