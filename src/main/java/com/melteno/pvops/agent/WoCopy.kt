@@ -31,10 +31,10 @@ object WoCopy {
     fun dash(row: JSONObject, key: String): String {
         if (!row.has(key) || row.isNull(key)) return "—"
         val n = row.optDouble(key, Double.NaN)
-        // Whole numbers lose their fraction, so 12.0 becomes "12" and 12.5 stays "12.5". Numeric
-        // strings such as "12" parse here too. Non-numeric values fall through to the string
-        // rules.
-        if (!n.isNaN() && row.optString(key).isNotBlank() && row.optString(key) != "null") {
+        // Whole numbers lose their fraction, so 12.0 becomes "12" and 12.5 stays "12.5". Strings,
+        // numeric or not, fall through to the string rules, so ids and phone numbers keep their
+        // digits and leading zeros.
+        if (!n.isNaN() && row.opt(key) is Number) {
             return if (n == n.toLong().toDouble()) n.toLong().toString() else n.toString()
         }
         return dash(row.optString(key))

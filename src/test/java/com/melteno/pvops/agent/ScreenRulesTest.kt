@@ -35,6 +35,13 @@ class ScreenRulesTest {
     }
 
     @Test
+    fun workOrderLinesKeepNumbersGivenAsTextDigitForDigit() {
+        val row = JSONObject().put("id_card", "330481199001011234").put("phone", "057187654321").put("fine_yuan", 50.0)
+        assertEquals(listOf("联系方式 057187654321", "罚款 50 元", "身份证号码 330481199001011234"),
+            WoCopy.detailLines(row.put("overdue", true)).filter { it.startsWith("联系") || it.startsWith("罚款") || it.startsWith("身份") })
+    }
+
+    @Test
     fun noticeReadStateCountsOnlyUnreadRowsNotYetOpened() {
         val ctx = RuntimeEnvironment.getApplication()
         val doc = NoticeCenterLogic.cacheDocument(JSONObject().put("items", JSONArray()
