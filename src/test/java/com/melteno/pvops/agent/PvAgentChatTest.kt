@@ -182,6 +182,28 @@ class PvAgentChatTest {
     }
 
     @Test
+    fun failedMessageResendsWithItsFileAndAnotherStaysWhileThatSendPosts() {
+        standIn()
+        val table = JSONObject().put("name", "电站.csv").put("local_uri", file("电站.csv", "电站,容量\n青山,5MW").toString()).put("kind", "file")
+        ChatHistoryStore.saveCurrent(ctx, "chat-r", listOf(
+            msg("err-1", "user", "整理这张表").put("failed", true).put("attachments", org.json.JSONArray().put(table)),
+            msg("err-2", "user", "青山电站").put("failed", true),
+        ), syncRemote = false)
+        val f = open()
+        val unsent = "\n（没发出去，长按可重发）"
+        sheetOf(f, "整理这张表$unsent")
+        shadowOf(latestDialog()).clickOnItem(2) // 重发
+        sheetOf(f, "青山电站$unsent")
+        shadowOf(latestDialog()).clickOnItem(2)
+        assertEquals("上一条还在发送", ShadowToast.getTextOfLatestToast())
+        assertTrue(f.messages.any { it.optString("id") == "err-2" })
+        waitFor { !f.posting }
+        val sent = f.messages.single { it.optString("content") == "整理这张表" }
+        assertFalse(sent.optBoolean("failed"))
+        assertEquals("电站.csv", sent.getJSONArray("attachments").getJSONObject(0).optString("name"))
+    }
+
+    @Test
     fun newChatThenHistoryDrawerSearchesAndOpensTheOldChat() {
         val f = chat("chat-a")
         val v = f.requireView()
