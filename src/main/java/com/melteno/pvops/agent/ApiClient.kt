@@ -969,7 +969,11 @@ object ApiClient {
         times: List<String>?, itemIntervalSec: Int?, maxAssign: Int?,
     ): JSONObject? = saveDispatchPlatformConfigRequest(platform, engineerIds, enabled, oneForOneOn, times, itemIntervalSec, maxAssign, context)
     suspend fun oneshotDispatch(context: Context, platform: String, itemIntervalSec: Int?, maxAssign: Int?): JSONObject? =
-        runOpsAutoDispatch(context, false)
+        withContext(Dispatchers.IO) {
+            postWorkspaceJson(context, "/api/agent/workspace/automation/dispatch/${platform.trim().lowercase()}/auto-run",
+                JSONObject().put("dry_run", false).put("oneshot", true).put("item_interval_sec", itemIntervalSec).put("max_assign", maxAssign),
+                todoClient)
+        }
     suspend fun submitCurveAudit(context: Context, guid: String, action: String, remark: String, wcId: Int?): JSONObject? =
         submitOmCurveAudit(context, guid, action, true, remark, wcId)
     suspend fun setToolExportDir(context: Context, tool: String, dir: String): JSONObject? = toolExportDirRequest(tool, dir, context)
