@@ -14,12 +14,12 @@ suspend fun ApiClient.getRuntimeEnv(
     if (backend.isBlank()) return@withContext null
     val token = Prefs.agentToken(context)
     val flags = if (fresh) "probe_platforms=true&fresh=1" else "probe_platforms=true&fresh=0"
-    val req = Request.Builder()
-        .url("$backend/api/system/runtime-env?$flags")
-        .header("X-Agent-Token", token)
-        .get()
-        .build()
     try {
+        val req = Request.Builder()
+            .url("$backend/api/system/runtime-env?$flags")
+            .header("X-Agent-Token", token)
+            .get()
+            .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             val raw = resp.body?.string().orEmpty()

@@ -17,12 +17,12 @@ suspend fun ApiClient.getTodayOrders(
     val token = Prefs.agentToken(context)
     val c = java.net.URLEncoder.encode(category, "UTF-8")
     val s = java.net.URLEncoder.encode(sessionType, "UTF-8")
-    val req = Request.Builder()
-        .url("$backend/api/agent/today-orders?category=$c&session_type=$s&limit=$limit")
-        .header("X-Agent-Token", token)
-        .get()
-        .build()
     try {
+        val req = Request.Builder()
+            .url("$backend/api/agent/today-orders?category=$c&session_type=$s&limit=$limit")
+            .header("X-Agent-Token", token)
+            .get()
+            .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             val txt = resp.body?.string().orEmpty()

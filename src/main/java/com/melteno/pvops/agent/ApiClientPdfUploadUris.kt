@@ -47,12 +47,12 @@ suspend fun ApiClient.pdfUploadUris(
     }
     // Returns null rather than posting just folder and label.
     if (added == 0) return@withContext null
-    val request = Request.Builder()
-        .url("$baseUrl/api/agent/workspace/automation/pdf/upload")
-        .header("X-Agent-Token", token)
-        .post(multipart.build())
-        .build()
     try {
+        val request = Request.Builder()
+            .url("$baseUrl/api/agent/workspace/automation/pdf/upload")
+            .header("X-Agent-Token", token)
+            .post(multipart.build())
+            .build()
         llmClient.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             // A successful response with an empty body yields an empty object.

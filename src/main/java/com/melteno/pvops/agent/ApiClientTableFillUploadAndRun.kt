@@ -39,14 +39,14 @@ suspend fun ApiClient.tableFillUploadAndRun(
         .setType(MultipartBody.FORM)
         .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType()))
         .build()
-    val request = Request.Builder()
-        .url("$base/api/agent/workspace/automation/table-fill/upload")
-        .header("X-Agent-Token", token)
-        .post(body)
-        .build()
     // Any non-2xx response or thrown exception yields null. A blank body parses as an empty
     // object.
     val job = try {
+        val request = Request.Builder()
+            .url("$base/api/agent/workspace/automation/table-fill/upload")
+            .header("X-Agent-Token", token)
+            .post(body)
+            .build()
         llmClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@withContext null
             JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })

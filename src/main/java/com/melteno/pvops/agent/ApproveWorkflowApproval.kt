@@ -15,12 +15,12 @@ suspend fun approveWorkflowApproval(context: Context, approvalId: String): Boole
     // A blank base URL or approval id fails at once, without any network call.
     if (base.isBlank() || approvalId.isBlank()) return@withContext false
     val token = Prefs.agentToken(context)
-    val req = Request.Builder()
-        .url("$base/api/agent/workflow-approvals/$approvalId/approve")
-        .header("X-Agent-Token", token)
-        .post("{}".toRequestBody(ApiClient.jsonType))
-        .build()
     try {
+        val req = Request.Builder()
+            .url("$base/api/agent/workflow-approvals/$approvalId/approve")
+            .header("X-Agent-Token", token)
+            .post("{}".toRequestBody(ApiClient.jsonType))
+            .build()
         ApiClient.client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext false
             // An empty or non-JSON body makes JSONObject throw, which the catch below turns into

@@ -18,8 +18,8 @@ internal suspend fun fetchAppUpdateAtHost(
     for (base in bases) {
         val root = base.trimEnd('/')
         val url = "$root/api/mobile/app-update?version_code=$localVer"
-        val req = Request.Builder().url(url).header("X-Agent-Token", token).get().build()
         try {
+            val req = Request.Builder().url(url).header("X-Agent-Token", token).get().build()
             ApiClient.client.newCall(req).execute().use { resp ->
                 val bodyStr = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) {

@@ -8,12 +8,12 @@ internal fun ApiClient.homeSummaryBody(context: Context, workflowLimit: Int): Ap
     val base = Prefs.backendUrl(context).trimEnd(*charArrayOf())
     if (base.isBlank()) return null
     val token = Prefs.agentToken(context)
-    val req = Request.Builder()
-        .url("$base/api/agent/home-summary?workflow_limit=$workflowLimit")
-        .header("X-Agent-Token", token)
-        .get()
-        .build()
     return try {
+        val req = Request.Builder()
+            .url("$base/api/agent/home-summary?workflow_limit=$workflowLimit")
+            .header("X-Agent-Token", token)
+            .get()
+            .build()
         client.newCall(req).execute().use { res ->
             if (!res.isSuccessful) return null
             val obj = JSONObject(res.body?.string().orEmpty())

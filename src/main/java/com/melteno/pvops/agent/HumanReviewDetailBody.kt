@@ -10,12 +10,12 @@ internal fun ApiClient.humanReviewDetailBody(context: Context, reviewId: String)
     if (base.isBlank() || reviewId.isBlank()) return null
     val token = Prefs.agentToken(context)
     val encoded = URLEncoder.encode(reviewId, "UTF-8")
-    val req = Request.Builder()
-        .url("$base/api/agent/human-reviews/$encoded/detail")
-        .header("X-Agent-Token", token)
-        .get()
-        .build()
     return try {
+        val req = Request.Builder()
+            .url("$base/api/agent/human-reviews/$encoded/detail")
+            .header("X-Agent-Token", token)
+            .get()
+            .build()
         client.newCall(req).execute().use { res ->
             if (!res.isSuccessful) return null
             val obj = JSONObject(res.body?.string().orEmpty().ifBlank { "{}" })

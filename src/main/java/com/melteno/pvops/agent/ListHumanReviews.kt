@@ -11,12 +11,14 @@ suspend fun ApiClient.listHumanReviews(context: Context, limit: Int = 40): List<
         val base = Prefs.backendUrl(context).trimEnd('/')
         if (base.isBlank()) return@withContext null
         val token = Prefs.agentToken(context)
-        val req = Request.Builder()
-            .url("$base/api/agent/human-reviews?limit=$limit")
-            .header("X-Agent-Token", token)
-            .get()
-            .build()
-        val resp = try { client.newCall(req).execute() } catch (_: Exception) { return@withContext null }
+        val resp = try {
+            val req = Request.Builder()
+                .url("$base/api/agent/human-reviews?limit=$limit")
+                .header("X-Agent-Token", token)
+                .get()
+                .build()
+            client.newCall(req).execute()
+        } catch (_: Exception) { return@withContext null }
         try {
             resp.use { r ->
                 // 404: fall back to workflow approvals

@@ -11,12 +11,14 @@ suspend fun ApiClient.listWorkGroups(context: Context): List<ApiClient.WorkGroup
         val base = Prefs.backendUrl(context).trimEnd('/')
         if (base.isBlank()) return@withContext emptyList()
         val token = Prefs.agentToken(context)
-        val req = Request.Builder()
-            .url("$base/api/agent/work-groups")
-            .header("X-Agent-Token", token)
-            .get()
-            .build()
-        val resp = try { client.newCall(req).execute() } catch (_: Exception) { return@withContext emptyList() }
+        val resp = try {
+            val req = Request.Builder()
+                .url("$base/api/agent/work-groups")
+                .header("X-Agent-Token", token)
+                .get()
+                .build()
+            client.newCall(req).execute()
+        } catch (_: Exception) { return@withContext emptyList() }
         try {
             resp.use { r ->
                 if (!r.isSuccessful) return@withContext emptyList()

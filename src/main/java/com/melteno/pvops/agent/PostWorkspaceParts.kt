@@ -24,13 +24,13 @@ suspend fun postWorkspaceParts(
             data.toRequestBody("application/octet-stream".toMediaType()),
         )
     }
-    val request =
-        Request.Builder()
-            .url("$base$path")
-            .header("X-Agent-Token", Prefs.agentToken(context))
-            .post(multipart.build())
-            .build()
     return try {
+        val request =
+            Request.Builder()
+                .url("$base$path")
+                .header("X-Agent-Token", Prefs.agentToken(context))
+                .post(multipart.build())
+                .build()
         ApiClient.client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
             if (!response.isSuccessful) {

@@ -16,8 +16,8 @@ internal suspend fun fetchPvAgentFile(pathOrUrl: String, ctx: Context): ByteArra
             .map { base -> base.trimEnd('/') + p }
     }
     for (url in urls) {
-        val req = ApiClient.relayAuth(Request.Builder().url(url), ctx).get().build()
         try {
+            val req = ApiClient.relayAuth(Request.Builder().url(url), ctx).get().build()
             ApiClient.workspaceHttp(url, ApiClient.client).newCall(req).execute().use { r ->
                 if (r.isSuccessful) return r.body?.bytes()
             }

@@ -18,12 +18,12 @@ suspend fun rejectWorkflowApprovalBody(
     if (base.isBlank() || approvalId.isBlank()) return false
     val token = Prefs.agentToken(context)
     val body = JSONObject().put("reason", reason).toString()
-    val req = Request.Builder()
-        .url("$base/api/agent/workflow-approvals/$approvalId/reject")
-        .header("X-Agent-Token", token)
-        .post(body.toRequestBody(ApiClient.jsonType))
-        .build()
     return try {
+        val req = Request.Builder()
+            .url("$base/api/agent/workflow-approvals/$approvalId/reject")
+            .header("X-Agent-Token", token)
+            .post(body.toRequestBody(ApiClient.jsonType))
+            .build()
         ApiClient.client.newCall(req).execute().use { r ->
             if (!r.isSuccessful) return@use false
             // Success needs both a 2xx status and "ok": true. An empty body makes JSONObject

@@ -29,12 +29,12 @@ suspend fun uploadStationTable(context: Context, bytes: ByteArray, platform: Str
             bytes.toRequestBody("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".toMediaType()),
         )
         .build()
-    val req = Request.Builder()
-        .url("$base/api/agent/workspace/upload-table")
-        .header("X-Agent-Token", token)
-        .post(body)
-        .build()
     try {
+        val req = Request.Builder()
+            .url("$base/api/agent/workspace/upload-table")
+            .header("X-Agent-Token", token)
+            .post(body)
+            .build()
         ApiClient.uploadTableClient.newCall(req).execute().use { resp ->
             val raw = resp.body?.string().orEmpty().ifBlank { "{}" }
             // A non-JSON body becomes an empty object, so the status-derived fields below still

@@ -10,13 +10,13 @@ internal suspend fun workHealthFetch(context: Context, fresh: Boolean): ApiClien
     if (base.isBlank()) return null
     val token = Prefs.agentToken(context)
     val q = if (fresh) "fresh=1" else "fresh=0"
-    val req = Request.Builder()
-        .url("$base/api/status-monitor/work-health?$q")
-        .header("X-Agent-Token", token)
-        .get()
-        .build()
     // Any failure (network, bad status, malformed JSON) yields null
     return try {
+        val req = Request.Builder()
+            .url("$base/api/status-monitor/work-health?$q")
+            .header("X-Agent-Token", token)
+            .get()
+            .build()
         ApiClient.client.newCall(req).execute().use { res ->
             if (!res.isSuccessful) return@use null
             // A missing body becomes "", which JSONObject rejects, so the catch returns null.

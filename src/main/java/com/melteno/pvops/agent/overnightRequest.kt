@@ -18,11 +18,11 @@ internal suspend fun overnightRequest(context: Context, enabled: Boolean): Overn
             return@withContext OvernightInfo(false, false, 23, 7, "", "未连接电脑")
         }
         val body = JSONObject().put("enabled", enabled).toString()
-        val req = Request.Builder()
-            .url("$base/api/system/overnight")
-            .patch(body.toRequestBody(ApiClient.jsonType))
-            .build()
         try {
+            val req = Request.Builder()
+                .url("$base/api/system/overnight")
+                .patch(body.toRequestBody(ApiClient.jsonType))
+                .build()
             ApiClient.client.newCall(req).execute().use { r ->
                 val text = r.body?.string() ?: ""
                 // A non-2xx reply keeps the requested state and shows the status code with the

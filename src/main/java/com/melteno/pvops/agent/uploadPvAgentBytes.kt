@@ -35,13 +35,13 @@ suspend fun ApiClient.uploadPvAgentBytes(
             if (durationMs != null) addFormDataPart("duration_ms", durationMs.toString())
         }
         .build()
-    val req = Request.Builder()
-        .url("$base/api/agent/workspace/agent/upload")
-        .header("X-Agent-Token", token)
-        .post(body)
-        .build()
     // Network or JSON parse failures, like non-2xx responses, all come back as null.
     try {
+        val req = Request.Builder()
+            .url("$base/api/agent/workspace/agent/upload")
+            .header("X-Agent-Token", token)
+            .post(body)
+            .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) return@withContext null
             val text = resp.body?.string().orEmpty()
