@@ -850,10 +850,10 @@ object ApiClient {
         com.melteno.pvops.agent.tableWriteMasterUpload(role, jobId, context, uri)
 
     suspend fun tableWriteSikeLines(context: Context, text: String, jobId: String): JSONObject =
-        postWorkspaceJson(context, "/api/agent/workspace/automation/table-write/sike/lines", JSONObject().put("job_id", jobId).put("text", text))
+        withContext(Dispatchers.IO) { postWorkspaceJson(context, "/api/agent/workspace/automation/table-write/sike/lines", JSONObject().put("job_id", jobId).put("text", text)) }
 
     suspend fun tableWriteSikeRun(context: Context, jobId: String): JSONObject =
-        postWorkspaceJson(context, "/api/agent/workspace/automation/table-write/sike/run", JSONObject().put("job_id", jobId), llmClient)
+        withContext(Dispatchers.IO) { postWorkspaceJson(context, "/api/agent/workspace/automation/table-write/sike/run", JSONObject().put("job_id", jobId), llmClient) }
 
     suspend fun templateHub(context: Context): JSONObject = withContext(Dispatchers.IO) {
         getWorkspaceJson(context, "/api/agent/workspace/automation/templates/hub")

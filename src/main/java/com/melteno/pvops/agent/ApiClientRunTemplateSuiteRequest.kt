@@ -2,6 +2,8 @@ package com.melteno.pvops.agent
 
 import android.content.Context
 import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -17,15 +19,15 @@ internal suspend fun runTemplateSuiteRequest(
     text: String,
     answers: Map<String, String>,
     confirmBlank: Boolean,
-): JSONObject? {
+): JSONObject? = withContext(Dispatchers.IO) {
     // Trims, drops blanks and de-duplicates while keeping order, so (" a", ["a", "b", ""]) gives
     // [a, b]. The first id is sent as template_id.
     val ids = (listOf(templateId) + templateIds)
         .map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-    if (ids.isEmpty()) return JSONObject().put("ok", false).put("hint", "先选择要填写的模板")
+    if (ids.isEmpty()) return@withContext JSONObject().put("ok", false).put("hint", "先选择要填写的模板")
     val urls = ApiClient.workspaceApiBases(context)
     // Null means there is no address to try. Input problems return ok=false with a hint instead.
-    if (urls.isEmpty()) return null
+    if (urls.isEmpty()) return@withContext null
     var fileBytes: ByteArray? = null
     var fileName = "名单.txt"
     var mime = "text/plain"
@@ -39,15 +41,15 @@ internal suspend fun runTemplateSuiteRequest(
         // Name falls back from the display name to the last path segment, then to a default.
         fileName = displayName ?: uri.lastPathSegment ?: "名单.xlsx"
         fileBytes = resolver.openInputStream(uri)?.use { it.readBytes() }
-            ?: return JSONObject().put("ok", false).put("hint", "这份文件打不开")
+            ?: return@withContext JSONObject().put("ok", false).put("hint", "这份文件打不开")
         // 文件上限 15 MB
         if (fileBytes.size > 15 * 1024 * 1024) {
-            return JSONObject().put("ok", false).put("hint", "文件太大")
+            return@withContext JSONObject().put("ok", false).put("hint", "文件太大")
         }
         // Read after the size check, so an oversized file never needs a type.
         mime = resolver.getType(uri) ?: "application/octet-stream"
     } else if (text.isBlank() && answers.isEmpty()) {
-        return JSONObject().put("ok", false).put("hint", "请上传名单，或粘贴订单号、户名")
+        return@withContext JSONObject().put("ok", false).put("hint", "请上传名单，或粘贴订单号、户名")
     }
     val form = MultipartBody.Builder().setType(MultipartBody.FORM)
         .addFormDataPart("template_id", ids.first())
@@ -71,7 +73,7 @@ internal suspend fun runTemplateSuiteRequest(
             // object.
             ApiClient.workspaceHttp(api, ApiClient.bankClient).newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@use
-                return JSONObject(resp.body?.string().orEmpty().ifBlank { "{}" })
+                return@withContext JSONObject(resp.body?.string().orEmpty().ifBlank { "{}" })
             }
         } catch (e: Exception) {
             // Network or JSON errors also move on. Null is returned only after every address
@@ -79,5 +81,5 @@ internal suspend fun runTemplateSuiteRequest(
             continue
         }
     }
-    return null
+    null
 }

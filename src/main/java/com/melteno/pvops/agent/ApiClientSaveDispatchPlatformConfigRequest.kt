@@ -1,6 +1,8 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,7 +16,7 @@ internal suspend fun saveDispatchPlatformConfigRequest(
     itemIntervalSec: Int?,
     maxAssign: Int?,
     context: Context,
-): JSONObject? {
+): JSONObject? = withContext(Dispatchers.IO) {
     // Platform goes into the URL path, so " Feishu " becomes "feishu".
     val plat = platform.trim().lowercase()
     val body = JSONObject()
@@ -28,7 +30,7 @@ internal suspend fun saveDispatchPlatformConfigRequest(
     times?.let { lines -> body.put("times", JSONArray().apply { lines.forEach { put(it) } }) }
     itemIntervalSec?.let { body.put("item_interval_sec", it) }
     maxAssign?.let { body.put("max_assign", it) }
-    return ApiClient.postWorkspaceJson(
+    ApiClient.postWorkspaceJson(
         context,
         "/api/agent/workspace/automation/dispatch/platform/$plat/config",
         body,

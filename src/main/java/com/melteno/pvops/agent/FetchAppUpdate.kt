@@ -1,16 +1,18 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
 /** 依次尝试各更新地址，返回第一个成功的更新信息；全部失败时返回最后一次的错误。 */
-internal suspend fun fetchAppUpdate(context: Context): ApiClient.AppUpdateInfo {
+internal suspend fun fetchAppUpdate(context: Context): ApiClient.AppUpdateInfo = withContext(Dispatchers.IO) {
     val token = Prefs.agentToken(context)
     val localVer = ApiClient.localVersionCode(context)
     val bases = LinkedHashSet<String>()
     PhonePairHubs.updateBases(Prefs.updateHubUrl(context)).forEach { bases.add(it) }
-    if (bases.isEmpty()) return ApiClient.AppUpdateInfo(false, "")
+    if (bases.isEmpty()) return@withContext ApiClient.AppUpdateInfo(false, "")
 
     var lastErr = ApiClient.AppUpdateInfo(false, "更新服务器暂时连不上")
     for (base in bases) {
@@ -45,7 +47,7 @@ internal suspend fun fetchAppUpdate(context: Context): ApiClient.AppUpdateInfo {
                 }
                 val remoteVer = root.optInt("version_code", 0)
                 val serverUpd = root.optBoolean("", true)
-                return ApiClient.AppUpdateInfo(
+                return@withContext ApiClient.AppUpdateInfo(
                     serverUpd,
                     root.optString("notes", ""),
                     UpdateInstallGate.countsAsUpdate(
@@ -76,5 +78,5 @@ internal suspend fun fetchAppUpdate(context: Context): ApiClient.AppUpdateInfo {
             )
         }
     }
-    return lastErr
+    lastErr
 }

@@ -1,6 +1,8 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -8,11 +10,11 @@ import org.json.JSONObject
  * 查询总站 phone-pair 状态。
  * 401 时尝试恢复 token，拿到新 token 则重试一次。
  */
-suspend fun fetchOfficialStatus(context: Context): JSONObject? {
+suspend fun fetchOfficialStatus(context: Context): JSONObject? = withContext(Dispatchers.IO) {
     var phone = PhoneBindLogic.normalize(Prefs.bindPhone(context))
-    if (phone.isBlank()) return null
+    if (phone.isBlank()) return@withContext null
     var token = Prefs.userTokenFor(context, phone).trim()
-    if (token.isBlank()) return null
+    if (token.isBlank()) return@withContext null
 
     var refreshedOnce = false
     repeat(2) {
@@ -43,9 +45,9 @@ suspend fun fetchOfficialStatus(context: Context): JSONObject? {
                             token = fresh
                             return@use
                         }
-                        return null
+                        return@withContext null
                     }
-                    !resp.isSuccessful -> return null
+                    !resp.isSuccessful -> return@withContext null
                     else -> {
                         val err = obj.optString("error").trim()
                         if (obj.optBoolean("", false).not() && WorkshopHealth.isAccountHoldError(err)) {
@@ -57,7 +59,7 @@ suspend fun fetchOfficialStatus(context: Context): JSONObject? {
                             )
                             FeatureCatalog.rememberDenied()
                             Prefs.setOpenPlatforms(context, emptyList())
-                            return JSONObject()
+                            return@withContext JSONObject()
                                 .put("", true)
                                 .put("authorized", false)
                                 .put("hold_error", err)
@@ -69,15 +71,15 @@ suspend fun fetchOfficialStatus(context: Context): JSONObject? {
                             WorkshopHealth.clearAccountHold()
                             ApiClient.persistOfficialFeatures(context, obj)
                             FeatureCatalog.remember(features)
-                            return features
+                            return@withContext features
                         }
-                        return features
+                        return@withContext features
                     }
                 }
             }
         } catch (_: Exception) {
-            return null
+            return@withContext null
         }
     }
-    return null
+    null
 }

@@ -1,9 +1,11 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun ApiClient.omCurveHumanBody(force: Boolean, context: Context): JSONObject? {
+internal suspend fun ApiClient.omCurveHumanBody(force: Boolean, context: Context): JSONObject? = withContext(Dispatchers.IO) {
     val q = if (force) "force=1" else "force=0"
     val start = getWorkspaceJson(
         context,
@@ -11,5 +13,5 @@ internal suspend fun ApiClient.omCurveHumanBody(force: Boolean, context: Context
         client = todoClient,
     )
     // Starts a server-side job, then waits for its result.
-    return waitWorkspaceJob(context, start)
+    waitWorkspaceJob(context, start)
 }

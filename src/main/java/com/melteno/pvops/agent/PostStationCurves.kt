@@ -1,6 +1,8 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 电站功率曲线（日/月/年）：提交任务后等待结果。 */
@@ -15,7 +17,7 @@ suspend fun postStationCurves(
     month: String,
     year: String,
     force: Boolean,
-): JSONObject {
+): JSONObject = withContext(Dispatchers.IO) {
     val body =
         JSONObject()
             .put("platform", platform)
@@ -33,5 +35,5 @@ suspend fun postStationCurves(
             "/api/agent/workspace/station-curves",
             body,
         )
-    return ApiClient.waitWorkspaceJob(context, accepted)
+    ApiClient.waitWorkspaceJob(context, accepted)
 }

@@ -1,13 +1,15 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Skyworth OM 曲线预检：提交任务后等待结果。 */
 suspend fun previewOmCurveAudit(
     context: Context,
     guid: String,
-): JSONObject {
+): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject().put("guid", guid)
     val accepted =
         ApiClient.postWorkspaceJson(
@@ -15,5 +17,5 @@ suspend fun previewOmCurveAudit(
             "/api/agent/workspace/automation/curve/skyworth/preview",
             body,
         )
-    return ApiClient.waitWorkspaceJob(context, accepted)
+    ApiClient.waitWorkspaceJob(context, accepted)
 }

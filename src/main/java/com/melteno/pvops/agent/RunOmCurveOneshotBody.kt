@@ -2,9 +2,11 @@ package com.melteno.pvops.agent
 
 import android.content.Context
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun runOmCurveOneshotBody(context: Context, dryRun: Boolean): JSONObject {
+suspend fun runOmCurveOneshotBody(context: Context, dryRun: Boolean): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject()
         .put("oneshot", true)
         .put("dry_run", dryRun)
@@ -15,5 +17,5 @@ suspend fun runOmCurveOneshotBody(context: Context, dryRun: Boolean): JSONObject
     )
     // The start reply goes to waitWorkspaceJob instead of being returned directly, unlike the
     // dispatch run.
-    return ApiClient.waitWorkspaceJob(context, started)
+    ApiClient.waitWorkspaceJob(context, started)
 }

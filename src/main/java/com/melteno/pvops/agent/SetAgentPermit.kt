@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** 设置电脑端智能体的权限模式。 */
-suspend fun setAgentPermit(context: Context, mode: String): JSONObject {
+suspend fun setAgentPermit(context: Context, mode: String): JSONObject = withContext(Dispatchers.IO) {
     // The mode string is posted as given, with no local check.
-    return ApiClient.postWorkspaceJson(context, "/api/agent/workspace/agent/permit", JSONObject().put("mode", mode))
+    ApiClient.postWorkspaceJson(context, "/api/agent/workspace/agent/permit", JSONObject().put("mode", mode))
 }
 
 /**

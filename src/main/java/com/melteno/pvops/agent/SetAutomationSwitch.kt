@@ -1,6 +1,8 @@
 package com.melteno.pvops.agent
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,7 +16,7 @@ suspend fun setAutomationSwitch(
     itemIntervalSec: Int?,
     engineerIds: List<String>?,
     context: Context,
-): JSONObject {
+): JSONObject = withContext(Dispatchers.IO) {
     val body = JSONObject().put("kind", kind).put("enabled", enabled).put("confirm", confirm)
     // A blank platform is left out.
     if (!platform.isNullOrBlank()) body.put("platform", platform)
@@ -22,5 +24,5 @@ suspend fun setAutomationSwitch(
     if (times != null) body.put("times", JSONArray().apply { times.forEach { put(it) } })
     if (itemIntervalSec != null) body.put("item_interval_sec", itemIntervalSec)
     if (engineerIds != null) body.put("engineer_ids", JSONArray().apply { engineerIds.forEach { put(it) } })
-    return ApiClient.postWorkspaceJson(context, "/api/agent/workspace/automation/switches", body, ApiClient.todoClient)
+    ApiClient.postWorkspaceJson(context, "/api/agent/workspace/automation/switches", body, ApiClient.todoClient)
 }

@@ -2,6 +2,8 @@ package com.melteno.pvops.agent
 
 import android.content.Context
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun todoNearbyJson(
@@ -17,7 +19,7 @@ internal suspend fun todoNearbyJson(
     lat: Double?,
     lng: Double?,
     elecAccount: String,
-): JSONObject? {
+): JSONObject? = withContext(Dispatchers.IO) {
     // Required fields are always sent; blank optional strings are left out entirely rather than
     // sent empty.
     val q = buildString {
@@ -35,5 +37,5 @@ internal suspend fun todoNearbyJson(
         lng?.let { append("&lng=").append(it) }
         if (elecAccount.isNotBlank()) append("&elec_account=").append(URLEncoder.encode(elecAccount, "UTF-8"))
     }
-    return ApiClient.getWorkspaceJson(context, "/api/agent/workspace/todos/nearby?$q", ApiClient.todoClient)
+    ApiClient.getWorkspaceJson(context, "/api/agent/workspace/todos/nearby?$q", ApiClient.todoClient)
 }

@@ -2,6 +2,8 @@ package com.melteno.pvops.agent
 
 import android.content.Context
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 internal suspend fun todoUpcomingJson(
@@ -9,11 +11,11 @@ internal suspend fun todoUpcomingJson(
     force: Boolean,
     context: Context,
     days: Int,
-): JSONObject? {
+): JSONObject? = withContext(Dispatchers.IO) {
     // before is percent-encoded; days is an Int and goes in raw. force is always sent as 1 or 0.
     val b = URLEncoder.encode(before, "UTF-8")
     val f = if (force) "force=1" else "force=0"
-    return ApiClient.getWorkspaceJson(
+    ApiClient.getWorkspaceJson(
         context,
         "/api/agent/workspace/todos/sla/upcoming?days=$days&before=$b&$f",
         ApiClient.todoClient,
