@@ -117,7 +117,8 @@ class MeJobsTest {
     /** Taps a tile; a collect tile may first ask to go on while platforms are logged out. */
     private fun tap(list: RecyclerView, title: String) {
         val before = ShadowDialog.getLatestDialog()
-        tiles(list).getValue(title).performClick()
+        // A tile list that the page submits again while the grid is read may rebind a view to another tile: read it again.
+        generateSequence { tiles(list)[title] }.first { it.findViewById<TextView>(R.id.tileTitle).text.toString() == title }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val asked = ShadowDialog.getLatestDialog()
         if (asked !== before && asked is AlertDialog && asked.isShowing && title != "字体大小") {
@@ -252,6 +253,7 @@ class MeJobsTest {
         val defaults = fromTile<MeWorkspaceActivity>(main, meGrid(main), "扣款函默认值")
         waitFor("the defaults") { defaults.shows("追偿税金（%）") || views(defaults.window.decorView).any { it is EditText && it.hint == "追偿税金（%）" } }
         defaults.field("每天损失（元）").setText("35")
+        ShadowToast.reset()
         defaults.click("保存")
         waitFor("saved") { ShadowToast.getTextOfLatestToast() == "已保存" }
         assertEquals("35", runBlocking { ApiClient.deductDefaults(ctx) }!!.optString("loss_per_day"))
