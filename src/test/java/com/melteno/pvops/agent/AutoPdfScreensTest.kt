@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -41,11 +43,17 @@ class AutoPdfScreensTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
+    /** The screens a test made; a reply that lands after the test must not redraw them in the next one. */
+    private val made = ArrayList<ActivityController<out Activity>>()
+
     @Before
     fun pair() {
         // A fresh stand-in for every test, so one test's PDFs never show in another's history.
         pairWithStandIn(ctx)
     }
+
+    @After
+    fun close() = made.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     @Test
     fun autoPdfTileOpensTheMakeScreenAndTheSmartPathItsOwn() {
@@ -55,7 +63,7 @@ class AutoPdfScreensTest {
         assertEquals(AutoPdfMakeActivity::class.java.name, make.component?.className)
         assertEquals("one", make.getStringExtra("pdf_tab"))
         assertEquals(AutoPdfSmartActivity::class.java.name, NativeFeatureRouter.intentFor(ctx, "/automation/pdf/smart").component?.className)
-        val a = Robolectric.buildActivity(AutoPdfMakeActivity::class.java, make).setup().get()
+        val a = Robolectric.buildActivity(AutoPdfMakeActivity::class.java, make).setup().also { made += it }.get()
         assertTrue(a.has(AutoPdfCopy.PICK_FILES))
     }
 
@@ -139,7 +147,7 @@ class AutoPdfScreensTest {
     @Test
     fun smartHouseholdIsOpenedAndExportedToDownloads() {
         val a = (Robolectric.buildActivity(AutoPdfSmartActivity::class.java,
-            NativeFeatureRouter.intentFor(ctx, "/automation/pdf/smart")).setup().get())
+            NativeFeatureRouter.intentFor(ctx, "/automation/pdf/smart")).setup().also { made += it }.get())
         waitFor { a.has("李建国 · 李建国屋顶电站 · 2 件") }
         a.tap("李建国 · 李建国屋顶电站 · 2 件")
         waitFor { a.has("电站停运待指派") }
@@ -151,7 +159,7 @@ class AutoPdfScreensTest {
     // ---------------------------------------------------------------- helpers
 
     private fun make(tab: String): AutoPdfMakeActivity = (Robolectric.buildActivity(AutoPdfMakeActivity::class.java,
-        Intent(ctx, AutoPdfMakeActivity::class.java).putExtra("pdf_tab", tab)).setup().get())
+        Intent(ctx, AutoPdfMakeActivity::class.java).putExtra("pdf_tab", tab)).setup().also { made += it }.get())
 
     private fun file(name: String, text: String): Uri = Uri.fromFile(File(ctx.cacheDir, name).apply { writeText(text) })
 
